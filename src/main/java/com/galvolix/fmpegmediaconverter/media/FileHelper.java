@@ -1,0 +1,179 @@
+package com.galvolix.fmpegmediaconverter.media;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import com.media.file.util.MediaFileUtils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class FileHelper {
+
+    public static Intent createViewIntent(Context context, final String path) {
+        final Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        Uri uri = getFileUri(new File(path), context);
+        int type = MediaFileUtils.getFileType(path);
+        if (type == 3) {
+            intent.setDataAndType(uri, "video/*");
+        } else if (type == 2) {
+            intent.setDataAndType(uri, "audio/*");
+        } else if (type == 1) {
+            intent.setDataAndType(uri, "image/*");
+        } else {
+            intent.setDataAndType(uri, "*/*");
+        }
+
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            intent.setDataAndType(uri, "*/*");
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            /*  FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET has the same value as FLAG_ACTIVITY_NEW_DOCUMENT; FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET was deprecated at Api level 21.*/
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        } else {
+            // setFlags replaces all earlier flags, so the read grant must be added afterwards.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        return intent;
+    }
+
+    /**
+     * The authority must match a FileProvider declared as the package name plus ".fileprovider". A
+     * file outside its configured paths makes getUriForFile throw.
+     */
+    public static Uri getFileUri(final File file, final Context context) {
+
+        if (file == null) {
+            return null;
+        }
+
+        Uri fileUri = null;
+        final Context applicationContext = context.getApplicationContext();
+        final String authority = applicationContext.getPackageName() + ".fileprovider";
+        fileUri = FileProvider.getUriForFile(context, authority, file);
+
+        return fileUri;
+    }
+
+    /**
+     * Subtracting the raw zone offset makes local-time formatting show the value as a duration.
+     * For example, 83000 ms with "HH:mm:ss" gives "00:01:23".
+     */
+    public static String formatTime(final String formatter, final long timeMs) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatter, Locale.ENGLISH);
+        return simpleDateFormat.format(timeMs -
+                TimeZone.getDefault().getRawOffset());
+    }
+
+    public static boolean isMediaFile(String path) {
+        return MediaFileUtils.isMediaFile(path);
+    }
+
+    public static void scanFile(Context context, String path) {
+
+        if (TextUtils.isEmpty(path) || context == null) {
+            return;
+        }
+
+        // From KitKat on, files are scanned through MediaScannerConnection. Older versions use the
+        // scan broadcast with a file Uri.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            //for Android 4.4 and higher versions
+            scanWithMediaScanner(context, new File(path));
+
+        } else {
+            //for Android prior version 4.4
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Uri uri = Uri.fromFile(new File(path));
+            intent.setData(uri);
+            context.sendBroadcast(intent);
+        }
+    }
+
+    private static void scanWithMediaScanner(Context context, File f) {
+        try {
+            new MediaScanner(context, f, null);
+        } catch (Throwable ignore) {
+            // 忽略扫描时发生的异常
+        }
+    }
+
+    public static Intent createShareIntent(Context context, final String path) {
+
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+
+        File file = new File(path);
+        Uri uri = FileHelper.getFileUri(file, context);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+
+        String mime = MimeTypeMap.getSingleton().
+                getMimeTypeFromExtension(extension);
+        if (TextUtils.isEmpty(mime)) {
+            int type = MediaFileUtils.getFileType(path);
+            if (type == 3) {
+                mime = "video/*";
+            } else if (type == 2) {
+                mime = "audio/*";
+            } else {
+                mime = "*/*";
+            }
+        }
+
+        shareIntent.setType(mime);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileHelper.getFileUri(new File(path), context));
+        // setFlags comes before addFlags, so the read grant survives.
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        } else {
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
+        return shareIntent;
+    }
+
+    /**
+     * Connects in the constructor and scans once connected, then disconnects when the scan
+     * completes. Passing a null MIME type lets the scanner infer it from the extension.
+     */
+    private static final class MediaScanner implements
+            MediaScannerConnection.MediaScannerConnectionClient {
+
+        private String filePath;
+        private String mimeType;
+        private MediaScannerConnection connection;
+
+        MediaScanner(Context context, File file, String mimeType) {
+
+            filePath = file.getAbsolutePath();
+            connection = new MediaScannerConnection(context, this);
+            connection.connect();
+        }
+
+        @Override
+        public void onMediaScannerConnected() {
+            connection.scanFile(filePath, mimeType);
+        }
+
+        @Override
+        public void onScanCompleted(String path, Uri uri) {
+            connection.disconnect();
+        }
+    }
+}

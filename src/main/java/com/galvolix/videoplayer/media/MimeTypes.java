@@ -1,0 +1,27 @@
+package com.galvolix.videoplayer.media;
+
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+
+/** Static utilities for mime types represented as strings. */
+public final class MimeTypes {
+
+  public static String getMimeType(File file) {
+    String filename = file.getName();
+    String extension = getExtension(filename);
+
+    if (extension.length() > 0)
+      return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase().substring(1));
+
+    return "";
+  }
+
+  public static String getExtension(String filename) {
+    if (filename == null) return "";
+
+    int dotPosition = filename.lastIndexOf(".");
+    // Uses the last dot: "a.tar.gz" gives ".gz". A name with no dot gives "".
+    return dotPosition >= 0 ? filename.substring(dotPosition) : "";
+  }
+}

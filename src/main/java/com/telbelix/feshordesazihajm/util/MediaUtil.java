@@ -1,0 +1,99 @@
+package com.telbelix.feshordesazihajm.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.media.file.util.FileSizeFormatter;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class MediaUtil {
+
+  // Formats a millisecond value with the local raw time zone offset subtracted.
+  public static String formatTime(String str, long j) {
+    // Example: 90000 with "mm:ss" gives "01:30".
+    return new SimpleDateFormat(str, Locale.ENGLISH).format(j - ((long) TimeZone.getDefault().getRawOffset()));
+  }
+
+  /**
+   * Any failure to parse the URL or start an activity is caught and printed, so the caller gets no
+   * signal.
+   */
+  public static void openUrl(Context context, String str) {
+    try {
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+      // setFlags replaces all flags, and the value used depends on whether the SDK level is at
+      // least 21.
+      if (Build.VERSION.SDK_INT >= 21) {
+        intent.setFlags(524288);
+      } else {
+        intent.setFlags(268435456);
+      }
+      context.startActivity(intent);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  /**
+   * Empty path gives "" and a null context gives the path unchanged. Otherwise a non-empty store
+   * title is returned, or else the file's base name.
+   */
+  public static String queryTitle(Context context, String str) {
+    if (TextUtils.isEmpty(str)) {
+      return "";
+    }
+    if (context == null) {
+      return str;
+    }
+    String[] strArr = new String[]{"title"};
+    // Non-media paths count as type 0. Every branch selects the same "title" projection.
+    switch (FileSizeFormatter.isMediaFile(str) ? FileSizeFormatter.getMediaType(str) : 0) {
+      case 1:
+        strArr = new String[]{"title"};
+        break;
+      case 2:
+        strArr = new String[]{"title"};
+        break;
+      case 3:
+        strArr = new String[]{"title"};
+        break;
+    }
+    Uri contentUri = FileSizeFormatter.getMediaContentUri(str);
+    if (contentUri == null) {
+      return FileSizeFormatter.getBaseName(str);
+    }
+    String title = null;
+    Cursor cursor = null;
+    try {
+      // Matches the row whose _data column equals the path and reads column 0 of the first row.
+      cursor = context.getContentResolver().query(contentUri, strArr, "_data=?", new String[]{str}, null);
+      if (cursor != null && cursor.moveToFirst()) {
+        title = cursor.getString(0);
+      }
+      if (cursor != null) {
+        cursor.close();
+      }
+    } catch (Exception e) {
+      if (cursor != null) {
+        cursor.close();
+      }
+    } catch (Throwable th) {
+      if (cursor != null) {
+        cursor.close();
+      }
+      throw th;
+    }
+    if (!TextUtils.isEmpty(title)) {
+      return title;
+    }
+    return FileSizeFormatter.getBaseName(str);
+  }
+}
