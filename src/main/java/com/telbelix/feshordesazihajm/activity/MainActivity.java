@@ -21,19 +21,19 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.common.text.format.FileSizeFormatter;
+import com.media.file.util.FileSizeFormatter;
 import com.galvolix.envideoview.EnVideoView;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
-import com.galvolix.fmpegmediaconverter.ffmpeg.FileInfo;
+import com.galvolix.fmpegmediaconverter.ffmpeg.MediaInfo;
 import com.galvolix.fmpegmediaconverter.media.MediaHelper;
+import com.galvolix.fmpegmediaconverter.util.Logger;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.savefiledialog.ExportFileDialog;
 import com.galvolix.savefiledialog.OutFile;
 import com.galvolix.videoplayer.player.VideoPlayer;
 import com.compressor.videoeditorapps.R;
 import com.telbelix.boresh.VidTrimmer;
-import com.telbelix.feshordesazihajm.log.Logger;
 import com.telbelix.feshordesazihajm.model.Video;
 import com.telbelix.feshordesazihajm.util.MathUtil;
 import com.telbelix.feshordesazihajm.util.MediaUtil;
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Playback starts only after a video has loaded.
 				if (video != null) {
-					VideoPlayer.start2(MainActivity.this, video.getPath(), video.getTitle());
+					VideoPlayer.start(MainActivity.this, video.getPath(), video.getTitle());
 				}
 			}
 		});
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
 		// Size in bytes is kbps times seconds times 1000 / 8. For example, 1800 kbps over 60 s
 		// gives 13,500,000 bytes.
 		long estFileSize = (long) ((long) (videoBitrate * 1.0f * durationSec) * 1000.0f / 8.0f * 1.0f);
-		Logger.log("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + videoBitrate);
+		Logger.info("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + videoBitrate);
 		
 		mBitrateTxt.setText(getString(R.string.bitrate_txt, String.format(Locale.getDefault(), "%d kb/s", videoBitrate)));
 		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getFormat()) ? FileSizeFormatter.format(((int) estFileSize)) : "...."));
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		cmd.addOptionWithValue("-b:v", vBitrate + "k");
-		Logger.log("Bitrates::", videoBitrate + ", " + aBitrate + ", " + vBitrate + ", " + paddingRatio);
+		Logger.info("Bitrates::", videoBitrate + ", " + aBitrate + ", " + vBitrate + ", " + paddingRatio);
 		
 		if (aBitrate != 0) {
 			cmd.addOptionWithValue("-acodec", acodec);
@@ -576,8 +576,8 @@ public class MainActivity extends BaseActivity {
 	private void loadVideo(String stringPath) {
 		MediaHelper.getFileInfo(this, new MediaHelper.FileInfoCallback() {
 			@Override
-			public void onSuccess(FileInfo... result) {
-				FileInfo fileInfo = result[0];
+			public void onSuccess(MediaInfo... result) {
+				MediaInfo fileInfo = result[0];
 				
 				if (!fileInfo.isValid()) {
 					showDialog(getString(R.string.read_file_failed), true);
@@ -778,14 +778,14 @@ public class MainActivity extends BaseActivity {
 				if (alertDialog != null) alertDialog.dismiss();
 				
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, R.style.customAlert);
-				alertDialogBuilder.b(msg).a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setMessage(msg).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (finish) finish();
 					}
-				}).a(true);
+				}).setCancelable(true);
 				
-				alertDialog = alertDialogBuilder.b();
+				alertDialog = alertDialogBuilder.create();
 				
 				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override

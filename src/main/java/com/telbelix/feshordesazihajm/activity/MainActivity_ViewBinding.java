@@ -26,16 +26,35 @@ public class MainActivity_ViewBinding implements Unbinder {
      */
     public MainActivity_ViewBinding(MainActivity mainActivity, View view) {
         this.target = mainActivity;
-        mainActivity.mConvert = Utils.a(view, R.id.btn_convert, "field 'mConvert'", LinearLayout.class);
-        mainActivity.mPlayIcon = Utils.a(view, R.id.icon_play, "field 'mPlayIcon'", ImageView.class);
-        mainActivity.mFrameSpinner = Utils.a(view, R.id.frame_size_spinner, "field 'mFrameSpinner'", AppCompatSpinner.class);
-        mainActivity.mCompressSpeedSpinner = Utils.a(view, R.id.compress_speed_spinner, "field 'mCompressSpeedSpinner'", AppCompatSpinner.class);
-        mainActivity.mProgressPercent = Utils.a(view, R.id.progress_percent, "field 'mProgressPercent'", TextView.class);
-        mainActivity.mSeekBar = Utils.a(view, R.id.seek_bar, "field 'mSeekBar'", AppCompatSeekBar.class);
-        mainActivity.mMinProgressPercent = Utils.a(view, R.id.min_progress_percent, "field 'mMinProgressPercent'", TextView.class);
-        mainActivity.mMaxProgressPercent = Utils.a(view, R.id.max_progress_percent, "field 'mMaxProgressPercent'", TextView.class);
-        mainActivity.mBitrateTxt = Utils.a(view, R.id.bitrate_txt, "field 'mBitrateTxt'", TextView.class);
-        mainActivity.mEstFileSizeTxt = Utils.a(view, R.id.est_file_size_txt, "field 'mEstFileSizeTxt'", TextView.class);
-        mainActivity.mEnViewView = Utils.a(view, R.id.envideoview, "field 'mEnViewView'", EnVideoView.class);
+        mainActivity.mConvert = Utils.findRequiredViewAsType(view, R.id.encode, "field 'mConvert'", LinearLayout.class);
+        mainActivity.mPlayIcon = Utils.findRequiredViewAsType(view, R.id.play_icon, "field 'mPlayIcon'", ImageView.class);
+        mainActivity.mFrameSpinner = Utils.findRequiredViewAsType(view, R.id.frame_spinner, "field 'mFrameSpinner'", AppCompatSpinner.class);
+        mainActivity.mCompressSpeedSpinner = Utils.findRequiredViewAsType(view, R.id.compress_speed_spinner, "field 'mCompressSpeedSpinner'", AppCompatSpinner.class);
+        mainActivity.mProgressPercent = Utils.findRequiredViewAsType(view, R.id.progress_percent, "field 'mProgressPercent'", TextView.class);
+        mainActivity.mSeekBar = Utils.findRequiredViewAsType(view, R.id.quality_v, "field 'mSeekBar'", AppCompatSeekBar.class);
+        mainActivity.mMinProgressPercent = Utils.findRequiredViewAsType(view, R.id.progress_percent_min, "field 'mMinProgressPercent'", TextView.class);
+        mainActivity.mMaxProgressPercent = Utils.findRequiredViewAsType(view, R.id.progress_percent_max, "field 'mMaxProgressPercent'", TextView.class);
+        mainActivity.mBitrateTxt = Utils.findRequiredViewAsType(view, R.id.bitrate_txt, "field 'mBitrateTxt'", TextView.class);
+        mainActivity.mEstFileSizeTxt = Utils.findRequiredViewAsType(view, R.id.est_file_size, "field 'mEstFileSizeTxt'", TextView.class);
+        mainActivity.mEnViewView = Utils.findRequiredViewAsType(view, R.id.video_player, "field 'mEnViewView'", EnVideoView.class);
+    }
+
+    @Override
+    public void unbind() {
+        MainActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mConvert = null;
+        target.mPlayIcon = null;
+        target.mFrameSpinner = null;
+        target.mCompressSpeedSpinner = null;
+        target.mProgressPercent = null;
+        target.mSeekBar = null;
+        target.mMinProgressPercent = null;
+        target.mMaxProgressPercent = null;
+        target.mBitrateTxt = null;
+        target.mEstFileSizeTxt = null;
+        target.mEnViewView = null;
     }
 }
