@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvolix.explorer.adapter.FolderListAdapter;
-import com.galvolix.explorer.permission.PermissionHelper;
+import com.galvolix.mediapicker.util.PermissionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class DirectoryExplorerDialog extends DialogFragment {
 
     private void createFolder(String folderName) {
         // Both error paths below share this toast. An empty name returns without showing anything.
-        Toast toast = Toast.makeText(getActivity().getApplicationContext(), null, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // isValidFolderName accepts an empty name, so emptiness has to be rejected here.
@@ -362,8 +362,8 @@ public class DirectoryExplorerDialog extends DialogFragment {
      * request is pending.
      */
     boolean checkPermissions() {
-        if (!PermissionHelper.hasPermissions(getActivity(), PERMISSIONS)) {
-            PermissionHelper.requestPermissions(this, PERMISSIONS, 1);
+        if (!PermissionUtils.hasPermissions(getActivity(), PERMISSIONS)) {
+            PermissionUtils.requestPermissions(this, PERMISSIONS, 1);
             return false;
         } else {
             return true;
@@ -454,7 +454,7 @@ public class DirectoryExplorerDialog extends DialogFragment {
         switch (requestCode) {
             case 1:
                 // On denial the dialog closes, because nothing can be listed.
-                if (PermissionHelper.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     refreshList();
                 } else {
                     dismiss();
