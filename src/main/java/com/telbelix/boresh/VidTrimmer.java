@@ -55,7 +55,7 @@ public class VidTrimmer extends ToolbarActivity
   TextView playTimeText;
   TimeLineView timeLineView;
   LinearLayout cutButton;
-  private android.support.v7.app.b progressDialog;
+  private android.support.v7.app.AlertDialog progressDialog;
   private String videoPath;
   private int totalDuration = 0;
   private int startPos = 0;
@@ -109,7 +109,7 @@ public class VidTrimmer extends ToolbarActivity
         s = 1;
         p = (endPos + (long) long_press_duration) * 100f / totalDuration;
       }
-      rangeSeekBar.b(s , p);
+      rangeSeekBar.setThumbValueAndNotify(s , p);
     }
   };
 
@@ -315,7 +315,7 @@ public class VidTrimmer extends ToolbarActivity
   private void alignThumbMargins()
   {
     Thumb thumb = (Thumb) rangeSeekBar.getThumbs().get(0);
-    int pos = thumb.e();
+    int pos = thumb.getWidth();
 
     int halfThumbWidth = handlerSeekBar.getThumb().getMinimumWidth() / 2;
     RelativeLayout.LayoutParams handlerParams = (RelativeLayout.LayoutParams) handlerSeekBar.getLayoutParams();
@@ -445,7 +445,7 @@ public class VidTrimmer extends ToolbarActivity
       case 0:
       {
         startPos = (int) ((totalDuration) * (p / 100f));
-        float sss = ((Thumb) rangeSeekBar.getThumbs().get(1)).b();
+        float sss = ((Thumb) rangeSeekBar.getThumbs().get(1)).getValue();
         endPos = (int) ((totalDuration) * (sss / 100f));
         if((endPos - startPos) > maxDuration)
         {
@@ -464,7 +464,7 @@ public class VidTrimmer extends ToolbarActivity
       case 1:
       {
         endPos = (int) ((totalDuration) * (p / 100f));
-        float sss = ((Thumb) rangeSeekBar.getThumbs().get(0)).b();
+        float sss = ((Thumb) rangeSeekBar.getThumbs().get(0)).getValue();
         startPos = (int) ((totalDuration) * (sss / 100f));
         if((endPos - startPos) > maxDuration)
         {
@@ -603,13 +603,13 @@ public class VidTrimmer extends ToolbarActivity
     {
       for (PositionListener listener : listeners)
       {
-        listener.a(time, totalDuration, time * 100 / totalDuration);
+        listener.updateProgress(time, totalDuration, time * 100 / totalDuration);
       }
     }
     else
     {
       PositionListener listener = listeners.get(listeners.size() - 1);
-      listener.a(time, totalDuration, time * 100 / totalDuration);
+      listener.updateProgress(time, totalDuration, time * 100 / totalDuration);
     }
   }
 
@@ -619,7 +619,7 @@ public class VidTrimmer extends ToolbarActivity
     listeners.add(new PositionListener()
     {
       @Override
-      public void a(int time, int max, float scale)
+      public void updateProgress(int time, int max, float scale)
       {
         onPlaybackPosition(time);
       }
@@ -681,10 +681,10 @@ public class VidTrimmer extends ToolbarActivity
       }
     });
 
-    rangeSeekBar.a(new RangeSeekListener()
+    rangeSeekBar.addOnRangeSeekBarListener(new RangeSeekListener()
     {
       @Override
-      public void a(RangeSeekBarView rangeSeekBarView, float p0, float p1)
+      public void onRangeInitialized(RangeSeekBarView rangeSeekBarView, float p0, float p1)
       {
         if (handlerSeekBar.isEnabled())
         {
@@ -695,26 +695,26 @@ public class VidTrimmer extends ToolbarActivity
       }
 
       @Override
-      public void a(RangeSeekBarView rangeSeekBarView, int thumb, float value)
+      public void onSeek(RangeSeekBarView rangeSeekBarView, int thumb, float value)
       {
         moveThumb(thumb, value);
       }
 
       @Override
-      public void a(RangeSeekBarView rangeSeekBarView, int s, float p0, float p1)
+      public void onRangeMoved(RangeSeekBarView rangeSeekBarView, int s, float p0, float p1)
       {
         scaleRange(s, p0, p1);
       }
 
       @Override
-      public void b(RangeSeekBarView rangeSeekBarView, int s, float p)
+      public void onSeekStart(RangeSeekBarView rangeSeekBarView, int s, float p)
       {
         pausePlayback();
         handlerSeekBar.setVisibility(View.INVISIBLE);
       }
 
       @Override
-      public void c(RangeSeekBarView rangeSeekBarView, int s, float p)
+      public void onSeekStop(RangeSeekBarView rangeSeekBarView, int s, float p)
       {
         onRangeDragEnd();
         if (handlerSeekBar.isEnabled())
@@ -912,11 +912,11 @@ public class VidTrimmer extends ToolbarActivity
 
     // The thumbs are first set to 0 and to the max-length percentage, and only then moved to the
     // real range.
-    rangeSeekBar.a(0, 0f);
-    rangeSeekBar.a(1, maxDuration * 100f / totalDuration);
-    rangeSeekBar.a();
-    rangeSeekBar.a(0, startPos * 100f / totalDuration);
-    rangeSeekBar.a(1, endPos * 100f / totalDuration);
+    rangeSeekBar.setThumbValue(0, 0f);
+    rangeSeekBar.setThumbValue(1, maxDuration * 100f / totalDuration);
+    rangeSeekBar.initMaxWidth();
+    rangeSeekBar.setThumbValue(0, startPos * 100f / totalDuration);
+    rangeSeekBar.setThumbValue(1, endPos * 100f / totalDuration);
     rangeSeekBar.setVisibility(View.VISIBLE);
 
     if (videoView != null)
@@ -924,7 +924,7 @@ public class VidTrimmer extends ToolbarActivity
       handlerSeekBar.setVisibility(View.VISIBLE);
     }
 
-    refreshToolbar();
+    invalidateOptionsMenu();
   }
 
   private void onRangeDragEnd()
@@ -940,10 +940,10 @@ public class VidTrimmer extends ToolbarActivity
 
   private void releaseResources()
   {
-    CacheUtils.a("", true);
-    FileUtils.a("");
+    CacheUtils.cancelAll("", true);
+    FileUtils.cancelAll("");
 
-    timeLineView.a();
+    timeLineView.release();
   }
 
   /**
