@@ -89,7 +89,7 @@ public class FfmpegManager {
         final File mainDir = ctx.getDir("FmpegMgr", Context.MODE_PRIVATE);
         File outDir = new File(mainDir, "bin");
         // remove what is left of an earlier extraction
-        FileHelper.isMediaFile(outDir.getPath());
+        FileHelper.deleteFile(outDir.getPath());
 
         int result;
         try {
@@ -103,7 +103,7 @@ public class FfmpegManager {
             // A thrown error is mapped to 2 so it takes the same failure path as a reported code
             // 2.
             result = 2;
-            FileHelper.isMediaFile(outDir.getPath());
+            FileHelper.deleteFile(outDir.getPath());
 
             Logger.info("Extract:ExtractArchive:", "Failed: " + t.getMessage());
         }
@@ -129,7 +129,7 @@ public class FfmpegManager {
                             Logger.info("Extract:Target:Rename", "" + renamed);
                         } else {
                             Logger.info("Extract:", ffmpegName + ", " + extractedArch.getName());
-                            FileHelper.isMediaFile(extractedArch.getPath());
+                            FileHelper.deleteFile(extractedArch.getPath());
                         }
                 }
 
@@ -146,7 +146,7 @@ public class FfmpegManager {
                     Logger.info("ExtractNative::", "finished...");
                     return new File(binaryPath);
                 } else {
-                    FileHelper.isMediaFile(outDir.getPath());
+                    FileHelper.deleteFile(outDir.getPath());
 
                     Logger.info("ExtractNative::", "failed...");
                 }
@@ -154,12 +154,12 @@ public class FfmpegManager {
             } break;
             case 2: {
 
-                FileHelper.isMediaFile(outDir.getPath());
+                FileHelper.deleteFile(outDir.getPath());
 
             } break;
             case 8: {
 
-                FileHelper.isMediaFile(outDir.getPath());
+                FileHelper.deleteFile(outDir.getPath());
 
             } break;
         }
@@ -415,7 +415,7 @@ public class FfmpegManager {
      * @param clipModelInfo the clip to probe
      * @return the same clip info
      */
-    public ClipInfo probeMedia(ClipInfo clipModelInfo) throws IOException {
+    public MediaInfo probeMedia(MediaInfo clipModelInfo) throws IOException {
 
         Command.Builder builder = new Command.Builder();
         // Only an input is given. The details come from ffmpeg's log lines, and the exit code is
@@ -432,10 +432,10 @@ public class FfmpegManager {
 
     private class ShellInfoParser extends ShellObserver
     {
-        private ClipInfo info;
+        private MediaInfo info;
         private int exitCode;
 
-        public ShellInfoParser(ClipInfo infoHolder) {
+        public ShellInfoParser(MediaInfo infoHolder) {
             this.info = infoHolder;
         }
 
@@ -561,7 +561,7 @@ public class FfmpegManager {
         @Override
         public void onOutput(String output) {
 
-            Logger.info("Shell::" + "ClipInfo::", output);
+            Logger.info("Shell::" + "MediaInfo::", output);
 
             output = (output == null ? "" : output);
 
@@ -679,11 +679,11 @@ public class FfmpegManager {
         final SharedPreferences appPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appPrefs.edit();
 
-        // A file at getDir("bin")/ffmpeg is passed to FileHelper.isMediaFile. A stored path equal
-        // to it is dropped, which forces an install under getDir("FmpegMgr")/bin.
+        // A file at getDir("bin")/ffmpeg is deleted. A stored path equal to it is dropped, which
+        // forces an install under getDir("FmpegMgr")/bin.
         File ffmpeg_bin = new File(context.getDir("bin", Context.MODE_PRIVATE), "ffmpeg");
         if (ffmpeg_bin.exists())
-            FileHelper.isMediaFile(ffmpeg_bin.getPath());
+            FileHelper.deleteFile(ffmpeg_bin.getPath());
 
         String ffmpegNativePath = appPrefs.getString("NATIVE_PATH", "");
 
@@ -707,7 +707,7 @@ public class FfmpegManager {
         Logger.info("CompareNative1::", encryptedAbi + ", " + firstCheckSum);
         if (!encryptedAbi.equalsIgnoreCase(firstCheckSum)) {
             Logger.info("Extract::", "delete old file: " + ffmpegNativePath);
-            FileHelper.isMediaFile(ffmpegNativePath);
+            FileHelper.deleteFile(ffmpegNativePath);
             // If installing fails, null is stored and returned. getInstance then builds a new
             // manager on its next call.
             ffmpegNativePath = installBinary(context, "ffmpeg");

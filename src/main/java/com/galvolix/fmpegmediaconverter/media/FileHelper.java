@@ -9,7 +9,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.media.file.util.MediaFileUtils;
+import com.media.file.util.FileSizeFormatter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ public class FileHelper {
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = getFileUri(new File(path), context);
-        int type = MediaFileUtils.getFileType(path);
+        int type = FileSizeFormatter.getMediaType(path);
         if (type == 3) {
             intent.setDataAndType(uri, "video/*");
         } else if (type == 2) {
@@ -77,7 +77,24 @@ public class FileHelper {
     }
 
     public static boolean isMediaFile(String path) {
-        return MediaFileUtils.isMediaFile(path);
+        return FileSizeFormatter.isMediaFile(path);
+    }
+
+    /**
+     * Deletes a file, or a folder with everything in it. An empty path deletes nothing.
+     */
+    public static boolean deleteFile(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        File file = new File(path);
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child.getPath());
+            }
+        }
+        return file.delete();
     }
 
     public static void scanFile(Context context, String path) {
@@ -124,7 +141,7 @@ public class FileHelper {
         String mime = MimeTypeMap.getSingleton().
                 getMimeTypeFromExtension(extension);
         if (TextUtils.isEmpty(mime)) {
-            int type = MediaFileUtils.getFileType(path);
+            int type = FileSizeFormatter.getMediaType(path);
             if (type == 3) {
                 mime = "video/*";
             } else if (type == 2) {

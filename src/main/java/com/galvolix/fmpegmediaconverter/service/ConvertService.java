@@ -506,7 +506,7 @@ public class ConvertService extends Service {
         idle = true;
         if(hasError) {
             updateNotification(Status.FAIL, -1);
-            FileHelper.isMediaFile(outputPath);
+            FileHelper.deleteFile(outputPath);
         }else {
             updateNotification(Status.SUCCESS, -1);
             // Success makes the output visible to the media scanner.
@@ -624,7 +624,7 @@ public class ConvertService extends Service {
         worker = null;
         process = null;
 
-        FileHelper.isMediaFile(outputPath);
+        FileHelper.deleteFile(outputPath);
 
         updateNotification(Status.CANCEL,-1);
         idle = true;

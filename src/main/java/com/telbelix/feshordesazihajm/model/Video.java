@@ -104,16 +104,16 @@ implements Parcelable {
             video = new Video();
             video.setPath(mediaInfo.path);
             video.setTitle(MediaUtil.queryTitle(context, mediaInfo.path));
-            video.setTimestamp(mediaInfo.timestamp);
-            video.setBitRate(mediaInfo.bitRate);
-            video.setCodec(mediaInfo.codec);
-            video.setTimestamp(mediaInfo.timestamp);
-            video.setFrameRate(mediaInfo.frameRate);
-            video.setAspectRatio(mediaInfo.aspectRatio);
-            video.setMimeType(mediaInfo.mimeType);
-            video.setOutputPath(mediaInfo.outputPath);
-            video.setDurationText(mediaInfo.durationText);
-            video.setFormat(mediaInfo.format);
+            video.setTimestamp(mediaInfo.duration);
+            video.setBitRate(mediaInfo.audioBitrate);
+            video.setCodec(mediaInfo.audioCodec);
+            video.setTimestamp(mediaInfo.duration);
+            video.setFrameRate(mediaInfo.fps);
+            video.setAspectRatio(mediaInfo.fps);
+            video.setMimeType(mediaInfo.videoBitrate);
+            video.setOutputPath(mediaInfo.sampleRate);
+            video.setDurationText(mediaInfo.channels);
+            video.setFormat(mediaInfo.videoCodec);
             // The leading character is dropped, e.g. ".mp4" gives "mp4". Empty values and
             // one-character values are kept as they are.
             String extension = FileSizeFormatter.getExtension(mediaInfo.path);
