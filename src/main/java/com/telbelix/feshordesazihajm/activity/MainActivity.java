@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
 		
 		// Placing -ss before -i makes ffmpeg seek in the input rather than decode up to the start.
 		if (mEnViewView.getStartPosition() > 0) {
-			cmd.addOptionWithValue("-ss", MediaUtil.formatTime("HH:mm:ss.SS", mEnViewView.getStartPosition()));
+			cmd.addOptionWithValue("-ss", MediaUtil.formatTime("HH:mm:ss.SSS", mEnViewView.getStartPosition()));
 		}
 		
 		cmd.addOptionWithValue("-i", video.getPath());

@@ -15,10 +15,12 @@ import java.util.TimeZone;
 
 public class MediaUtil {
 
-  // Formats a millisecond value with the local raw time zone offset subtracted.
+  // Formats a millisecond value as a duration: the clock is read in UTC, so no zone offset enters.
   public static String formatTime(String str, long j) {
     // Example: 90000 with "mm:ss" gives "01:30".
-    return new SimpleDateFormat(str, Locale.ENGLISH).format(j - ((long) TimeZone.getDefault().getRawOffset()));
+    SimpleDateFormat format = new SimpleDateFormat(str, Locale.ENGLISH);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format.format(j);
   }
 
   /**
