@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvolix.audiovideoconfig.ConfigUtils.AudioCodecConfig;
-import com.galvolix.audiovideoconfig.ConfigUtils.VideoCodecConfig;
+import com.galvolix.audiovideoconfig.MediaConfigHelper.AudioCodecConfig;
+import com.galvolix.audiovideoconfig.MediaConfigHelper.VideoCodecConfig;
 
 import java.util.List;
 import java.util.Locale;
@@ -101,24 +101,24 @@ public class AVConfigActivity extends ToolbarActivity {
         // (VBR).
         boolean isLossless = AudioCodecConfig.supportsBitDepth(formatLossyPreference);
         if (isLossless) {
-            valuedAudioBitDepth = ConfigUtils.chooseBitDepth((formatLossyPreference), valuedAudioBitDepth);
+            valuedAudioBitDepth = MediaConfigHelper.chooseBitDepth((formatLossyPreference), valuedAudioBitDepth);
         } else {
-            rateModeLossyPreference = ConfigUtils.chooseRateMode(formatLossyPreference, rateModeLossyPreference);
+            rateModeLossyPreference = MediaConfigHelper.chooseRateMode(formatLossyPreference, rateModeLossyPreference);
             // CBR keeps its value in lossyQualityPreference and clears the other variable. VBR
             // does the reverse, so exactly one of them drives the bitrate view below.
             if (rateModeLossyPreference.equalsIgnoreCase("cbr")) {
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_bitrate));
                 losslessQualityPreference = "";
-                lossyQualityPreference = ConfigUtils.chooseAudioBitrate(formatLossyPreference, lossyQualityPreference, "cbr");
+                lossyQualityPreference = MediaConfigHelper.chooseAudioBitrate(formatLossyPreference, lossyQualityPreference, "cbr");
 
             } else {
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_quality));
-                losslessQualityPreference = ConfigUtils.chooseAudioBitrate(formatLossyPreference, losslessQualityPreference, "vbr");
+                losslessQualityPreference = MediaConfigHelper.chooseAudioBitrate(formatLossyPreference, losslessQualityPreference, "vbr");
                 lossyQualityPreference = "";
             }
         }
-        String resolvedSampleRate = ConfigUtils.chooseSampleRate(formatLossyPreference, inputSampleRate);
-        String resolvedChannels = ConfigUtils.chooseChannels(formatLossyPreference, audioChannel);
+        String resolvedSampleRate = MediaConfigHelper.chooseSampleRate(formatLossyPreference, inputSampleRate);
+        String resolvedChannels = MediaConfigHelper.chooseChannels(formatLossyPreference, audioChannel);
 
         audioCodecView.setText(formatLossyPreference);
         audioSampleRateView.setText(resolvedSampleRate);
@@ -195,23 +195,23 @@ public class AVConfigActivity extends ToolbarActivity {
             videoFormatInput = "mp4";
         }
         //get codec
-        String resolvedVideoCodec = ConfigUtils.chooseVideoCodec(videoFormatInput, videoCodecInput);
+        String resolvedVideoCodec = MediaConfigHelper.chooseVideoCodec(videoFormatInput, videoCodecInput);
         //get size
-        String resolvedVideoSize = ConfigUtils.chooseVideoSize(videoSizeInput, resolvedVideoCodec);
+        String resolvedVideoSize = MediaConfigHelper.chooseVideoSize(videoSizeInput, resolvedVideoCodec);
         //get bitrate
-        String resolvedAudioBitrate = ConfigUtils.normalizeAudioBitrate(videoRateInput);
+        String resolvedAudioBitrate = MediaConfigHelper.normalizeAudioBitrate(videoRateInput);
         //get frame rate
-        String resolvedFrameRate = ConfigUtils.normalizeFrameRate(videoFrameRateInput);
+        String resolvedFrameRate = MediaConfigHelper.normalizeFrameRate(videoFrameRateInput);
         //get rotation
-        String normalizedRotation = ConfigUtils.normalizeRotation(videoRotateInput);
+        String normalizedRotation = MediaConfigHelper.normalizeRotation(videoRotateInput);
 
         String finalRotationDisplay;
         // normalizeRotation must return a plain integer string, otherwise parseInt throws. Zero
         // gets the "no rotation" label appended.
         if (normalizedRotation.equals("0")) {
-            finalRotationDisplay = ConfigUtils.formatRotation(this, Integer.parseInt(normalizedRotation)) + " (" + getString(R.string.avc_no_rotation) + ")";
+            finalRotationDisplay = MediaConfigHelper.formatRotation(this, Integer.parseInt(normalizedRotation)) + " (" + getString(R.string.avc_no_rotation) + ")";
         } else {
-            finalRotationDisplay = ConfigUtils.formatRotation(this, Integer.parseInt(normalizedRotation));
+            finalRotationDisplay = MediaConfigHelper.formatRotation(this, Integer.parseInt(normalizedRotation));
         }
 
         videoFormatView.setText(videoFormatInput);
@@ -295,7 +295,7 @@ public class AVConfigActivity extends ToolbarActivity {
 
 
                 String frameRate = videoInfo.getString("frame_rate");
-                resultBundle.putString("ARG_VIDEO_FRAME_RATE", ConfigUtils.normalizeFrameRate(frameRate).split(" ")[0]);
+                resultBundle.putString("ARG_VIDEO_FRAME_RATE", MediaConfigHelper.normalizeFrameRate(frameRate).split(" ")[0]);
 
                 String rotation = videoInfo.getString("rotation");
                 if ("N/A".equalsIgnoreCase(rotation)) {
@@ -303,13 +303,13 @@ public class AVConfigActivity extends ToolbarActivity {
                     // made in onCreate.
                     rotation = this.resultBundle.getString("ARG_VIDEO_ROTATION");
                 }
-                resultBundle.putString("ARG_VIDEO_ROTATION", ConfigUtils.normalizeRotation(rotation).split(" ")[0].replace("°", "").trim());
+                resultBundle.putString("ARG_VIDEO_ROTATION", MediaConfigHelper.normalizeRotation(rotation).split(" ")[0].replace("°", "").trim());
 
                 String videoScale = videoInfo.getString("scale");
                 if ("N/A".equalsIgnoreCase(videoScale)) {
                     videoScale = this.resultBundle.getString("ARG_VIDEO_FRAME_SIZE");
                 }
-                resultBundle.putString("ARG_VIDEO_FRAME_SIZE", ConfigUtils.chooseVideoSize(videoScale, videoCodec).split(" ")[0].trim());
+                resultBundle.putString("ARG_VIDEO_FRAME_SIZE", MediaConfigHelper.chooseVideoSize(videoScale, videoCodec).split(" ")[0].trim());
 
             }
             if (isHasAudio) {
@@ -330,7 +330,7 @@ public class AVConfigActivity extends ToolbarActivity {
                     if ("N/A".equalsIgnoreCase(bitDepth)) {
                         bitDepth = this.resultBundle.getString("ARG_AUDIO_BIT_DEPTH");
                     }
-                    resultBundle.putString("ARG_AUDIO_BIT_DEPTH", ConfigUtils.chooseBitDepth(
+                    resultBundle.putString("ARG_AUDIO_BIT_DEPTH", MediaConfigHelper.chooseBitDepth(
                             audioFormat,
                             bitDepth
                     ).split(" ")[0]);
@@ -346,7 +346,7 @@ public class AVConfigActivity extends ToolbarActivity {
                         if ("N/A".equalsIgnoreCase(lossyQualityPreference)) {
                             lossyQualityPreference = this.resultBundle.getString("ARG_BITRATE");
                         }
-                        resultBundle.putString("ARG_BITRATE", ConfigUtils.chooseAudioBitrate(
+                        resultBundle.putString("ARG_BITRATE", MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
                                 lossyQualityPreference,
                                 "cbr"
@@ -357,7 +357,7 @@ public class AVConfigActivity extends ToolbarActivity {
                             lossyQualityPreference = this.resultBundle.getString("ARG_AUDIO_QUALITY");
 
                         }
-                        resultBundle.putString("ARG_AUDIO_QUALITY", String.valueOf(ConfigUtils.chooseAudioBitrate(
+                        resultBundle.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
                                 lossyQualityPreference,
                                 "cbr"
@@ -369,7 +369,7 @@ public class AVConfigActivity extends ToolbarActivity {
                 if ("N/A".equalsIgnoreCase(sampleRate)) {
                     sampleRate = this.resultBundle.getString("ARG_AUDIO_SAMPLE_RATE");
                 }
-                resultBundle.putString("ARG_AUDIO_SAMPLE_RATE", ConfigUtils.chooseSampleRate(audioFormat, sampleRate).split(" ")[0]);
+                resultBundle.putString("ARG_AUDIO_SAMPLE_RATE", MediaConfigHelper.chooseSampleRate(audioFormat, sampleRate).split(" ")[0]);
 
 
                 // -1 is the "unknown" value written by submitResult for anything but mono or
@@ -380,7 +380,7 @@ public class AVConfigActivity extends ToolbarActivity {
                     channels = this.resultBundle.getString("ARG_AUDIO_CHANNEL");
                 }
 
-                resultBundle.putString("ARG_AUDIO_CHANNEL", ConfigUtils.chooseChannels(audioFormat, channels));
+                resultBundle.putString("ARG_AUDIO_CHANNEL", MediaConfigHelper.chooseChannels(audioFormat, channels));
             }
 
         } catch (JSONException e) {
@@ -587,8 +587,8 @@ public class AVConfigActivity extends ToolbarActivity {
         // Back, home and the cancel button all end with this unless submitResult replaces it.
         setResult(RESULT_CANCELED);
 
-        if (i() != null)
-            i().a(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Views are bound before the apply calls below, which write into them.
         bindVideoViews();

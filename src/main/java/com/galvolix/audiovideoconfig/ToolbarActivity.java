@@ -7,7 +7,7 @@ import android.view.Menu;
  * Base activity that installs the layout's R.id.toolbar each time a content view is set. Subclass
  * layouts must contain that id, or setupToolbar fails on a null toolbar.
  */
-public class ToolbarActivity extends android.support.v7.app.c {
+public class ToolbarActivity extends android.support.v7.app.AppCompatActivity {
 
     Toolbar toolbar;
     private Menu optionsMenu;
@@ -16,7 +16,7 @@ public class ToolbarActivity extends android.support.v7.app.c {
 
         toolbar.setTitle(getString(R.string.avc_title));
         toolbar.setContentInsetStartWithNavigation(0);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
     }
 
