@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
 		
 		if (aBitrate != 0) {
 			cmd.addOptionWithValue("-acodec", acodec);
-			cmd.addOptionWithValue("-b:a", "128k");
+			cmd.addOptionWithValue("-b:a", aBitrate + "k");
 			cmd.addOptionWithValue("-ar", audioSampleRate());
 			cmd.addOptionWithValue("-ac", audioChannels());
 		}
