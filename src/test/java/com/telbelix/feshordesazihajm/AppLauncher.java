@@ -7,22 +7,23 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,12 +36,15 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
+        // installed with its permissions granted, as `adb install -g` does
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Activity activity = follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 
         String video = System.getProperty("video");
         if (video != null) {
-            ((MediaPickActivity) activity).onPicked(new File(video).getAbsolutePath());
+            ((MediaPickActivity) activity).onMediaSelected(new File(video).getAbsolutePath());
             activity = follow(shadowOf(activity).getNextStartedActivity());
             // the probe runs ffmpeg off the main thread behind a progress dialog
             for (int i = 0; i < 1500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
@@ -54,15 +58,23 @@ public class AppLauncher {
 
     /** Starts the intent's activity, and each one a finishing activity starts in its place. */
     private static Activity follow(Intent intent) throws ClassNotFoundException {
-        Activity activity = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        Activity activity = start(intent);
         while (activity.isFinishing() && (intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            activity = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            activity = start(intent);
         }
         return activity;
     }
 
-    private static void print(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Started: " + type.getName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void print(Activity activity) throws InterruptedException {
+        // lets background loads end and their results reach the screen
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("On screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         printTexts(activity.getWindow().getDecorView(), "  ");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
