@@ -39,7 +39,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.common.file.util.FileSizeFormatter;
+import com.galvolix.mediapicker.util.PermissionUtils;
+import com.media.file.util.FileSizeFormatter;
 
 import java.io.File;
 import java.util.Formatter;
@@ -470,7 +471,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
                     })
                     .create();
 
-            errorDialog.setOnDismissListener(new OnDismissListener() {
+            errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // When error dialog is dismissed, dismiss the player as well

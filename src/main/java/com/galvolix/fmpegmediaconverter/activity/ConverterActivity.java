@@ -29,7 +29,7 @@ import com.galvolix.fmpegmediaconverter.media.FileHelper;
 import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.musicplayerdialog.MusicPlayerDialog;
 import com.galvolix.videoplayer.player.VideoPlayer;
-import com.fileinfo.media.util.FileSizeFormatter;
+import com.media.file.util.FileSizeFormatter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -373,7 +373,7 @@ public class ConverterActivity
         // attached.
         bannerAd = new AdView(this);
         AdView adView = bannerAd;
-        AdSize adSize = AdSize.e;
+        AdSize adSize = AdSize.MEDIUM_RECTANGLE;
         bannerAd.setAdUnitId(bannerAdUnitId);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -96,7 +96,7 @@ public class ConvertService extends Service {
 
     public static interface ProgressListener {
         public void onStatusChanged(ConvertService.Status status);
-        public void onStart2(String title);
+        public void onTitleChanged(String title);
         public void onProgress(String timeText, int percent, long timeMs);
         public void onSuccess(String outputPath);
     }
@@ -212,7 +212,7 @@ public class ConvertService extends Service {
 
                 for(ProgressListener l : listeners) {
                     if(l!=null)
-                        l.onStart2(processTitle);
+                        l.onTitleChanged(processTitle);
                 }
 
                 // Blocks until the worker signals that the process started or that the runner
@@ -263,17 +263,17 @@ public class ConvertService extends Service {
                 // startForeground.
                 if(!foreground || notificationBuilder ==null){
                     notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                            .a(remoteViews)
-                            .a(notifIconId);
+                            .setContent(remoteViews)
+                            .setSmallIcon(notifIconId);
                     foreground = false;
                 }
 
                 //create the pending intent
                 final Intent intents = new Intent(this, ConverterActivity.class);
                 intents.putExtra("fromNotification", true);
-                TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(ConverterActivity.class);
-                stackBuilder.a(intents);
+                stackBuilder.addNextIntent(intents);
                 // Request code 1 keeps this PendingIntent separate from the result notification's
                 // code-0 one, so FLAG_UPDATE_CURRENT does not overwrite it.
                 PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -281,8 +281,8 @@ public class ConvertService extends Service {
                 // 0 and 4 are View.VISIBLE and View.INVISIBLE.
                 remoteViews.setViewVisibility(AppResources.ResId.progress_content, 0);
                 remoteViews.setViewVisibility(AppResources.ResId.finishing_content, 4);
-                notificationBuilder.a(pendingIntent);
-                notificationBuilder.c(processTitle);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setTicker(processTitle);
 
                 remoteViews.setTextViewText(AppResources.ResId.title, processTitle);
                 remoteViews.setTextViewText(AppResources.ResId.summary, getString(AppResources.ResString.fmc_notif_summary_progress));
@@ -295,7 +295,7 @@ public class ConvertService extends Service {
 
                 Notification progressNotif = null;
                 try{
-                    progressNotif = notificationBuilder.a();
+                    progressNotif = notificationBuilder.build();
 
                     // The first successful post promotes the service to the foreground; later ones
                     // only replace the notification.
@@ -334,11 +334,11 @@ public class ConvertService extends Service {
 
     public void showResultNotification(Status status) {
         try {
-            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID2).a(remoteViews).a(notifIconId);
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID2).setContent(remoteViews).setSmallIcon(notifIconId);
 
             Intent destIntent = new Intent(this, parentActivity);
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-            stackBuilder.a(destIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addNextIntent(destIntent);
             PendingIntent pendingItent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent playPendingIntent = null;
 
@@ -354,29 +354,29 @@ public class ConvertService extends Service {
             // no-space run. The distinction reaches listeners only.
             switch (status) {
                 case SUCCESS:
-                    notificationBuilder.c(getString(AppResources.ResString.fmc_notif_ticker_completed));
+                    notificationBuilder.setTicker(getString(AppResources.ResString.fmc_notif_ticker_completed));
                     remoteViews.setTextViewText(AppResources.ResId.title, getString(AppResources.ResString.fmc_convert_process_completed));
                     remoteViews.setTextViewText(AppResources.ResId.summary, getString(AppResources.ResString.fmc_notif_summary_click_to_play));
-                    notificationBuilder.a(playPendingIntent);
+                    notificationBuilder.setContentIntent(playPendingIntent);
                     break;
 
                 case FAIL:
-                    notificationBuilder.c(getString(AppResources.ResString.fmc_notif_ticker_failed));
+                    notificationBuilder.setTicker(getString(AppResources.ResString.fmc_notif_ticker_failed));
                     remoteViews.setTextViewText(AppResources.ResId.title, getString(AppResources.ResString.fmc_notif_title_failed));
                     remoteViews.setTextViewText(AppResources.ResId.summary, getString(AppResources.ResString.fmc_notif_summary_click_here));
-                    notificationBuilder.a(pendingItent);
+                    notificationBuilder.setContentIntent(pendingItent);
                     break;
 
                 case CANCEL:
-                    notificationBuilder.c(getString(AppResources.ResString.fmc_notif_ticker_canceled));
+                    notificationBuilder.setTicker(getString(AppResources.ResString.fmc_notif_ticker_canceled));
                     remoteViews.setTextViewText(AppResources.ResId.title, getString(AppResources.ResString.fmc_notif_title_canceled));
                     remoteViews.setTextViewText(AppResources.ResId.summary, getString(AppResources.ResString.fmc_notif_summary_click_here));
-                    notificationBuilder.a(pendingItent);
+                    notificationBuilder.setContentIntent(pendingItent);
                     break;
             }
             // Tapping dismisses the result notification.
-            notificationBuilder.a(true);
-            getNotificationManager().notify(NOTIFY_ID, notificationBuilder.a());
+            notificationBuilder.setAutoCancel(true);
+            getNotificationManager().notify(NOTIFY_ID, notificationBuilder.build());
         }
         catch (Throwable t) {
             // notification failures are ignored
