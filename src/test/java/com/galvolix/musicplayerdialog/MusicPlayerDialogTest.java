@@ -16,15 +16,19 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galvolix.fmpegmediaconverter.ffmpeg.TestMedia;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerDialogTest {
@@ -44,18 +49,17 @@ public class MusicPlayerDialogTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // FileProvider keeps its paths per authority: drop those of an earlier test's storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     /** A real audio file made by ffmpeg under external storage, which the FileProvider covers. */
-    static File makeAudio(String name) throws Exception {
+    private static File makeAudio(String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=3",
-                file.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return file;
+        return TestMedia.ffmpeg(file, "-f", "lavfi", "-i", "sine=duration=3");
     }
 
     private static int drawableOf(View root, int id) {
