@@ -270,6 +270,8 @@ public class MainActivityTest {
         File out = new File(ExportFileDialog.externalStorageDir, "VideoCompressor/clip-compressed.mp4");
         assertEquals(out.getPath(), new File(started.getStringExtra("ARG_OUT_PATH")).getPath());
 
+        // the host's media player knows the end tone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Robolectric.buildActivity(ConverterActivity.class, started).setup();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
