@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
@@ -26,18 +26,18 @@ import android.view.Gravity;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import com.galvolix.fmpegmediaconverter.media.AdBannerLoader;
 import com.galvolix.mediapicker.R;
-import com.galvolix.mediapicker.util.AdLoader;
 import com.galvolix.mediapicker.util.ActivityUtils;
 import com.galvolix.mediapicker.util.PermissionUtils;
 import com.galvolix.mediapicker.view.fragment.AudioFragment;
-import com.galvolix.mediapicker.view.fragment.MediaFragment;
-import com.galvolix.mediapicker.view.fragment.OtherMediaFragments;
-import com.galvolix.mediapicker.view.fragment.RecordMediaFragments;
-import com.galvolix.mediapicker.view.fragment.VideoFragment;
+import com.galvolix.mediapicker.view.fragment.BaseMediaFragment;
+import com.galvolix.mediapicker.view.fragment.FileBrowseFragment;
+import com.galvolix.mediapicker.view.fragment.RecordFragment;
+import com.galvolix.mediapicker.view.fragment.VideosFragment;
 import com.galvolix.mediapicker.view.widget.PagerSlidingTabStrip;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,13 +47,13 @@ import java.util.List;
  * Picker screen with one tab for the chosen media type, an "other" tab and, when the device can
  * record, a record tab. Results go to the target class or back to the caller.
  */
-public class MediaPickActivity extends BaseToolbarActivity implements MediaFragment.PickListener {
+public class MediaPickActivity extends BaseToolbarActivity implements BaseMediaFragment.OnMediaClickListener {
     private static final String[] STORAGE_PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     private PagerSlidingTabStrip tabStrip;
-    private e_2 adView;
+    private AdView adView;
     private boolean pagerReady = false;
 
     /**
@@ -88,7 +88,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         }
         Intent intent = new Intent(context, MediaPickActivity.class);
         intent.putExtra("ARG_MEDIA_TYPE", mediaType);
-        // A Class is Serializable, so it travels as an extra. onPicked reads it back with
+        // A Class is Serializable, so it travels as an extra. onMediaSelected reads it back with
         // getSerializableExtra.
         intent.putExtra("ARG_TARGET_CLASS", targetActivity);
         intent.putExtra("ARG_BANNER_ID", bannerAdUnitId);
@@ -124,14 +124,14 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(g());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putBoolean("ARG_MULTI_SELECT", getIntent().getBooleanExtra("ARG_MULTI_SELECT", false));
         switch (mediaType) {
             case 0: {
-                VideoFragment videoFragment = new VideoFragment();
-                videoFragment.g(fragmentArgs);
+                VideosFragment videoFragment = new VideosFragment();
+                videoFragment.setArguments(fragmentArgs);
                 adapter.addFragment(videoFragment, getString(R.string.mpick_videos));
                 break;
             }
@@ -139,7 +139,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
                 AudioFragment audioFragment = new AudioFragment();
                 // Only the audio fragment gets the placeholder.
                 fragmentArgs.putInt("ARG_PLACE_HOLDER", getIntent().getIntExtra("ARG_PLACE_HOLDER", 0));
-                audioFragment.g(fragmentArgs);
+                audioFragment.setArguments(fragmentArgs);
                 adapter.addFragment(audioFragment, getString(R.string.mpick_audio));
                 break;
             }
@@ -149,38 +149,38 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         }
 
         // Tab order is fixed: the main type first, then other, then record when available.
-        adapter.addFragment(OtherMediaFragments.create(mediaType), getString(R.string.mpick_other));
+        adapter.addFragment(FileBrowseFragment.newInstance(mediaType), getString(R.string.mpick_other));
 
         if (mediaType == 0 && canRecordVideo()) {
-            adapter.addFragment(RecordMediaFragments.create(0), getString(R.string.mpick_record));
+            adapter.addFragment(RecordFragment.newInstance(0), getString(R.string.mpick_record));
         } else if (mediaType == 1 && canRecordAudio()) {
-            adapter.addFragment(RecordMediaFragments.create(1), getString(R.string.mpick_record));
+            adapter.addFragment(RecordFragment.newInstance(1), getString(R.string.mpick_record));
         }
 
-        // The limit equals the page count, so every page stays alive and the onPageChanged loop
+        // The limit equals the page count, so every page stays alive and the clearSearch loop
         // below reaches all of them.
-        pager.setOffscreenPageLimit(adapter.b());
+        pager.setOffscreenPageLimit(adapter.getCount());
         pager.setAdapter(adapter);
 
         tabStrip.setViewPager(pager);
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 ActivityUtils.hideKeyboard(MediaPickActivity.this);
-                // Every added fragment must be a MediaFragment, or this cast throws.
+                // Every added fragment must be a BaseMediaFragment, or this cast throws.
                 for (Object fragment : adapter.getFragments()) {
-                    ((MediaFragment) fragment).onPageChanged();
+                    ((BaseMediaFragment) fragment).clearSearch();
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -190,7 +190,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
             public void onTabClick(int position) {
                 // Only a tap on the tab that is already current counts as a reselect.
                 if (pager.getCurrentItem() == position) {
-                    ((MediaFragment) adapter.a(position)).onTabReselected();
+                    ((BaseMediaFragment) adapter.getItem(position)).scrollToTop();
                 }
             }
         });
@@ -204,8 +204,8 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         // retried later.
         if (!TextUtils.isEmpty(adUnitId)) {
             if (isNetworkConnected()) {
-                adView = new e_2(this);
-                adView.setAdSize(d_2.g);
+                adView = new AdView(this);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(adUnitId);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -215,7 +215,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
                 // Clears anything already in the container so that only one banner is shown.
                 frameLayout.removeAllViews();
                 frameLayout.addView(adView, params);
-                AdLoader.loadAd(adView, null);
+                AdBannerLoader.loadBanner(adView, null);
             }
         }
     }
@@ -232,7 +232,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
     }
 
     @Override
-    public void onPicked(String... paths) {
+    public void onMediaSelected(String... paths) {
         ActivityUtils.hideKeyboard(this);
 
         // Null paths mean nothing was picked. Finishing then keeps the RESULT_CANCELED set in
@@ -273,12 +273,12 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
      * status bar switches at once on API 21 and up. restoreToolbarColors reverses both.
      */
     @Override
-    public ActionMode b(ActionMode.Callback callback) {
-        ActionMode actionMode = super.b(callback);
+    public ActionMode startSupportActionMode(ActionMode.Callback callback) {
+        ActionMode actionMode = super.startSupportActionMode(callback);
 
         if (actionMode != null) {
-            final int fromColor = ContextCompat.c(this, R.color.mpick_colorPrimary);
-            final int toColor = ContextCompat.c(this, R.color.mpick_actionModeColorPrimary);
+            final int fromColor = ContextCompat.getColor(this, R.color.mpick_colorPrimary);
+            final int toColor = ContextCompat.getColor(this, R.color.mpick_actionModeColorPrimary);
 
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
             colorAnimation.setDuration(300);
@@ -295,7 +295,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 if (window != null) {
-                    window.setStatusBarColor(ContextCompat.c(this, R.color.mpick_actionModeColorPrimaryDark));
+                    window.setStatusBarColor(ContextCompat.getColor(this, R.color.mpick_actionModeColorPrimaryDark));
                 }
             }
 
@@ -368,8 +368,8 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
     }
 
     public void restoreToolbarColors() {
-        final int fromColor = ContextCompat.c(this, R.color.mpick_actionModeColorPrimary);
-        final int toColor = ContextCompat.c(this, R.color.mpick_colorPrimary);
+        final int fromColor = ContextCompat.getColor(this, R.color.mpick_actionModeColorPrimary);
+        final int toColor = ContextCompat.getColor(this, R.color.mpick_colorPrimary);
 
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
         colorAnimation.setDuration(300);
@@ -386,7 +386,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null) {
-                window.setStatusBarColor(ContextCompat.c(this, R.color.mpick_colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.mpick_colorPrimaryDark));
             }
         }
         colorAnimation.start();
@@ -413,7 +413,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
     protected void onDestroy() {
         // Banner lifecycle calls are forwarded only when a banner was created.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -421,7 +421,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -464,7 +464,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         super.onResume();
     }
@@ -479,7 +479,7 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         }
     }
 
-    private class TabPagerAdapter<T extends Fragment> extends p {
+    private class TabPagerAdapter<T extends Fragment> extends FragmentPagerAdapter {
         /**
          * addFragment appends to both lists together, which keeps titles aligned with fragments by
          * position.
@@ -496,12 +496,12 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public T a(int position) {
+        public T getItem(int position) {
             // A position past the end yields null rather than throwing.
             return position >= fragments.size() ? null : fragments.get(position);
         }
@@ -512,12 +512,12 @@ public class MediaPickActivity extends BaseToolbarActivity implements MediaFragm
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

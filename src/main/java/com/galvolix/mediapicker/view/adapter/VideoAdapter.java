@@ -19,12 +19,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.galvolix.mediapicker.R;
-import com.galvolix.mediapicker.util.FormatUtils;
 import com.galvolix.mediapicker.util.LinearLayoutManagerWithSmoothScroller;
 import com.galvolix.mediapicker.view.widget.GridSpacingItemDecoration;
+import com.media.file.util.FileSizeFormatter;
 
 import java.io.File;
 import java.util.HashMap;
@@ -86,15 +87,15 @@ public class VideoAdapter extends SelectableAdapter {
     @Override
     public Cursor swapCursor(Cursor newCursor) {
         // The scan runs before super.swapCursor, so new signatures exist before rows from the new
-        // cursor are bound. c() is called only when some path changed its id.
+        // cursor are bound. notifyDataSetChanged() is called only when some path changed its id.
         if (signaturesChanged(newCursor)) {
-            c();
+            notifyDataSetChanged();
         }
         return super.swapCursor(newCursor);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createVideoHolder(parent, viewType);
     }
 
@@ -121,18 +122,18 @@ public class VideoAdapter extends SelectableAdapter {
                         spacingDecoration = new GridSpacingItemDecoration(spanCount, spacingInPixels, true);
                     }
 
-                    recyclerView.b(divider);
-                    recyclerView.a(spacingDecoration);
+                    recyclerView.removeItemDecoration(divider);
+                    recyclerView.addItemDecoration(spacingDecoration);
                 } else {
                     layoutManager = new LinearLayoutManagerWithSmoothScroller(getContext().getApplicationContext());
 
                     if (divider == null) {
-                        divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.g());
-                        divider.setDrawable(ContextCompat.a(getContext(), R.drawable.mpick_inset_video_divider));
+                        divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+                        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.mpick_inset_video_divider));
                     }
 
-                    recyclerView.b(spacingDecoration);
-                    recyclerView.a(divider);
+                    recyclerView.removeItemDecoration(spacingDecoration);
+                    recyclerView.addItemDecoration(divider);
                 }
 
                 recyclerView.setLayoutManager(layoutManager);
@@ -192,10 +193,10 @@ public class VideoAdapter extends SelectableAdapter {
             String filePath = cursor.getString(4);
 
             // Falls back to the file's base name when the title is null or empty.
-            title = TextUtils.isEmpty(title) ? FormatUtils.getFileBaseName(filePath) : title;
+            title = TextUtils.isEmpty(title) ? FileSizeFormatter.getBaseName(filePath) : title;
 
-            sizeView.setText(FormatUtils.formatSize(size));
-            durationView.setText(FormatUtils.formatDuration(duration));
+            sizeView.setText(FileSizeFormatter.format(size));
+            durationView.setText(FileSizeFormatter.formatDuration(duration));
             titleView.setText(title);
 
             if (isSelected(id)) {
@@ -213,14 +214,14 @@ public class VideoAdapter extends SelectableAdapter {
                     idToSignature.put(id, String.valueOf(System.nanoTime()));
                 }
                 // thumbnail is loaded without disk cache, keyed by the per-id signature
-                e_2.b(getContext())
-                        .a(Uri.fromFile(new File(filePath)))
-                        .b((Drawable) null)
-                        .c(null)
-                        .a((Drawable) null)
-                        .a(b_2.NONE)
-                        .a(new com.a.a.i.b(idToSignature.get(id)))
-                        .a(thumbnail);
+                Glide.with(getContext())
+                        .load(Uri.fromFile(new File(filePath)))
+                        .fallback((Drawable) null)
+                        .error((Drawable) null)
+                        .placeholder((Drawable) null)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .signature(new StringSignature(idToSignature.get(id)))
+                        .into(thumbnail);
 
                 // Only rows with a non-empty path are recorded for the next signaturesChanged
                 // scan.
@@ -231,11 +232,11 @@ public class VideoAdapter extends SelectableAdapter {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The listener and e() are read at click time, not at bind. With no
+                            // The listener and getAdapterPosition() are read at click time, not at bind. With no
                             // listener the click does nothing.
                             SelectionListener listener = getListener();
                             if (listener != null) {
-                                listener.onItemClick(rootView, e());
+                                listener.onItemClick(rootView, getAdapterPosition());
                             }
                         }
                     }
@@ -246,7 +247,7 @@ public class VideoAdapter extends SelectableAdapter {
                 public boolean onLongClick(View v) {
                     SelectionListener listener = getListener();
                     // With no listener the long click is not consumed.
-                    return listener != null && listener.onItemLongClick(rootView, e());
+                    return listener != null && listener.onItemLongClick(rootView, getAdapterPosition());
                 }
             });
 
@@ -256,12 +257,12 @@ public class VideoAdapter extends SelectableAdapter {
                         public void onClick(View v) {
                             SelectionListener listener = getListener();
                             if (listener != null) {
-                                listener.onIconClick(rootView, e());
+                                listener.onIconClick(rootView, getAdapterPosition());
                             }
                         }
                     });
 
-            playIcon.setColorFilter(ContextCompat.c(getContext(), R.color.mpick_ic_play_color_filter), PorterDuff.Mode.SRC_ATOP);
+            playIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.mpick_ic_play_color_filter), PorterDuff.Mode.SRC_ATOP);
         }
     }
 }

@@ -2,11 +2,11 @@ package com.galvolix.mediapicker.view.fragment;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -46,7 +46,7 @@ public class AudioFragment extends BaseMediaFragment {
     /**
      * ActionMode for selected items view
      */
-    android.support.v7.view.b actionMode;
+    android.support.v7.view.ActionMode actionMode;
 
     /**
      * Adapter for the audio list
@@ -62,25 +62,25 @@ public class AudioFragment extends BaseMediaFragment {
     /**
      * Callback for the action mode
      */
-    private android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 
         // Adds the done and sort items to the action mode's menu.
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
-            m()
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            getActivity()
                     .getMenuInflater().inflate(R.menu.action_mode_menu, menu);
 
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         // Done hands back every selected title at once. Items it does not handle return false.
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             boolean handled = true;
 
 
@@ -97,9 +97,9 @@ public class AudioFragment extends BaseMediaFragment {
         // Runs as the action mode closes. It restores the toolbar, drops every selection and nulls
         // actionMode, so the next long click opens a fresh mode.
         @Override
-        public void a(android.support.v7.view.b mode) {
-            if (r()) {
-                ((MediaPickActivity) m()).setupToolbar();
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+            if (isAdded()) {
+                ((MediaPickActivity) getActivity()).restoreToolbarColors();
             }
             if (adapter != null)
                 adapter.clearSelection();
@@ -116,14 +116,14 @@ public class AudioFragment extends BaseMediaFragment {
     /**
      * Callback to the recycler loader
      */
-    private v.a_2<Cursor> loaderCallbacks =
-            new v.a_2<Cursor>() {
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks =
+            new LoaderManager.LoaderCallbacks<Cursor>() {
 
                 // Shows the loading layout only when the list has nothing to show yet. The
                 // recycler stays hidden until the load finishes.
                 @Override
-                public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
-                    if (adapter == null || adapter.a() == 0)
+                public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+                    if (adapter == null || adapter.getItemCount() == 0)
                         loadingLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     adapter.setLoading(true);
@@ -131,12 +131,12 @@ public class AudioFragment extends BaseMediaFragment {
                     // unfiltered. "ARG_FILTER" must match the key that reloadAudio and
                     // onTextChanged write.
                     String filter = args != null ? args.getString("ARG_FILTER") : null;
-                    return MediaCursorLoader.newAudioLoader(m(), filter, getSortOrder());
+                    return MediaCursorLoader.newAudioLoader(getActivity(), filter, getSortOrder());
                 }
 
                 @Override
-                public void a(android.support.v4.content.e<Cursor> loader, Cursor cursor) {
-                    if (r()) {
+                public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+                    if (isAdded()) {
                         loadingLayout.setVisibility(View.INVISIBLE);
                         recyclerView.setVisibility(View.VISIBLE);
                         // pruneSelection gets the same cursor the adapter just received, so the
@@ -151,8 +151,8 @@ public class AudioFragment extends BaseMediaFragment {
                 }
 
                 @Override
-                public void a(android.support.v4.content.e<Cursor> loader) {
-                    if (r())
+                public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+                    if (isAdded())
                         adapter.swapCursor(null);
                 }
             };
@@ -186,25 +186,25 @@ public class AudioFragment extends BaseMediaFragment {
                         int selection = adapter.getSelectedCount();
                         if (selection == 0) {
                             if (actionMode != null)
-                                actionMode.c();
+                                actionMode.finish();
                         } else {
 
                             if (actionMode == null) {
                                 // Opens an action mode only for the first selection. Later toggles
                                 // reuse it and update its count, e.g. three selected items set the
                                 // title "3".
-                                actionMode = ((android.support.v7.app.c) m())
-                                        .b(actionModeCallback);
+                                actionMode = ((android.support.v7.app.AppCompatActivity) getActivity())
+                                        .startSupportActionMode(actionModeCallback);
                             }
                             actionMode
-                                    .b(String.valueOf(selection));
+                                    .setTitle(String.valueOf(selection));
                         }
                         // A long click in multi-select mode always returns true, whatever the
                         // toggle left behind.
                         selected = true;
                     } else {
                         if (actionMode != null)
-                            actionMode.c();
+                            actionMode.finish();
                         // Outside multi-select, a long click plays the item instead. 1 is the
                         // value getMediaType returns and picks the MusicPlayerDialog branch of
                         // playMedia.
@@ -217,7 +217,7 @@ public class AudioFragment extends BaseMediaFragment {
         }
 
         @Override
-        public void onPlayClick(View v, int position) {
+        public void onIconClick(View v, int position) {
             if (position >= 0) {
                 Cursor cursor = adapter.getCursorAt(position);
                 if (cursor != null) {
@@ -247,9 +247,9 @@ public class AudioFragment extends BaseMediaFragment {
 
                         int selection = adapter.getSelectedCount();
                         if (selection == 0) {
-                            actionMode.c();
+                            actionMode.finish();
                         } else {
-                            actionMode.b(String.valueOf(selection));
+                            actionMode.setTitle(String.valueOf(selection));
                         }
                     } else {
                         onMediaSelected(path);
@@ -291,7 +291,7 @@ public class AudioFragment extends BaseMediaFragment {
                 //no cursor or no rows
                 if (cursor == null || !cursor.moveToFirst()) {
                     if (actionMode != null)
-                        actionMode.c();
+                        actionMode.finish();
                     else
                         adapter.clearSelection();
 
@@ -321,17 +321,17 @@ public class AudioFragment extends BaseMediaFragment {
                 int selection = adapter.getSelectedCount();
                 //if there are no more files selected, end the action mode
                 if (selection == 0) {
-                    // With no action mode open, the selection is cleared directly. Otherwise c()
-                    // is called on the mode, and the mode's a(mode) callback also clears the
+                    // With no action mode open, the selection is cleared directly. Otherwise finish()
+                    // is called on the mode, and the mode's onDestroyActionMode callback also clears the
                     // selection.
                     if (actionMode != null)
-                        actionMode.c();
+                        actionMode.finish();
                     else
                         adapter.clearSelection();
                 } else {
                     if (actionMode != null)
-                        actionMode.b(String.valueOf(selection));
-                    adapter.c();
+                        actionMode.setTitle(String.valueOf(selection));
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -345,12 +345,12 @@ public class AudioFragment extends BaseMediaFragment {
         Bundle bundle = new Bundle();
         bundle.putString("ARG_FILTER", filter);
 
-        m().h().b(
+        getActivity().getSupportLoaderManager().restartLoader(
                 1, bundle, loaderCallbacks);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.mpick_fragment_audio, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -358,32 +358,32 @@ public class AudioFragment extends BaseMediaFragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
         searchEdit = (EditText) view.findViewById(R.id.ed_search);
-        refreshLayout.setColorSchemeColors(android.support.v4.content.c.c(m(), R.color.mpick_colorAccent));
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.mpick_colorAccent));
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadAudio();
             }
         });
 
         //Setup the recycler view
         LinearLayoutManager llm = new LinearLayoutManagerWithSmoothScroller(
-                m().getApplicationContext());
+                getActivity().getApplicationContext());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(llm);
-        ag itemDecoration = new ag(recyclerView.getContext(),
-                llm.g());
-        itemDecoration.a(
-                android.support.v4.content.c.a(k(), R.drawable.mpick_inset_video_divider));
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(),
+                llm.getOrientation());
+        itemDecoration.setDrawable(
+                android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.mpick_inset_video_divider));
+        recyclerView.addItemDecoration(itemDecoration);
 
         //Setup the gallery grid adapter
         int placeHolder = 0;
         // Without arguments the placeholder stays 0.
-        if (i() != null) {
-            placeHolder = i().getInt("ARG_PLACE_HOLDER", 0);
+        if (getArguments() != null) {
+            placeHolder = getArguments().getInt("ARG_PLACE_HOLDER", 0);
         }
-        adapter = new AudioAdapter(m(), null, placeHolder);
+        adapter = new AudioAdapter(getActivity(), null, placeHolder);
         adapter.setEmptyView(view.findViewById(R.id.no_data));
         adapter.setListener(itemListener);
         recyclerView.setAdapter(adapter);
@@ -405,7 +405,7 @@ public class AudioFragment extends BaseMediaFragment {
                     refreshLayout.setEnabled(TextUtils.isEmpty(filter));
                     Bundle bundle = new Bundle();
                     bundle.putString("ARG_FILTER", filter);
-                    m().h().b(1, bundle, loaderCallbacks);
+                    getActivity().getSupportLoaderManager().restartLoader(1, bundle, loaderCallbacks);
                 }
             }
 
@@ -419,7 +419,7 @@ public class AudioFragment extends BaseMediaFragment {
 
     @Override
     public void onMediaSelected(String... paths) {
-        // Set before delegating, so the next e() or y() ends the action mode and empties the
+        // Set before delegating, so the next onResume() or onPause() ends the action mode and empties the
         // search.
         clearOnResume = true;
         super.onMediaSelected(paths);
@@ -434,7 +434,7 @@ public class AudioFragment extends BaseMediaFragment {
                 searchEdit.setText(null);
             }
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -457,44 +457,44 @@ public class AudioFragment extends BaseMediaFragment {
     @Override
     public void scrollToTop() {
         if (recyclerView != null && adapter != null) {
-            // Scrolls only when the list is visible and adapter.a() is positive.
-            if (recyclerView.getVisibility() == View.VISIBLE && adapter.a() > 0) {
-                recyclerView.b(0);
+            // Scrolls only when the list is visible and adapter.getItemCount() is positive.
+            if (recyclerView.getVisibility() == View.VISIBLE && adapter.getItemCount() > 0) {
+                recyclerView.scrollToPosition(0);
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loader id 1 with null args starts an unfiltered load.
-        m().h().a(
-                1, null, loaderCallbacks).s();
+        getActivity().getSupportLoaderManager().initLoader(
+                1, null, loaderCallbacks).forceLoad();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         if (clearOnResume) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             //clear search text if search is enabled
             if (searchEdit != null && !TextUtils.isEmpty(searchEdit.getText())) {
                 searchEdit.setText(null);
             }
-            // e() resets the flag after one use. y() below leaves it set.
+            // onResume() resets the flag after one use. onPause() below leaves it set.
             clearOnResume = false;
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
         if (clearOnResume) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             if (searchEdit != null && !TextUtils.isEmpty(searchEdit.getText())) {
                 searchEdit.setText(null);

@@ -3,7 +3,7 @@ package com.galvolix.mediapicker.view.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -15,10 +15,10 @@ import com.galvolix.videoplayer.player.VideoPlayer;
 /**
  * Base media frgament for the media picker
  */
-public abstract class BaseMediaFragment extends h {
+public abstract class BaseMediaFragment extends Fragment {
 
     /**
-     * Set in a(Context) and only read in onMediaSelected.
+     * Set in onAttach(Context) and only read in onMediaSelected.
      */
     private OnMediaClickListener listener;
     private int sortOrder;
@@ -27,34 +27,34 @@ public abstract class BaseMediaFragment extends h {
     private boolean layoutToggleVisible = false;
 
     /**
-     * Returns false only when m() is null. It returns true even when the alert is skipped because
+     * Returns false only when getActivity() is null. It returns true even when the alert is skipped because
      * the host is finishing.
      */
     private boolean showMultiSelectHint() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
-        android.support.v7.app.b alert = new android.support.v7.app.b.a_2(m())
-                .a(R.string.mpick_multiselect_hint_alert_title)
-                .b(a(R.string.mpick_multiselect_hint_alert_message,
-                        a(getMediaType() == 1 ?
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.mpick_multiselect_hint_alert_title)
+                .setMessage(getString(R.string.mpick_multiselect_hint_alert_message,
+                        getString(getMediaType() == 1 ?
                                 R.string.mpick_multi_select_action_audio_txt : R.string.mpick_multi_select_action_video_txt)))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).b();
-        if (!m().isFinishing()) {
+                }).create();
+        if (!getActivity().isFinishing()) {
             alert.show();
         }
         return true;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         //Check if the calling activity implemented the click listener
         try {
             // The host must implement OnMediaClickListener. Otherwise attaching fails with a
@@ -66,9 +66,9 @@ public abstract class BaseMediaFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(isMenuEnabled());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(isMenuEnabled());
     }
 
     public interface OnMediaClickListener {
@@ -94,12 +94,12 @@ public abstract class BaseMediaFragment extends h {
      * @return If multi mode was enabled
      */
     public boolean isMultiSelectEnabled() {
-        Bundle args = i();
+        Bundle args = getArguments();
         return args != null && args.getBoolean("ARG_MULTI_SELECT", false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.media_sort_menu, menu);
         // The multi-select item is shown only when "ARG_MULTI_SELECT" is true in the arguments.
@@ -108,27 +108,27 @@ public abstract class BaseMediaFragment extends h {
             // The title and icon name the layout a tap switches to: list mode 0 offers grid, grid
             // mode 1 offers list.
             menu.findItem(R.id.mpick_action_change_layout).setTitle(
-                    layoutMode == 0 ? a(R.string.mpick_change_layout_grid) : a(R.string.mpick_change_layout_list));
+                    layoutMode == 0 ? getString(R.string.mpick_change_layout_grid) : getString(R.string.mpick_change_layout_list));
             menu.findItem(R.id.mpick_action_change_layout).setIcon(layoutMode == 0 ? R.drawable.ic_action_grid : R.drawable.ic_action_list);
         }
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.mpick_action_change_layout).setVisible(layoutToggleVisible);
         if (menu.findItem(R.id.mpick_action_change_layout) != null) {
             menu.findItem(R.id.mpick_action_change_layout).setTitle(
-                    layoutMode == 0 ? a(R.string.mpick_change_layout_grid) : a(R.string.mpick_change_layout_list));
+                    layoutMode == 0 ? getString(R.string.mpick_change_layout_grid) : getString(R.string.mpick_change_layout_list));
             menu.findItem(R.id.mpick_action_change_layout).setIcon(layoutMode == 0 ? R.drawable.ic_action_grid : R.drawable.ic_action_list);
         }
     }
 
     public void setLayoutToggleVisible(boolean visible) {
-        // m().e() is called only when visibility actually changes.
+        // supportInvalidateOptionsMenu() is called only when visibility actually changes.
         if (layoutToggleVisible != visible) {
             layoutToggleVisible = visible;
-            m().e();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -150,10 +150,10 @@ public abstract class BaseMediaFragment extends h {
         // returns false.
         switch (dataType) {
             case 0:
-                VideoPlayer.start2(m(), path, title);
+                VideoPlayer.start(getActivity(), path, title);
                 break;
             case 1:
-                MusicPlayerDialog.newInstance(m(), path);
+                MusicPlayerDialog.newInstance(getActivity(), path);
                 break;
             default:
                 return false;
@@ -162,7 +162,7 @@ public abstract class BaseMediaFragment extends h {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean wasHandled = true;
         if (item.getItemId() == R.id.mpick_action_sort) {
             showSortDialog();
@@ -175,11 +175,11 @@ public abstract class BaseMediaFragment extends h {
             wasHandled = changeLayout(newLayout);
             if (wasHandled) {
                 layoutMode = newLayout;
-                item.setTitle(layoutMode == 0 ? a(R.string.mpick_change_layout_grid) : a(R.string.mpick_change_layout_list));
+                item.setTitle(layoutMode == 0 ? getString(R.string.mpick_change_layout_grid) : getString(R.string.mpick_change_layout_list));
                 item.setIcon(layoutMode == 0 ? R.drawable.ic_action_grid : R.drawable.ic_action_list);
             }
         } else {
-            wasHandled = super.a(item);
+            wasHandled = super.onOptionsItemSelected(item);
         }
         return wasHandled;
     }
@@ -207,12 +207,12 @@ public abstract class BaseMediaFragment extends h {
     }
 
     public void showSortDialog() {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m(),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                 android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
 
         // The checked option is the current sortOrder, which starts at 0 and so preselects the
         // first option.
-        builder.a(n().getStringArray(R.array.mpick_sort_options), sortOrder, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(getResources().getStringArray(R.array.mpick_sort_options), sortOrder, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -221,9 +221,9 @@ public abstract class BaseMediaFragment extends h {
                 sortOrder = which;
                 onSortChanged();
             }
-        }).a(R.string.mpick_sort).a(true);
+        }).setTitle(R.string.mpick_sort).setCancelable(true);
 
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

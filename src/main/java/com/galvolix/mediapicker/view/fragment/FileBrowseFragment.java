@@ -16,6 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvolix.mediapicker.R;
+import com.ipaulpro.afilechooser.FileChooserActivity;
+import com.media.file.util.FileSizeFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,8 +53,8 @@ public class FileBrowseFragment extends BaseMediaFragment {
         FileBrowseFragment fragment = new FileBrowseFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_MEDIA_TYPE", mediaType);
-        // Stores the media type under "ARG_MEDIA_TYPE", which a(Bundle) reads back.
-        fragment.g(bundle);
+        // Stores the media type under "ARG_MEDIA_TYPE", which onCreate(Bundle) reads back.
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -62,7 +64,7 @@ public class FileBrowseFragment extends BaseMediaFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mpick_fragment_browse, container, false);
         selectFileLayout = (FrameLayout) view.findViewById(R.id.select_file);
         String dataType = null;
@@ -71,19 +73,19 @@ public class FileBrowseFragment extends BaseMediaFragment {
         switch (mediaType) {
             case 0:
                 mimeType = "video/*";
-                dataType = a(R.string.mpick_browser_video);
+                dataType = getString(R.string.mpick_browser_video);
                 break;
             case 1:
                 // Audio allows every type here. onMediaSelected rejects unsuitable files after
                 // they are picked.
                 mimeType = "*/*";
-                dataType = a(R.string.mpick_browser_audio);
+                dataType = getString(R.string.mpick_browser_audio);
                 break;
             default:
                 throw new IllegalArgumentException(mediaType + " is unknown data type");
         }
         TextView textView = (TextView) view.findViewById(R.id.browsing_hint);
-        textView.setText(a(R.string.mpick_open_browse_hint, dataType.toLowerCase()));
+        textView.setText(getString(R.string.mpick_open_browse_hint, dataType.toLowerCase()));
         selectFileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,31 +96,31 @@ public class FileBrowseFragment extends BaseMediaFragment {
     }
 
     private void openFileChooser() {
-        Intent getContentIntent = com.b.a.a.a_2.a();
+        Intent getContentIntent = FileSizeFormatter.createGetContentIntent();
         getContentIntent.setType(mimeType);
         Intent intent = Intent.createChooser(
                 getContentIntent,
-                a(R.string.mpick_pick_file));
+                getString(R.string.mpick_pick_file));
         try {
-            // Request code 100 must match the check in a(int, int, Intent).
-            a(intent, 100);
+            // Request code 100 must match the check in onActivityResult(int, int, Intent).
+            startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException e) {
-            // If nothing handles the chooser, falls back to an explicit intent for com.b.a.a_2
+            // If nothing handles the chooser, falls back to an explicit intent for FileChooserActivity
             // with an empty include-extensions list and folder selection off.
-            intent = new Intent(m(), com.b.a.a_2.class);
+            intent = new Intent(getActivity(), FileChooserActivity.class);
             intent.putStringArrayListExtra("com.ipaulpro.afilechooser.EXTRA_FILTER_INCLUDE_EXTENSIONS", new ArrayList<String>());
             intent.putExtra("com.ipaulpro.afilechooser.EXTRA_SELECT_FOLDER", false);
-            a(intent, 100);
+            startActivityForResult(intent, 100);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK && data.getData() != null) {
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
-                String path = com.b.a.a.a_2.a(m(), uri);
+                String path = FileSizeFormatter.getPath(getActivity(), uri);
                 // An empty resolved path shows the invalid-path toast. A path to a missing file
                 // shows the not-found toast.
                 if (!TextUtils.isEmpty(path)) {
@@ -133,30 +135,30 @@ public class FileBrowseFragment extends BaseMediaFragment {
                 }
             }
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onMediaSelected(String... paths) {
-        // Only audio is checked, and only the first path. The file is rejected when e(path) is not
-        // 2 and b(path) is non-empty. An empty b result lets it through.
+        // Only audio is checked, and only the first path. The file is rejected when getMediaType(path)
+        // is not 2 and getExtension(path) is non-empty. An empty extension lets it through.
         if (mediaType == 1 &&
-                com.b.a.a.a_2.e(paths[0]) != 2 && !TextUtils.isEmpty(com.b.a.a.a_2.b(paths[0]))) {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m(),
+                FileSizeFormatter.getMediaType(paths[0]) != 2 && !TextUtils.isEmpty(FileSizeFormatter.getExtension(paths[0]))) {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                     android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
-                    .a(a(R.string.mpick_note))
-                    .b(a(R.string.mpick_invalid_audio_type_message))
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.mpick_note))
+                    .setMessage(getString(R.string.mpick_invalid_audio_type_message))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .a(true);
+                    .setCancelable(true);
 
             // The note is shown and super is not called, so the listener never receives this path.
-            builder.b().show();
+            builder.create().show();
 
             //Bring up the alert, don't select this media
         } else {
@@ -166,7 +168,7 @@ public class FileBrowseFragment extends BaseMediaFragment {
 
     private void showToast(int messageResId) {
         // Uses the application context and shows the toast centred.
-        Toast toast = Toast.makeText(m()
+        Toast toast = Toast.makeText(getActivity()
                 .getApplicationContext(), messageResId,
                 Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -174,10 +176,10 @@ public class FileBrowseFragment extends BaseMediaFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //get what type of data source are we using video or audio
-        mediaType = i().getInt("ARG_MEDIA_TYPE", -1);
+        mediaType = getArguments().getInt("ARG_MEDIA_TYPE", -1);
     }
 }

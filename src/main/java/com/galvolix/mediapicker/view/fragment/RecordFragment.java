@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvolix.mediapicker.R;
-import com.utils.file.path.FileSizeFormatter;
+import com.media.file.util.FileSizeFormatter;
 
 public class RecordFragment extends BaseMediaFragment {
 

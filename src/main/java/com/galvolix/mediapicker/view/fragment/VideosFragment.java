@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import com.galvolix.mediapicker.R;
 import com.galvolix.mediapicker.query.MediaCursorLoader;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
-import com.galvolix.mediapicker.view.adapter.MediaAdapter;
 import com.galvolix.mediapicker.view.adapter.SelectableAdapter;
+import com.galvolix.mediapicker.view.adapter.VideoAdapter;
 import com.galvolix.mediapicker.view.widget.recyclerfastscroll.RecyclerFastScroller;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class VideosFragment extends BaseMediaFragment {
     RecyclerView recyclerView;
     RelativeLayout loadingLayout;
     EditText searchEdit;
-    MediaAdapter adapter;
+    VideoAdapter adapter;
     ActionMode actionMode;
     /**
      * The action mode exists only while at least one item is selected. Tapping an item while it is
@@ -77,7 +77,7 @@ public class VideosFragment extends BaseMediaFragment {
             // This can run after the fragment is detached, so the activity is cast and the toolbar
             // restored only while attached.
             if (isAdded()) {
-                ((MediaPickActivity) getActivity()).setupToolbar();
+                ((MediaPickActivity) getActivity()).restoreToolbarColors();
             }
             // Ending the action mode always clears the selection and nulls actionMode. Other code
             // relies on finish() to leave multi-select.
@@ -93,14 +93,14 @@ public class VideosFragment extends BaseMediaFragment {
         public void onItemClick(View view, int position) {
             // Negative positions are ignored.
             if (position < 0) return;
-            Cursor item = adapter.getItem(position);
+            Cursor item = adapter.getCursorAt(position);
             if (item != null) {
                 String title = item.getString(4);
                 long mediaId = item.getLong(9);
                 // In action mode a tap toggles the row. Outside it, the tapped file path is
                 // returned at once as a single pick.
                 if (actionMode != null) {
-                    adapter.toggle(mediaId, title);
+                    adapter.toggleSelection(mediaId, title);
                     if (view != null) {
                         // Only the tapped row's marker is updated here; the whole list is not
                         // redrawn.
@@ -125,7 +125,7 @@ public class VideosFragment extends BaseMediaFragment {
         public boolean onItemLongClick(View view, int position) {
             boolean result = false;
             if (position < 0) return result;
-            Cursor item = adapter.getItem(position);
+            Cursor item = adapter.getCursorAt(position);
             if (item != null) {
                 long mediaId = item.getLong(9);
                 String title = item.getString(4);
@@ -134,7 +134,7 @@ public class VideosFragment extends BaseMediaFragment {
                 // created on the first selected item. Otherwise it ends any action mode and plays
                 // the item.
                 if (isMultiSelectEnabled()) {
-                    adapter.toggle(mediaId, title);
+                    adapter.toggleSelection(mediaId, title);
                     int selectedCount = adapter.getSelectedCount();
                     if (view != null) {
                         view.findViewById(R.id.mpick_active).setVisibility(adapter.isSelected(mediaId) ? View.VISIBLE : View.INVISIBLE);
@@ -162,7 +162,7 @@ public class VideosFragment extends BaseMediaFragment {
         @Override
         public void onIconClick(View view, int position) {
             if (position < 0) return;
-            Cursor item = adapter.getItem(position);
+            Cursor item = adapter.getCursorAt(position);
             if (item != null) {
                 String title = item.getString(4);
                 String name = item.getString(0);
@@ -239,7 +239,7 @@ public class VideosFragment extends BaseMediaFragment {
                 Iterator<Long> iterator = adapter.getSelectedIds().iterator();
                 while (iterator.hasNext()) {
                     Long id = iterator.next();
-                    String title = adapter.getTitle(id);
+                    String title = adapter.getSelectedPath(id);
                     if (TextUtils.isEmpty(title) || !new File(title).exists()) {
                         iterator.remove();
                         selectionChanged = true;
@@ -311,7 +311,7 @@ public class VideosFragment extends BaseMediaFragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
         searchEdit = (EditText) view.findViewById(R.id.ed_search);
-        adapter = new MediaAdapter(getActivity(), null);
+        adapter = new VideoAdapter(getActivity(), null);
         adapter.setEmptyView(view.findViewById(R.id.no_data));
         adapter.setListener(itemListener);
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.mpick_colorAccent));
@@ -411,7 +411,7 @@ public class VideosFragment extends BaseMediaFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getActivity().getSupportLoaderManager().initLoader(2, null, loaderCallbacks).s();
+        getActivity().getSupportLoaderManager().initLoader(2, null, loaderCallbacks).forceLoad();
         setLayoutToggleVisible(true);
     }
 
@@ -443,7 +443,7 @@ public class VideosFragment extends BaseMediaFragment {
     public boolean changeLayout(int type) {
         // Returns false when the switch was refused because a load is in progress.
         if (adapter != null && !adapter.isLoading()) {
-            adapter.changeLayout(recyclerView, type);
+            adapter.setLayout(recyclerView, type);
             return true;
         }
         return false;
