@@ -1,6 +1,7 @@
 package com.galvolix.mediapicker.view.fragment;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static com.galvolix.mediapicker.TestMediaStore.fragment;
 import static com.galvolix.mediapicker.TestMediaStore.launch;
@@ -40,9 +43,12 @@ public class AudioFragmentTest {
         assertEquals(R.drawable.mpick_icon_record_audio,
                 shadowOf(((ImageView) row.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
 
+        // the host's player knows the song (MusicPlayerDialog passes the path as an encoded Uri)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(Uri.encode("/sdcard/Music/song.mp3"))),
+                new ShadowMediaPlayer.MediaInfo(185_000, 0));
         row.findViewById(R.id.play).performClick();
         TestMediaStore.idle();
-        assertTrue(activity.getFragmentManager().getFragments().stream().anyMatch(d -> d instanceof MusicPlayerDialog));
+        assertTrue(activity.getFragmentManager().findFragmentByTag("MusicPlayer") instanceof MusicPlayerDialog);
 
         row.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
