@@ -103,7 +103,7 @@ public class TestMediaStore extends ContentProvider {
 
     /** Runs the main looper until the condition holds (loaders finish on background threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             idle();
         }
