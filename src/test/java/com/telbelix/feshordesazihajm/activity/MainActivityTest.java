@@ -89,7 +89,7 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity as the picker hands it a file, and waits for the probe to end. */
-    private MainActivity open(File file) throws Exception {
+    private void open(File file) throws Exception {
         Intent intent = new Intent(app, MainActivity.class).setData(Uri.parse(file.getPath())).putExtra("ARG_RETURN_DATA", true);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -98,7 +98,6 @@ public class MainActivityTest {
             idle();
         }
         assertFalse(progress.isShowing());
-        return activity;
     }
 
     private String text(int id) {
