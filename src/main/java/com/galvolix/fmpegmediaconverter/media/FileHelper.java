@@ -67,13 +67,13 @@ public class FileHelper {
     }
 
     /**
-     * Subtracting the raw zone offset makes local-time formatting show the value as a duration.
+     * The clock is read in UTC, so the value shows as a duration with no zone offset.
      * For example, 83000 ms with "HH:mm:ss" gives "00:01:23".
      */
     public static String formatTime(final String formatter, final long timeMs) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatter, Locale.ENGLISH);
-        return simpleDateFormat.format(timeMs -
-                TimeZone.getDefault().getRawOffset());
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return simpleDateFormat.format(timeMs);
     }
 
     public static boolean isMediaFile(String path) {

@@ -75,8 +75,8 @@ public class MediaHelper {
         Command.Builder builder = new Command.Builder();
         builder.addOption("-y");
         // "-ss" placed before "-i" seeks the input. For example, 1000 ms is passed as
-        // "00:00:01.00".
-        builder.addOptionWithValue("-ss", FileHelper.formatTime("HH:mm:ss.SS", time) + "");
+        // "00:00:01.000".
+        builder.addOptionWithValue("-ss", FileHelper.formatTime("HH:mm:ss.SSS", time) + "");
         builder.addOptionWithValue("-i", videourl);
         builder.addOptionWithValue("-vsync", "0");
         builder.addOptionWithValue("-frames:v", "1");

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -170,8 +171,15 @@ public class ConverterActivityTest {
         File out = new File(dir, "out.m4a");
         // given 1 s for a 3 s output, the progress stops at 100% of 1 s
         ConverterActivity activity = open(convert(null, out, "-vn"), out, 1000).get();
-        startService();
-        waitFor(() -> visible(activity, R.id.success_options));
+        // the times shown are durations: a zone whose 1970 offset differs must not move them
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        try {
+            startService();
+            waitFor(() -> visible(activity, R.id.success_options));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("100%", text(activity, R.id.tv_convert_current));
         assertEquals("00:00:01.00 / 00:00:01.00", text(activity, R.id.time_converted));
 

@@ -119,6 +119,8 @@ public class MediaHelperTest {
         Bitmap thumb = MediaHelper.createThumbnail(activity, video.getPath(), -1, 64, 48);
 
         assertNotNull(thumb);
+        // scaled from the frame ffmpeg wrote, which has the video's own width
+        assertEquals(320, shadowOf(thumb).getCreatedFromBitmap().getWidth());
         assertEquals(64, thumb.getWidth());
         assertEquals(48, thumb.getHeight());
         assertFalse(new File(activity.getFilesDir(), "vidthumb.jpg").exists());
