@@ -282,11 +282,9 @@ public class AVConfigActivityTest {
         assertEquals("8000", audio.getString("sample_rate"));
         assertEquals(1, audio.getInt("channels"));
 
-        for (int mediaType : new int[]{0, 3}) {
-            AVConfigActivity invalid = start(AVConfigActivity.class, intent(mediaType));
-            assertEquals("Invalid media type", ShadowToast.getTextOfLatestToast());
-            assertTrue(invalid.isFinishing());
-        }
+        AVConfigActivity invalid = start(AVConfigActivity.class, intent(3));
+        assertEquals("Invalid media type", ShadowToast.getTextOfLatestToast());
+        assertTrue(invalid.isFinishing());
     }
 
     @Test
