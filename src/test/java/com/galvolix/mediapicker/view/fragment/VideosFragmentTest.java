@@ -97,6 +97,7 @@ public class VideosFragmentTest {
         first.performLongClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), player.getComponent().getClassName());
+        assertEquals("/sdcard/dunes.mp4", player.getStringExtra("ARG_PATH"));
 
         first.performClick();
         Intent target = shadowOf(activity).getNextStartedActivity();
