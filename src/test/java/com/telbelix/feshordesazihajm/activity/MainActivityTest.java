@@ -182,9 +182,12 @@ public class MainActivityTest {
         // the Robolectric screen is 320 px wide
         assertEquals(Arrays.asList("640x480 (Current)", "320x240 (Device)", "540x406", "480x360", "384x288", "360x270", "240x180", "192x144"), sizes);
         assertEquals(1, frames.getSelectedItemPosition());
+        EnVideoView preview = activity.findViewById(R.id.video_player);
+        // at the current size: 90 % of the file's bits per ms (kb/s)
+        select(R.id.frame_spinner, 0);
+        assertEquals(file.length() * 8.0 / preview.getTotalDuration() * 0.9, shownBitrate(), 2);
         assertEquals("Medium", ((Spinner) activity.findViewById(R.id.compress_speed_spinner)).getSelectedItem());
 
-        EnVideoView preview = activity.findViewById(R.id.video_player);
         assertTrue(Math.abs(preview.getTotalDuration() - 3000) < 100);
         assertEquals(preview.getTotalDuration(), preview.getEndPosition());
         VideoView player = preview.findViewById(R.id.envv_video_loader);
