@@ -561,7 +561,7 @@ public class FfmpegManager {
         @Override
         public void onOutput(String output) {
 
-            Logger.info("Shell::" + "MediaInfo::", output);
+            Logger.info("Shell::" + "ClipInfo::", output);
 
             output = (output == null ? "" : output);
 
