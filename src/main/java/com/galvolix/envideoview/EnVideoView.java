@@ -787,7 +787,7 @@ public class EnVideoView extends FrameLayout {
         if (path == null) {
             return;
         }
-        setVideoURI(Uri.parse(Uri.encode(path)));
+        setVideoURI(Uri.parse(path));
     }
 
     public void setVideoURI(Uri uri) {

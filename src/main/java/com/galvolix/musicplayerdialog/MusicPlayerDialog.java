@@ -323,9 +323,11 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
      * @param path audio file path.
      */
     private void preparePlayer(String path) {
+        // A reload after the permission grant must not leave the earlier player playing.
+        releasePlayer();
         // MediaPlayer.create returns null when the source cannot be prepared, which goes to the
         // error path.
-        mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(path == null ? "" : Uri.encode(path)));
+        mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(path == null ? "" : path));
 
         if (mediaPlayer != null) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -582,7 +582,7 @@ public class VidTrimmer extends ToolbarActivity
 
   private void setVideoPath(String path)
   {
-    videoView.setVideoURI(Uri.parse(Uri.encode(path)));
+    videoView.setVideoURI(Uri.parse(path));
     if (videoView != null)
       videoView.requestFocus();
 

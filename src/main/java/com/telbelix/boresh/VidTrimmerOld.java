@@ -421,7 +421,7 @@ public class VidTrimmerOld extends ToolbarActivity implements View.OnClickListen
         rangeSeekBar.setShowLabelsAbove(true);
         rangeSeekBar.setEnabled(true);
         playSeekBar.setEnabled(true);
-        videoView.setVideoURI(Uri.parse(Uri.encode(videoPath)));
+        videoView.setVideoURI(Uri.parse(videoPath));
     }
 
 

@@ -12,8 +12,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -69,8 +69,7 @@ public class MusicPlayerDialogTest {
     @Test
     public void showsTitleAndPlaceholderThenPlaysPausesAndSeeks() throws Exception {
         File song = makeAudio("Music/tone.mp3");
-        Uri uri = Uri.parse(Uri.encode(song.getPath()));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         MusicPlayerDialog.newInstance(activity, song.getPath());
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,10 +95,26 @@ public class MusicPlayerDialogTest {
     }
 
     @Test
+    public void aGrantAfterPlaybackReleasesTheFirstPlayer() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File song = makeAudio("Music/early.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        MusicPlayerDialog.newInstance(activity, song.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer first = players.get(0);
+        assertTrue(first.isPlaying());
+
+        activity.getFragmentManager().findFragmentByTag("MusicPlayer").onRequestPermissionsResult(1,
+                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
     public void aFileItCannotPlayOffersAnotherApp() throws Exception {
         File song = makeAudio("Music/broken.mp3");
-        Uri uri = Uri.parse(Uri.encode(song.getPath()));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, uri), new IOException("unplayable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("unplayable"));
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("audio/*");

@@ -95,7 +95,7 @@ public class VidTrimmerTest {
         assertEquals("My clip", ((Toolbar) trimmer.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Save", text(trimmer, R.id.vtrim_convert_textView));
         VideoView video = trimmer.findViewById(R.id.vtrim_video_loader);
-        assertEquals(Uri.encode(PATH), shadowOf(video).getVideoURIString());
+        assertEquals(PATH, shadowOf(video).getVideoURIString());
 
         List<?> frames = null;
         for (int i = 0; i < 500 && frames == null; i++) {
@@ -199,6 +199,7 @@ public class VidTrimmerTest {
 
         VidTrimmerOld old = start(VidTrimmerOld.class, forward.intent);
         VideoView video = prepared(old, R.id.surface_view);
+        assertEquals(PATH, shadowOf(video).getVideoURIString());
         RangeSeekBar<Integer> rangeBar = old.findViewById(R.id.range_seek_bar);
         assertEquals(1500, (int) rangeBar.getSelectedMinValue());
         assertEquals(6000, (int) rangeBar.getSelectedMaxValue());

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -191,7 +192,7 @@ public class MainActivityTest {
         assertTrue(Math.abs(preview.getTotalDuration() - 3000) < 100);
         assertEquals(preview.getTotalDuration(), preview.getEndPosition());
         VideoView player = preview.findViewById(R.id.envv_video_loader);
-        assertEquals(file.getPath(), Uri.decode(shadowOf(player).getVideoURIString()));
+        assertEquals(file.getPath(), shadowOf(player).getVideoURIString());
     }
 
     @Test
@@ -214,8 +215,15 @@ public class MainActivityTest {
         open(video());
         int deviceAt90 = shownBitrate();
 
-        ((SeekBar) activity.findViewById(R.id.quality_v)).setProgress(80);
+        // each end label reads the percent the slider gives at that end
+        SeekBar quality = activity.findViewById(R.id.quality_v);
+        ViewGroup row = (ViewGroup) quality.getParent();
+        quality.setProgress(0);
+        assertEquals("100%", text(R.id.progress_percent));
+        assertEquals("100%", ((TextView) row.getChildAt(0)).getText().toString());
+        quality.setProgress(80);
         assertEquals("20%", text(R.id.progress_percent));
+        assertEquals("20%", ((TextView) row.getChildAt(2)).getText().toString());
         assertEquals(deviceAt90 * 20 / 90.0, shownBitrate(), 1);
         int deviceAt20 = shownBitrate();
 

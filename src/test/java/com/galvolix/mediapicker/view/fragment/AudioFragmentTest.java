@@ -1,7 +1,6 @@
 package com.galvolix.mediapicker.view.fragment;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,8 +42,8 @@ public class AudioFragmentTest {
         assertEquals(R.drawable.mpick_icon_record_audio,
                 shadowOf(((ImageView) row.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
 
-        // the host's player knows the song (MusicPlayerDialog passes the path as an encoded Uri)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(Uri.encode("/sdcard/Music/song.mp3"))),
+        // the host's player knows the song by its path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/song.mp3"),
                 new ShadowMediaPlayer.MediaInfo(185_000, 0));
         row.findViewById(R.id.play).performClick();
         TestMediaStore.idle();
