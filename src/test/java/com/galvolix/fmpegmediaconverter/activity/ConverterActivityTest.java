@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +187,10 @@ public class ConverterActivityTest {
         activity.findViewById(R.id.btn_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("MusicPlayer"));
+        // the player opens the output by its path
+        MediaPlayer player = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(out.getPath()), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
 
         // no app here takes audio to share
         activity.findViewById(R.id.btn_share).performClick();
