@@ -151,6 +151,9 @@ public class ConverterActivity
         if(bannerAd != null){
             bannerAd.destroy();
         }
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         // Removes this activity from ConvertService's listeners so callbacks stop reaching a
         // destroyed screen.
         unregisterListener();
@@ -249,21 +252,21 @@ public class ConverterActivity
                     // for example after reattaching to a running service, falls back to the intent
                     // the service last ran with.
                     Intent data = getIntent().getStringExtra("ARG_INTERSTITIAL_ID") != null ? getIntent() : ConvertService.getLastIntent();
-                    // A ready ad is shown now. An ad still loading gets its listener swapped. With
-                    // no ad, a fresh load is started.
+                    // A ready ad is shown now. An ad still loading gets a listener that shows it once
+                    // loaded. With no ad, a fresh load is started and shown the same way.
                     if (interstitialAd != null && interstitialAd.isLoaded()) {
                         showInterstitial();
                     } else if (interstitialAd != null && interstitialAd.isLoading()) {
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void onAdClosed() {
+                            public void onAdLoaded() {
                                 showInterstitial();
                             }
                         });
                     } else {
                         loadInterstitial(data, new AdListener() {
                             @Override
-                            public void onAdClosed() {
+                            public void onAdLoaded() {
                                 showInterstitial();
                             }
                         });
@@ -490,9 +493,11 @@ public class ConverterActivity
 
             default:
 
-                // Any other media type goes to an external viewer.
+                // Any other media type goes to an external viewer, when some app can show it.
                 Intent defaultIntent = FileHelper.createViewIntent(this, outputPath);
-                startActivity(defaultIntent);
+                if (defaultIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(defaultIntent);
+                }
                 break;
         }
     }

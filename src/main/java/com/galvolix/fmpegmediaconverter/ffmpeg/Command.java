@@ -49,6 +49,7 @@ public class Command implements Parcelable {
         public Builder addOption(String option) {
 
             if (option != null) {
+                option = option.trim();
                 if (!option.startsWith("-")) {
                     option = "-" + option;
                 }
@@ -72,6 +73,7 @@ public class Command implements Parcelable {
         public Builder addOptionWithValue(String option, String value) {
 
             if (option != null) {
+                option = option.trim();
                 if (!option.startsWith("-")) {
                     option = "-" + option;
                 }

@@ -221,7 +221,8 @@ public class FfmpegManager {
             if (isCancelled()) return null;
 
             try { Thread.sleep(200); } catch (InterruptedException e) {
-                e.printStackTrace();
+                // The interrupt is the cancel request, so it is kept for the check below.
+                Thread.currentThread().interrupt();
             }
 
             if (isCancelled()) return null;
@@ -317,7 +318,8 @@ public class FfmpegManager {
         errorReader.start();
 
 
-        // If the wait is interrupted, the run reports 1 to onExit and to the caller.
+        // If the wait is interrupted, the process is stopped and the run reports 1 to onExit and
+        // to the caller.
         int exitCode = 1;
         try {
             Logger.info("Shell::", "Wait for Process");
@@ -325,15 +327,16 @@ public class FfmpegManager {
             Logger.info("Shell::", "Process finished");
         } catch (InterruptedException e) {
             try { errorReader.interrupt(); } catch (Throwable t1) {}
+            process.destroy();
             Logger.info("Shell::", "Processed Interrupted: " + e.getMessage());
         }
 
         try {
             long timeStart = System.currentTimeMillis();
             Logger.info("Shell::", "Wait for shellObserver: " + timeStart);
-            // Waits at most 200 ms for the reader, so log lines still unread then can reach the
-            // observer after onExit.
-            errorReader.join(200);
+            // Waits for the reader to reach the end of the log, so every line reaches the
+            // observer before onExit.
+            errorReader.join();
             Logger.info("Shell::", "shellObserver is Dead: "+ System.currentTimeMillis() + ":" + (timeStart + 200));
         } catch (InterruptedException e) {
             Logger.info("Shell::", "Failed Wait for shellObserver");
@@ -657,6 +660,7 @@ public class FfmpegManager {
             int n;
             while (-1 != (n = fis.read(buffer)))
                 digest.update(buffer, 0, n);
+            fis.close();
 
             Formatter formatter = new Formatter();
             for (byte b : digest.digest())
@@ -719,7 +723,13 @@ public class FfmpegManager {
     }
 
     private void makeExecutable() throws IOException {
-        Runtime.getRuntime().exec("chmod 777 " + this.binaryPath);
+        Process chmod = Runtime.getRuntime().exec("chmod 777 " + this.binaryPath);
+        // Waits for chmod, so the binary is executable before it is started.
+        try {
+            chmod.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private boolean isCancelled() {

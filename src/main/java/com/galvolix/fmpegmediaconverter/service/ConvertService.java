@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,9 +62,10 @@ public class ConvertService extends Service {
     private static Intent lastIntent;
     /**
      * Static and shared by every instance. Listeners are matched by identity, and null entries are
-     * skipped wherever the list is notified.
+     * skipped wherever the list is notified. Screens add and remove themselves on the main thread
+     * while the worker notifies, so each notification walks a snapshot of the list.
      */
-    private static List<ProgressListener> listeners = new ArrayList<ProgressListener>();
+    private static List<ProgressListener> listeners = new CopyOnWriteArrayList<ProgressListener>();
 
     private String outputPath;
     private String processTitle;
@@ -438,8 +440,9 @@ public class ConvertService extends Service {
         Iterator<ProgressListener> iterator = listeners.iterator();
         while(iterator.hasNext()) {
             // Compares by identity and removes every occurrence.
-            if(iterator.next() == listener) {
-                iterator.remove();
+            ProgressListener l = iterator.next();
+            if(l == listener) {
+                listeners.remove(l);
                 Logger.info("Unregister::","removed");
             }
         }
@@ -693,6 +696,11 @@ public class ConvertService extends Service {
             }
             catch(Throwable ex)
             {
+                // A command that fails before its process starts never reaches onStart, so
+                // startWorker is woken here.
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
                 onProcessEnd(true);
             }
         }

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -209,6 +211,52 @@ public class ConverterActivityTest {
         assertFalse(visible(activity, R.id.success_options));
         assertFalse(out.exists());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCommandWhoseProcessCannotStartFailsAndTheStartReturns() throws Exception {
+        File out = new File(dir, "none.mp4");
+        ConverterActivity activity = open(new Command.Builder().build(), out, 3000).get();
+        // should the start wait for a wake-up that never comes, a watchdog ends the wait after 10 s
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try { Thread.sleep(10000); main.interrupt(); } catch (InterruptedException done) { }
+        });
+        watchdog.start();
+        long start = System.currentTimeMillis();
+        startService();
+        watchdog.interrupt();
+        watchdog.join();
+        assertTrue("the start waited for the watchdog", System.currentTimeMillis() - start < 10000);
+
+        waitFor(() -> visible(activity, R.id.btn_close));
+        assertEquals(activity.getString(R.string.fmc_convert_process_failed), text(activity, R.id.process_title));
+        assertFalse(ConvertService.isRunning());
+    }
+
+    @Test
+    public void aScreenAttachingWhileProgressIsReportedFollowsTheRunToItsEnd() throws Exception {
+        File out = new File(dir, "attach.mp4");
+        open(convert("-re", out), out, 3000);
+        // the first progress report waits on the worker until a second screen has attached
+        CountDownLatch reporting = new CountDownLatch(1), attached = new CountDownLatch(1);
+        ConvertService.addListener(new ConvertService.ProgressListener() {
+            @Override public void onStatusChanged(ConvertService.Status status) { }
+            @Override public void onTitleChanged(String title) { }
+            @Override public void onSuccess(String outputPath) { }
+            @Override public void onProgress(String timeText, int percent, long timeMs) {
+                reporting.countDown();
+                try { attached.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+        });
+        startService();
+        assertTrue(reporting.await(30, TimeUnit.SECONDS));
+        ConverterActivity second = Robolectric.buildActivity(ConverterActivity.class,
+                new Intent(app, ConverterActivity.class)).setup().get();
+        attached.countDown();
+
+        waitFor(() -> visible(second, R.id.success_options));
+        assertEquals("100%", text(second, R.id.tv_convert_current));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,5 +81,27 @@ public class FfmpegManagerTest {
         assertNotEquals(0, code);
         assertEquals(code, bad.exitCode);
         assertTrue(bad.lines.stream().anyMatch(l -> l.contains("missing.mp4: No such file or directory")));
+    }
+
+    @Test
+    public void anInterruptedWaitStopsTheProcess() throws Exception {
+        final Process[] started = new Process[1];
+        Recorder interrupted = new Recorder() {
+            @Override public void onStart(Process process) {
+                started[0] = process;
+                // the caller is interrupted while ffmpeg runs its minute-long input
+                Thread.currentThread().interrupt();
+            }
+        };
+        int code = FfmpegManager.getInstance(context).run2(new Command.Builder().addOptionWithValue("-f", "lavfi")
+                .addOption("-re").addOptionWithValue("-i", "testsrc=duration=60").addOptionWithValue("-f", "null")
+                .addArgument("-").build(), interrupted);
+        assertEquals(1, code);
+        assertEquals(1, interrupted.exitCode);
+        try {
+            assertTrue("ffmpeg still runs", started[0].waitFor(5, TimeUnit.SECONDS));
+        } finally {
+            started[0].destroyForcibly();
+        }
     }
 }
