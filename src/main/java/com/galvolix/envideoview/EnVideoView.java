@@ -534,14 +534,15 @@ public class EnVideoView extends FrameLayout {
             public void onPrepared(MediaPlayer mp) {
                 Log.i("TotalDuration::", "" + mp.getDuration());
                 // Only the first prepare after setVideoURI, which resets the flag, reaches the
-                // listeners.
+                // listeners. The flag is set after them, so the view's own listener still sets up
+                // the duration and range.
                 if (!prepared) {
-                    prepared = true;
                     for (MediaPlayer.OnPreparedListener preparedListener : preparedListeners) {
                         if (preparedListener != null) {
                             preparedListener.onPrepared(mp);
                         }
                     }
+                    prepared = true;
                 }
             }
         });

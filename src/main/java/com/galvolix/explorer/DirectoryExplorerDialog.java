@@ -271,12 +271,13 @@ public class DirectoryExplorerDialog extends DialogFragment {
         }
 
         File[] files = currentDir.listFiles();
-        // listFiles returns null when the path cannot be listed as a directory. The loop climbs
-        // toward the root and the list is rebuilt from there.
-        if (files == null) {
+        // listFiles returns null when the path cannot be listed as a directory. Below the root the
+        // loop climbs toward the root and the list is rebuilt from there; a root that cannot be
+        // listed shows no folders.
+        if (files == null && !isRootDirectory()) {
             // Walk up until a usable directory or the root is reached
-            while ((!currentDir.exists() || !currentDir.isDirectory() || currentDir.isHidden())
-                    && !isRootDirectory()) {
+            while ((!currentDir.exists() || !currentDir.isDirectory() || currentDir.isHidden()
+                    || currentDir.listFiles() == null) && !isRootDirectory()) {
                 currentDir = currentDir.getParentFile();
                 if (currentDir == null) {
                     currentDir = new File(rootDirectory);
@@ -284,6 +285,10 @@ public class DirectoryExplorerDialog extends DialogFragment {
             }
             refreshList();
             return;
+        }
+
+        if (files == null) {
+            files = new File[0];
         }
 
         // Files and hidden entries are dropped. Order is whatever listFiles returns; no sorting is

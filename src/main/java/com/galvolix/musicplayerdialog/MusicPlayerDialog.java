@@ -362,7 +362,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
             if (focusState != AudioManager.AUDIOFOCUS_GAIN) {
                 focusState = audioManager.requestAudioFocus(
                         focusListener,
-                        AudioManager.STREAM_SYSTEM,
+                        AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
             }
 
@@ -448,7 +448,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
     private void showErrorDialog() {
         try {
             final PackageManager packageManager = getActivity().getPackageManager();
-            final Intent intent = createViewIntent(packageManager, fileUri.toString());
+            final Intent intent = createViewIntent(packageManager, FileSizeFormatter.getPath(getActivity(), fileUri));
             // The old dialog's dismiss listener is cleared first, so replacing it does not dismiss
             // the player through that listener.
             if (errorDialog != null) {
@@ -520,7 +520,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
         if (hasStoragePermission()) {
             ContentResolver contentResolver = getActivity().getContentResolver();
             Cursor songCursor = null;
-            // Matches the DATA column against the full Uri string.
+            // Matches the DATA column, which holds plain paths, against the file's path.
             String selection = MediaStore.Audio.Media.DATA + "=?";
 
             try {
@@ -529,7 +529,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
                         new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
                                 MediaStore.Audio.Media.ARTIST,
                                 MediaStore.Audio.Media.ALBUM_ID},
-                        selection, new String[]{fileUri.toString()}, null);
+                        selection, new String[]{path}, null);
 
                 // With no matching row, playback still goes ahead if a path was resolved; an empty
                 // path is treated as an error.

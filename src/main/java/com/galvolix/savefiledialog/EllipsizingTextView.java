@@ -37,9 +37,11 @@ public class EllipsizingTextView extends TextView {
   private String originalText;
 
   /**
-   * -1 means no limit. getMaxLines returns this field, not the superclass value.
+   * -1 means no limit. getMaxLines returns this field, not the superclass value. It starts from
+   * the superclass value, because the superclass constructor has already applied a layout's
+   * maxLines through setMaxLines before this field is initialized.
    */
-  private int maxLines = -1;
+  private int maxLines = super.getMaxLines();
 
   private float spacingMultiplier = 1.0f;
 

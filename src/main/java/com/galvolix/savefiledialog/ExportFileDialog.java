@@ -223,9 +223,11 @@ public class ExportFileDialog extends DialogFragment {
 
     format = formatView.getText().toString().toLowerCase().trim();
 
-    // Reverses the relative display: the leading "/" is dropped because storageRootPath already
-    // ends with "/".
-    saveDirPath = storageRootPath + directoryView.getText().toString().substring(1);
+    // Reverses the relative display of a folder under the storage root: the leading "/" is
+    // dropped because storageRootPath already ends with "/". A folder elsewhere is shown in full.
+    if (saveDirPath.startsWith(storageRootPath)) {
+      saveDirPath = storageRootPath + directoryView.getText().toString().substring(1);
+    }
     if (!saveDirPath.endsWith("/")) {
       saveDirPath += "/";
     }

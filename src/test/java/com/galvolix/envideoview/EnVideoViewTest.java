@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.compressor.videoeditorapps.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,26 @@ public class EnVideoViewTest {
         view.setTrimRangeAndPrepare(1000, 3000);
         assertEquals(View.VISIBLE, video.getVisibility());
         view.findViewById(R.id.envv_icon_video_play).performClick();
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void aVideoWithNoDurationGivenTakesItsOwnAsTheRange() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EnVideoView view = new EnVideoView(activity);
+        activity.setContentView(view);
+        view.setVideoPath("/sdcard/clip.mp4");
+        VideoView video = view.findViewById(R.id.envv_video_loader);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setDataSource("clip");
+        mediaPlayer.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(mediaPlayer);
+        assertEquals(10000, view.getTotalDuration());
+        assertEquals(10000, view.getEndPosition());
+
+        view.findViewById(R.id.envv_icon_video_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(video.isPlaying());
     }
 }

@@ -114,6 +114,11 @@ public class DirectoryExplorerDialogTest {
         assertEquals(List.of("Movies", "Music"), listed(explorer));
         ListView list = (ListView) view.findViewById(R.id.list);
         assertEquals(((File) list.getAdapter().getItem(0)).getName(), text(list.getAdapter().getView(0, null, list), R.id.folder_name));
+        // a row reused for a folder deleted since the listing keeps no name from before
+        int music = ((File) list.getAdapter().getItem(0)).getName().equals("Music") ? 0 : 1;
+        View row = list.getAdapter().getView(1 - music, null, list);
+        deleteTree(new File(root, "Music"));
+        assertEquals("", text(list.getAdapter().getView(music, row, list), R.id.folder_name));
 
         click(explorer, R.id.back);
         assertEquals(root.getName(), text(view, R.id.folder_name));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galvolix.fmpegmediaconverter.ffmpeg.TestMedia;
+import com.galvolix.mediapicker.TestMediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,18 +113,14 @@ public class MusicPlayerDialogTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
-    @Test
-    public void aFileItCannotPlayOffersAnotherApp() throws Exception {
-        File song = makeAudio("Music/broken.mp3");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("unplayable"));
+    /** An app that views audio, and the file the error dialog's OK hands to it. */
+    private Intent viewedOnError() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("audio/*");
         ComponentName viewer = new ComponentName("org.example.player", "org.example.player.Play");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-
-        MusicPlayerDialog.newInstance(activity, song.getPath());
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -131,7 +129,34 @@ public class MusicPlayerDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.compressor.videoeditorapps.fileprovider/external/Music/broken.mp3", view.getData().toString());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void aFileItCannotPlayOffersAnotherApp() throws Exception {
+        File song = makeAudio("Music/broken.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("unplayable"));
+        MusicPlayerDialog.newInstance(activity, song.getPath());
+        assertEquals("content://com.compressor.videoeditorapps.fileprovider/external/Music/broken.mp3",
+                viewedOnError().getData().toString());
+    }
+
+    @Test
+    public void aFileUriFindsItsMediaRowAndOnErrorOffersItsFile() throws Exception {
+        File song = makeAudio("Music/named.mp3");
+        TestMediaStore.register().add("audio", "Named tone", song.getPath(), 1, 3000, "Band");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MusicPlayerDialog.newInstance(activity, Uri.fromFile(song));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getFragmentManager().findFragmentByTag("MusicPlayer").getView();
+        assertEquals("Named tone", ((TextView) root.findViewById(R.id.title)).getText().toString());
+        assertEquals("Band", ((TextView) root.findViewById(R.id.artist)).getText().toString());
+        assertTrue(players.get(0).isPlaying());
+
+        File broken = makeAudio("Music/broken.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("unplayable"));
+        MusicPlayerDialog.newInstance(activity, Uri.fromFile(broken));
+        assertEquals("content://com.compressor.videoeditorapps.fileprovider/external/Music/broken.mp3",
+                viewedOnError().getData().toString());
     }
 }

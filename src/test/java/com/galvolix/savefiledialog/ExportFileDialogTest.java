@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportFileDialogTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private final List<OutFile> saved = new ArrayList<>();
   private final ExportFileDialog.OnSaveListener listener = new ExportFileDialog.OnSaveListener() {
@@ -126,5 +133,25 @@ public class ExportFileDialogTest {
     assertNull(host.getFragmentManager().findFragmentByTag("ExportFileDialog"));
 
     assertEquals("/Second/", text(show(second.getPath(), "other", "clip"), R.id.directory));
+  }
+
+  @Test public void aFolderOutsideTheStorageRootIsShownAndSavedInFull() throws Exception {
+    File card = tmp.newFolder("card");
+    ExportFileDialog dialog = show(card.getPath(), "card", "clip");
+    assertEquals(card.getPath() + "/", text(dialog, R.id.directory));
+    click(dialog, R.id.done_action);
+    assertEquals(new File(card, "clip.mp4").getPath(), saved.get(0).path);
+  }
+
+  @Test public void aLayoutsMaxLinesShortensTheText() {
+    EllipsizingTextView view = new EllipsizingTextView(host,
+        Robolectric.buildAttributeSet().addAttribute(android.R.attr.maxLines, "2").build());
+    // each line of the text is a line of the layout
+    view.setText("first line\nsecond line\nthird line");
+    view.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
+    view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    view.layout(0, 0, 200, view.getMeasuredHeight());
+    view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+    assertEquals("first line\nsecond line...", view.getText().toString());
   }
 }

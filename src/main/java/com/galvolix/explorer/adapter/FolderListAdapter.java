@@ -41,10 +41,12 @@ public class FolderListAdapter extends BaseListAdapter<File> {
         }
 
         void bind(File folder) {
-            // Only visible directories get their name written. Other items leave the row's text
-            // unchanged.
+            // Only visible directories get their name written. Other items clear the row's text,
+            // so a recycled row never shows the name of the item it held before.
             if (folder != null && !folder.isHidden() && folder.isDirectory()) {
                 nameView.setText(folder.getName());
+            } else {
+                nameView.setText(null);
             }
         }
     }
