@@ -360,7 +360,7 @@ public class AVConfigActivity extends ToolbarActivity {
                         resultBundle.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
                                 lossyQualityPreference,
-                                "cbr"
+                                "vbr"
                         ).split(" ")[0]));
                     }
                 }

@@ -284,9 +284,9 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
                 root.put("video_info", videoInfo);
             }
 
-            // The audio block is written for audio jobs, and for video jobs only while audio is
-            // kept.
-            if (mediaType == 2 || (mediaType == 1 && audioCheck.isChecked())) {
+            // The audio block is written for audio jobs (any type but video), and for video jobs
+            // only while audio is kept.
+            if (mediaType != 1 || audioCheck.isChecked()) {
                 String audioFormat = (String) audioCodecSpinner.getSelectedItem();
                 boolean isLossless = AudioCodecConfig.supportsBitDepth(audioFormat);
 
@@ -416,7 +416,7 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
 
 
 
-        if (mediaType == 2 && !formatEditable) {
+        if (mediaType != 1 && !formatEditable) {
             audioCodecSpinner.setVisibility(View.GONE);
             audioCodecValueText.setVisibility(View.VISIBLE);
         } else {

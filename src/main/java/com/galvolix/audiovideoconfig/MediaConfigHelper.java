@@ -190,7 +190,7 @@ public class MediaConfigHelper {
         }
         if (bitrates != null && bitrates.isEmpty() == false) {
             String required_bitrate = bitrate;
-            int index = AudioCodecConfig.indexOfDefaultBitrate(audioCodec, audioRateMode);
+            int index = AudioCodecConfig.indexOfDefaultBitrate(audioCodec, vbr_mode ? "vbr" : "cbr");
             try {
                 float tempFloat = Float.parseFloat(required_bitrate);
                 if (vbr_mode) {

@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
 		Logger.info("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + videoBitrate);
 		
 		mBitrateTxt.setText(getString(R.string.bitrate_txt, String.format(Locale.getDefault(), "%d kb/s", videoBitrate)));
-		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getFormat()) ? FileSizeFormatter.format(((int) estFileSize)) : "...."));
+		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getFormat()) ? FileSizeFormatter.format(estFileSize) : "...."));
 	}
 	
 	private void onConvertClicked() {
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		// This selects the device entry when one was inserted ahead of the sizes.
-		int croppedToDeviceSizePosition = maxSize > deviceCroppedSize ? 1 : 0;
+		int croppedToDeviceSizePosition = (isPortrait ? minSize : maxSize) > deviceCroppedSize ? 1 : 0;
 		
 		// For h263 sources only the current size is offered.
 		if ("h263".equalsIgnoreCase(video.getFormat())) {

@@ -196,6 +196,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPortraitVideoNarrowerThanTheScreenStartsAtItsCurrentSize() throws Exception {
+        open(TestMedia.ffmpeg(new File(tmp.getRoot(), "tall.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=240x320:rate=25",
+                "-c:v", "mpeg4"));
+        Spinner frames = activity.findViewById(R.id.frame_spinner);
+        // no device entry: 240 px wide fits the 320 px screen
+        assertEquals("240x320 (Current)", frames.getSelectedItem());
+        assertEquals("180x240", frames.getItemAtPosition(1));
+    }
+
+    @Test
     public void aFileFfmpegCannotReadShowsReadFailedAndCloses() throws Exception {
         File file = tmp.newFile("broken.mp4");
         Files.write(file.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));

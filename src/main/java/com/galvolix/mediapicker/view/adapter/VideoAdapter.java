@@ -111,8 +111,8 @@ public class VideoAdapter extends SelectableAdapter {
                 viewMode = mode;
 
                 LinearLayoutManager layoutManager;
-                // toggles between grid and list depending on the current layout manager
-                if (recyclerView.getLayoutManager() != null && !(recyclerView.getLayoutManager() instanceof GridLayoutManager)) {
+                // mode 1 is the grid, mode 0 the list
+                if (mode == 1) {
                     final int spanCount = 2;
                     layoutManager = new GridLayoutManager(getContext(), spanCount);
                     // Each decoration is built once and reused. The other one is removed before

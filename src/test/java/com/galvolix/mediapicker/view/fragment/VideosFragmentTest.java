@@ -87,6 +87,9 @@ public class VideosFragmentTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.mpick_action_change_layout));
         assertTrue(f.recyclerView.getLayoutManager() instanceof GridLayoutManager);
+        // asking for the grid again keeps it
+        assertTrue(f.changeLayout(1));
+        assertTrue(f.recyclerView.getLayoutManager() instanceof GridLayoutManager);
 
         store.add("video", "Dunes", "/sdcard/dunes.mp4", 1, 1, null);
         refresh(f);
