@@ -37,9 +37,10 @@ public class EllipsizingTextView extends TextView {
   private String originalText;
 
   /**
-   * -1 means no limit. getMaxLines returns this field, not the superclass value. It starts from
-   * the superclass value, because the superclass constructor has already applied a layout's
-   * maxLines through setMaxLines before this field is initialized.
+   * -1 means no limit, as does the superclass's Integer.MAX_VALUE when none is set. getMaxLines
+   * returns this field, not the superclass value. It starts from the superclass value, because the
+   * superclass constructor has already applied a layout's maxLines through setMaxLines before this
+   * field is initialized.
    */
   private int maxLines = super.getMaxLines();
 
