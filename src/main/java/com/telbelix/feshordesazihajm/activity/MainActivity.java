@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
 				mEnViewView.pause();
 				Intent intent = VidTrimmer.createIntent(MainActivity.this,
 						video.getPath(), mEnViewView.getTotalDuration(), 1000,
-						(int) video.getTimestamp(), mEnViewView.getStartPosition(),
+						(int) video.getDuration(), mEnViewView.getStartPosition(),
 						mEnViewView.getEndPosition(), getString(R.string.cut_save), video.getTitle());
 				startActivityForResult(intent, 103);
 			}
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity {
 		if (frameSizePoint != null && !frameSizePoint.equals(videoSizePoint)) {
 			// The same value is passed as both frame rates, so only the pixel ratio changes the
 			// result. If the value parses to 0 or less, targetBitrate is returned unchanged.
-			scaledBitrate = scaleBitrate(targetBitrate, parseLeadingFloat(video.getAspectRatio()), parseLeadingFloat(video.getAspectRatio()), video.getResolution(), (String) mFrameSpinner.getSelectedItem());
+			scaledBitrate = scaleBitrate(targetBitrate, parseLeadingFloat(video.getFps()), parseLeadingFloat(video.getFps()), video.getResolution(), (String) mFrameSpinner.getSelectedItem());
 		}
 		
 		// At progress 10 the percent is 90, so 2000 kbps becomes 1800 kbps.
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
 		Logger.info("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + videoBitrate);
 		
 		mBitrateTxt.setText(getString(R.string.bitrate_txt, String.format(Locale.getDefault(), "%d kb/s", videoBitrate)));
-		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getFormat()) ? FileSizeFormatter.format(estFileSize) : "...."));
+		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getVideoCodec()) ? FileSizeFormatter.format(estFileSize) : "...."));
 	}
 	
 	private void onConvertClicked() {
@@ -554,8 +554,8 @@ public class MainActivity extends BaseActivity {
 		float paddingRatio = 0;
 		
 		if (video != null) {
-			String bitrate = video.getMimeType();
-			String audioRate = video.getBitRate();
+			String bitrate = video.getVideoBitrate();
+			String audioRate = video.getAudioBitrate();
 			
 			if (!TextUtils.isEmpty(bitrate) && !TextUtils.isEmpty(audioRate)) {
 				try {
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity {
 		int croppedToDeviceSizePosition = (isPortrait ? minSize : maxSize) > deviceCroppedSize ? 1 : 0;
 		
 		// For h263 sources only the current size is offered.
-		if ("h263".equalsIgnoreCase(video.getFormat())) {
+		if ("h263".equalsIgnoreCase(video.getVideoCodec())) {
 			frameSizes.clear();
 			croppedToDeviceSizePosition = 0;
 		}
@@ -696,18 +696,18 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private void onVideoLoaded() {
-		setToolbarTitle(video.getTitle() + (!TextUtils.isEmpty(video.getName()) ? "." + video.getName() : ""));
+		setToolbarTitle(video.getTitle() + (!TextUtils.isEmpty(video.getExtension()) ? "." + video.getExtension() : ""));
 		
 		mConvert.setEnabled(true);
 		// File size in bytes and duration in ms are converted to kbps. For example, 15,000,000
 		// bytes over 60,000 ms gives 2000 kbps.
-		targetBitrate = (int) (video.getFileSize() * 8.0f / 1000.0f / (video.getTimestamp() / 1000.0f));
+		targetBitrate = (int) (video.getFileSize() * 8.0f / 1000.0f / (video.getDuration() / 1000.0f));
 		
 		mSeekBar.setProgress(10);
 		
 		populateFrameSizes();
 		
-		mEnViewView.setTotalDurationAndRange((int) video.getTimestamp(), 0, (int) video.getTimestamp());
+		mEnViewView.setTotalDurationAndRange((int) video.getDuration(), 0, (int) video.getDuration());
 		mEnViewView.setVideoPath(video.getPath());
 		
 		// This uses the same 200 ms floor as onPause and the trim result.
@@ -721,19 +721,19 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private String audioChannels() {
-		// "1" only when getDurationText equals "mono", ignoring case. Otherwise "2".
-		return video == null ? "2" : "mono".equalsIgnoreCase(video.getDurationText()) ? "1" : "2";
+		// "1" only when getChannels equals "mono", ignoring case. Otherwise "2".
+		return video == null ? "2" : "mono".equalsIgnoreCase(video.getChannels()) ? "1" : "2";
 	}
 	
 	/**
-	 * The leading integer of getOutputPath is used, defaulting to 44100 when it is empty or
+	 * The leading integer of getSampleRate is used, defaulting to 44100 when it is empty or
 	 * unparsable.
 	 */
 	private String audioSampleRate() {
 		String sampleRate = "44100";
 		
 		if (video != null) {
-			String audioInfo = video.getOutputPath();
+			String audioInfo = video.getSampleRate();
 			if (TextUtils.isEmpty(audioInfo))
 				return sampleRate;
 			
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private String outputExtension() {
-		video.getFormat();
+		video.getVideoCodec();
 		
 		return "mp4";
 	}

@@ -40,22 +40,22 @@ implements Parcelable {
             return this.newVideoArray(size);
         }
     };
-    private String aspectRatio;
-    private String bitRate;
-    private String codec;
-    private String durationText;
-    private String format;
+    private String fps;
+    private String audioBitrate;
+    private String audioCodec;
+    private String channels;
+    private String videoCodec;
     private String frameRate;
     private long fileSize;
-    private String mimeType;
-    private String name;
-    private String outputPath;
+    private String videoBitrate;
+    private String extension;
+    private String sampleRate;
     private String path;
     private String previewPath;
     private String resolution;
     private boolean hasAudio;
     private String title;
-    private long timestamp;
+    private long duration;
     private int flags;
     private boolean selected;
     private int rotation;
@@ -69,30 +69,25 @@ implements Parcelable {
      * the same place in both. orientation is not parceled and stays null here.
      */
     protected Video(Parcel parcel) {
-        boolean isSelected = true;
-        this.format = parcel.readString();
-        this.codec = parcel.readString();
-        this.name = parcel.readString();
+        this.videoCodec = parcel.readString();
+        this.audioCodec = parcel.readString();
+        this.extension = parcel.readString();
         this.frameRate = parcel.readString();
         this.resolution = parcel.readString();
-        this.aspectRatio = parcel.readString();
-        this.bitRate = parcel.readString();
-        this.durationText = parcel.readString();
-        this.mimeType = parcel.readString();
+        this.fps = parcel.readString();
+        this.audioBitrate = parcel.readString();
+        this.channels = parcel.readString();
+        this.videoBitrate = parcel.readString();
         this.rotation = parcel.readInt();
         this.hasAudio = parcel.readByte() != 0;
         this.title = parcel.readString();
-        this.timestamp = parcel.readLong();
+        this.duration = parcel.readLong();
         this.fileSize = parcel.readLong();
         this.flags = parcel.readInt();
         this.path = parcel.readString();
         this.previewPath = parcel.readString();
-        // A byte of 0 means not selected, and any other value means selected.
-        if (parcel.readByte() == 0) {
-            isSelected = false;
-        }
-        this.selected = isSelected;
-        this.outputPath = parcel.readString();
+        this.selected = parcel.readByte() != 0;
+        this.sampleRate = parcel.readString();
     }
 
     /**
@@ -104,20 +99,20 @@ implements Parcelable {
             video = new Video();
             video.setPath(mediaInfo.path);
             video.setTitle(MediaUtil.queryTitle(context, mediaInfo.path));
-            video.setTimestamp(mediaInfo.duration);
-            video.setBitRate(mediaInfo.audioBitrate);
-            video.setCodec(mediaInfo.audioCodec);
-            video.setTimestamp(mediaInfo.duration);
+            video.setDuration(mediaInfo.duration);
+            video.setAudioBitrate(mediaInfo.audioBitrate);
+            video.setAudioCodec(mediaInfo.audioCodec);
+            video.setDuration(mediaInfo.duration);
             video.setFrameRate(mediaInfo.fps);
-            video.setAspectRatio(mediaInfo.fps);
-            video.setMimeType(mediaInfo.videoBitrate);
-            video.setOutputPath(mediaInfo.sampleRate);
-            video.setDurationText(mediaInfo.channels);
-            video.setFormat(mediaInfo.videoCodec);
+            video.setFps(mediaInfo.fps);
+            video.setVideoBitrate(mediaInfo.videoBitrate);
+            video.setSampleRate(mediaInfo.sampleRate);
+            video.setChannels(mediaInfo.channels);
+            video.setVideoCodec(mediaInfo.videoCodec);
             // The leading character is dropped, e.g. ".mp4" gives "mp4". Empty values and
             // one-character values are kept as they are.
             String extension = FileSizeFormatter.getExtension(mediaInfo.path);
-            video.setName(TextUtils.isEmpty(extension) || extension.length() <= 1 ? extension : extension.substring(1));
+            video.setExtension(TextUtils.isEmpty(extension) || extension.length() <= 1 ? extension : extension.substring(1));
             // Must run before setResolution, since the stored rotation decides whether width and
             // height are swapped.
             video.setRotation(mediaInfo.rotation);
@@ -172,16 +167,15 @@ implements Parcelable {
                 }
             }
         }
-        Orientation orientation = width < height ? Orientation.PORTRAIT : (width == height ? Orientation.SQUARE : Orientation.LANDSCAPE);
-        return orientation;
+        return width < height ? Orientation.PORTRAIT : (width == height ? Orientation.SQUARE : Orientation.LANDSCAPE);
     }
 
-    public String getAspectRatio() {
-        return this.aspectRatio;
+    public String getFps() {
+        return this.fps;
     }
 
-    public String getBitRate() {
-        return this.bitRate;
+    public String getAudioBitrate() {
+        return this.audioBitrate;
     }
 
     @Override
@@ -189,36 +183,36 @@ implements Parcelable {
         return 0;
     }
 
-    public String getDurationText() {
-        return this.durationText;
+    public String getChannels() {
+        return this.channels;
     }
 
     public long getFileSize() {
         return this.fileSize;
     }
 
-    public String getFormat() {
-        return this.format;
+    public String getVideoCodec() {
+        return this.videoCodec;
     }
 
     public boolean getHasAudio() {
         return this.hasAudio;
     }
 
-    public String getMimeType() {
-        return this.mimeType;
+    public String getVideoBitrate() {
+        return this.videoBitrate;
     }
 
-    public String getName() {
-        return this.name;
+    public String getExtension() {
+        return this.extension;
     }
 
     public Orientation getOrientation() {
         return this.orientation;
     }
 
-    public String getOutputPath() {
-        return this.outputPath;
+    public String getSampleRate() {
+        return this.sampleRate;
     }
 
     public String getPath() {
@@ -237,32 +231,32 @@ implements Parcelable {
         return this.title;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getDuration() {
+        return this.duration;
     }
 
-    public void setAspectRatio(String value) {
-        this.aspectRatio = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setFps(String value) {
+        this.fps = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
-    public void setBitRate(String value) {
-        this.bitRate = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setAudioBitrate(String value) {
+        this.audioBitrate = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
-    public void setCodec(String value) {
-        this.codec = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setAudioCodec(String value) {
+        this.audioCodec = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
-    public void setDurationText(String value) {
-        this.durationText = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setChannels(String value) {
+        this.channels = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
-    public void setFileSize(long l) {
-        this.fileSize = l;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public void setFormat(String value) {
-        this.format = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setVideoCodec(String value) {
+        this.videoCodec = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
     public void setFrameRate(String value) {
@@ -273,16 +267,16 @@ implements Parcelable {
         this.hasAudio = hasAudio;
     }
 
-    public void setMimeType(String value) {
-        this.mimeType = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setVideoBitrate(String value) {
+        this.videoBitrate = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
-    public void setName(String value) {
-        this.name = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setExtension(String value) {
+        this.extension = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
-    public void setOutputPath(String value) {
-        this.outputPath = value == null || value.equalsIgnoreCase("null") ? "" : value;
+    public void setSampleRate(String value) {
+        this.sampleRate = value == null || value.equalsIgnoreCase("null") ? "" : value;
     }
 
     /**
@@ -312,8 +306,8 @@ implements Parcelable {
         }
     }
 
-    public void setTimestamp(long l) {
-        this.timestamp = l;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     /**
@@ -329,25 +323,25 @@ implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(this.format);
-        parcel.writeString(this.codec);
-        parcel.writeString(this.name);
+        parcel.writeString(this.videoCodec);
+        parcel.writeString(this.audioCodec);
+        parcel.writeString(this.extension);
         parcel.writeString(this.frameRate);
         parcel.writeString(this.resolution);
-        parcel.writeString(this.aspectRatio);
-        parcel.writeString(this.bitRate);
-        parcel.writeString(this.durationText);
-        parcel.writeString(this.mimeType);
+        parcel.writeString(this.fps);
+        parcel.writeString(this.audioBitrate);
+        parcel.writeString(this.channels);
+        parcel.writeString(this.videoBitrate);
         parcel.writeInt(this.rotation);
         parcel.writeByte((byte)(this.hasAudio ? 1 : 0));
         parcel.writeString(this.title);
-        parcel.writeLong(this.timestamp);
+        parcel.writeLong(this.duration);
         parcel.writeLong(this.fileSize);
         parcel.writeInt(this.flags);
         parcel.writeString(this.path);
         parcel.writeString(this.previewPath);
         parcel.writeByte((byte)(this.selected ? 1 : 0));
-        parcel.writeString(this.outputPath);
+        parcel.writeString(this.sampleRate);
     }
 
     public static enum Orientation {

@@ -35,17 +35,17 @@ public class VideoTest {
 
         assertEquals(file.getPath(), video.getPath());
         assertEquals("clip", video.getTitle());
-        assertEquals("mp4", video.getName());
+        assertEquals("mp4", video.getExtension());
         assertEquals(file.length(), video.getFileSize());
-        assertEquals(3000, video.getTimestamp());
-        assertEquals("mpeg4", video.getFormat());
-        assertTrue(video.getMimeType().matches("\\d+ kb/s"));
-        assertEquals(info.videoBitrate, video.getMimeType());
-        assertEquals("25 fps", video.getAspectRatio());
-        assertEquals("44100 hz", video.getOutputPath());
-        assertEquals("mono", video.getDurationText());
-        assertTrue(video.getBitRate().matches("\\d+ kb/s"));
-        assertEquals(info.audioBitrate, video.getBitRate());
+        assertEquals(3000, video.getDuration());
+        assertEquals("mpeg4", video.getVideoCodec());
+        assertTrue(video.getVideoBitrate().matches("\\d+ kb/s"));
+        assertEquals(info.videoBitrate, video.getVideoBitrate());
+        assertEquals("25 fps", video.getFps());
+        assertEquals("44100 hz", video.getSampleRate());
+        assertEquals("mono", video.getChannels());
+        assertTrue(video.getAudioBitrate().matches("\\d+ kb/s"));
+        assertEquals(info.audioBitrate, video.getAudioBitrate());
         assertTrue(video.getHasAudio());
         assertEquals("320x240", video.getResolution());
         assertEquals(0, video.getRotation());
