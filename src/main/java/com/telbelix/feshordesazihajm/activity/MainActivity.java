@@ -95,12 +95,12 @@ public class MainActivity extends BaseActivity {
 	
 	private AlertDialog alertDialog;
 	
-	private int trimStart;
+	private int resumePosition;
 	
 	private Video video;
 	
-	private int targetBitrate;
-	private int videoBitrate;
+	private int sourceBitrate;
+	private int outputBitrate;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				setupToolbar();
+				updateBitrateEstimate();
 			}
 			
 			@Override
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
 		mFrameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				setupToolbar();
+				updateBitrateEstimate();
 			}
 			
 			@Override
@@ -265,9 +265,9 @@ public class MainActivity extends BaseActivity {
 					// The trim result needs a start of at least 0 and a clip of at least 1000 ms,
 					// matching the 1000 passed to the trimmer. Missing extras read as -1. The
 					// resume position never goes below 200 ms.
-					trimStart = startOffset >= 200 ? startOffset : 200;
+					resumePosition = startOffset >= 200 ? startOffset : 200;
 					mEnViewView.setTrimRangeAndPrepare(startOffset, clipDuration + startOffset);
-					setupToolbar();
+					updateBitrateEstimate();
 				}
 			}
 		}
@@ -287,29 +287,29 @@ public class MainActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean handled;
 		if (item.getItemId() == R.id.policy) {
 			MediaUtil.openUrl(this, "https://play.google.com/store/apps/details?id=com.example.videoapp");
-			b = true;
+			handled = true;
 		}
-		else b = super.onOptionsItemSelected(item);
-		return b;
+		else handled = super.onOptionsItemSelected(item);
+		return handled;
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		mEnViewView.pause();
-		trimStart = mEnViewView.getCurrentPosition();
+		resumePosition = mEnViewView.getCurrentPosition();
 		// The position is saved for onResume. It is raised to 200 ms when the video is longer than
 		// that.
-		if (trimStart < 200 && mEnViewView.getTotalDuration() > 200) trimStart = 200;
+		if (resumePosition < 200 && mEnViewView.getTotalDuration() > 200) resumePosition = 200;
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mEnViewView.seekTo(trimStart);
+		mEnViewView.seekTo(resumePosition);
 	}
 	
 	@Override
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
 		return String.format(Locale.US, "%d%%", percent);
 	}
 	
-	private void setupToolbar() {
+	private void updateBitrateEstimate() {
 		mMinProgressPercent.setText(formatPercent(20));
 		mMaxProgressPercent.setText(formatPercent(100));
 		
@@ -360,31 +360,31 @@ public class MainActivity extends BaseActivity {
 		int bitratePercent = (80 - (int) mSeekBar.getProgress()) + 20;
 		mProgressPercent.setText(formatPercent(bitratePercent));
 		
-		// targetBitrate stays 0 until onVideoLoaded. This return therefore also keeps the lines
+		// sourceBitrate stays 0 until onVideoLoaded. This return therefore also keeps the lines
 		// below from reading video before it is set, for example when setProgress in onCreate
 		// fires the listener.
-		if (targetBitrate == 0) return;
+		if (sourceBitrate == 0) return;
 		
-		int scaledBitrate = targetBitrate;
+		int scaledBitrate = sourceBitrate;
 		
 		Point frameSizePoint = parseResolution((String) mFrameSpinner.getSelectedItem());
 		Point videoSizePoint = parseResolution(video.getResolution());
 		if (frameSizePoint != null && !frameSizePoint.equals(videoSizePoint)) {
 			// The same value is passed as both frame rates, so only the pixel ratio changes the
-			// result. If the value parses to 0 or less, targetBitrate is returned unchanged.
-			scaledBitrate = scaleBitrate(targetBitrate, parseLeadingFloat(video.getFps()), parseLeadingFloat(video.getFps()), video.getResolution(), (String) mFrameSpinner.getSelectedItem());
+			// result. If the value parses to 0 or less, sourceBitrate is returned unchanged.
+			scaledBitrate = scaleBitrate(sourceBitrate, parseLeadingFloat(video.getFps()), parseLeadingFloat(video.getFps()), video.getResolution(), (String) mFrameSpinner.getSelectedItem());
 		}
 		
 		// At progress 10 the percent is 90, so 2000 kbps becomes 1800 kbps.
-		videoBitrate = (int) (scaledBitrate * (bitratePercent / 100.0f));
+		outputBitrate = (int) (scaledBitrate * (bitratePercent / 100.0f));
 		
 		float durationSec = (mEnViewView.getTrimDuration()) / 1000.0f;
 		// Size in bytes is kbps times seconds times 1000 / 8. For example, 1800 kbps over 60 s
 		// gives 13,500,000 bytes.
-		long estFileSize = (long) ((long) (videoBitrate * 1.0f * durationSec) * 1000.0f / 8.0f * 1.0f);
-		Logger.info("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + videoBitrate);
+		long estFileSize = (long) ((long) (outputBitrate * 1.0f * durationSec) * 1000.0f / 8.0f * 1.0f);
+		Logger.info("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + outputBitrate);
 		
-		mBitrateTxt.setText(getString(R.string.bitrate_txt, String.format(Locale.getDefault(), "%d kb/s", videoBitrate)));
+		mBitrateTxt.setText(getString(R.string.bitrate_txt, String.format(Locale.getDefault(), "%d kb/s", outputBitrate)));
 		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getVideoCodec()) ? FileSizeFormatter.format(estFileSize) : "...."));
 	}
 	
@@ -413,27 +413,27 @@ public class MainActivity extends BaseActivity {
 		
 		final String acodec = audioCodec();
 		
-		float paddingRatio = getPaddingRatio();
+		float audioShare = getAudioShare();
 		
 		float aBitrate = 0;
-		float vBitrate = videoBitrate;
+		float vBitrate = outputBitrate;
 		
-		// The audio share of the source's total is carved out of videoBitrate, so audio plus video
-		// stays at videoBitrate. For example, 1800 at 0.0625 gives ceil(112.5) = 113 for audio and
+		// The audio share of the source's total is carved out of outputBitrate, so audio plus video
+		// stays at outputBitrate. For example, 1800 at 0.0625 gives ceil(112.5) = 113 for audio and
 		// 1687 for video.
-		if (paddingRatio != 0) {
-			aBitrate = (float) Math.ceil(videoBitrate * paddingRatio);
+		if (audioShare != 0) {
+			aBitrate = (float) Math.ceil(outputBitrate * audioShare);
 			vBitrate -= aBitrate;
 		}
 		
 		else if (video.getHasAudio()) {
 			int audioBitrate = "aac".equalsIgnoreCase(acodec) ? 160 : 128;
-			int q = (80 - (int) mSeekBar.getProgress());
-			q = q + 20;
-			// q is the 20..100 percent. Below 70, the base audio rate drops 1 kbps per point
-			// before MathUtil.clamp with 64 and the base. For example, aac at q 50 gives 160 - 20
+			int qualityPercent = (80 - (int) mSeekBar.getProgress());
+			qualityPercent = qualityPercent + 20;
+			// qualityPercent is the 20..100 percent. Below 70, the base audio rate drops 1 kbps per point
+			// before MathUtil.clamp with 64 and the base. For example, aac at qualityPercent 50 gives 160 - 20
 			// = 140.
-			aBitrate = q < 70 ? MathUtil.clamp(audioBitrate - (70.0f - q), 64.0f, audioBitrate) : audioBitrate;
+			aBitrate = qualityPercent < 70 ? MathUtil.clamp(audioBitrate - (70.0f - qualityPercent), 64.0f, audioBitrate) : audioBitrate;
 		}
 		
 		if (aBitrate != 0) {
@@ -442,9 +442,9 @@ public class MainActivity extends BaseActivity {
 				// The loop relies on amrBitrates being ascending. It picks the first allowed rate
 				// not below the request, and anything above the last entry falls back to that last
 				// entry.
-				for (float ratio : amrBitrates) {
-					if (aBitrate <= ratio) {
-						aBitrate = ratio;
+				for (float amrBitrate : amrBitrates) {
+					if (aBitrate <= amrBitrate) {
+						aBitrate = amrBitrate;
 						found = true;
 						break;
 					}
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		cmd.addOptionWithValue("-b:v", vBitrate + "k");
-		Logger.info("Bitrates::", videoBitrate + ", " + aBitrate + ", " + vBitrate + ", " + paddingRatio);
+		Logger.info("Bitrates::", outputBitrate + ", " + aBitrate + ", " + vBitrate + ", " + audioShare);
 		
 		if (aBitrate != 0) {
 			cmd.addOptionWithValue("-acodec", acodec);
@@ -550,8 +550,8 @@ public class MainActivity extends BaseActivity {
 	 * The leading integers of both strings give second / (first + second). For example, 1920 and
 	 * 128 give 0.0625. A missing, unparsable or zero second value gives 0.
 	 */
-	private float getPaddingRatio() {
-		float paddingRatio = 0;
+	private float getAudioShare() {
+		float audioShare = 0;
 		
 		if (video != null) {
 			String bitrate = video.getVideoBitrate();
@@ -564,13 +564,13 @@ public class MainActivity extends BaseActivity {
 					
 					int total = vBitrate + aBitrate;
 					
-					if (aBitrate != 0) paddingRatio = aBitrate / (float) total;
+					if (aBitrate != 0) audioShare = aBitrate / (float) total;
 				} catch (NumberFormatException ignored) {
 				}
 			}
 		}
 		
-		return paddingRatio;
+		return audioShare;
 	}
 	
 	private void loadVideo(String stringPath) {
@@ -618,28 +618,28 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 		
-		int maxSize = currentSize.y;
-		int minSize = currentSize.x;
+		int videoHeight = currentSize.y;
+		int videoWidth = currentSize.x;
 		
 		// This is the long side over the short side, always at least 1. For 1920x1080 on a
 		// 1080-wide screen, deviceCroppedSize is ceil(607.5) = 608.
-		float aspectRatio = (float) Math.max(minSize, maxSize) / Math.min(minSize, maxSize);
+		float aspectRatio = (float) Math.max(videoWidth, videoHeight) / Math.min(videoWidth, videoHeight);
 		int screenWidth = ScreenUtil.getScreenWidth(this);
 		int deviceCroppedSize = (int) Math.ceil((1 / aspectRatio) * screenWidth);
 		
 		// the size fitted to the device screen never exceeds the video's own size
-		if (deviceCroppedSize > (isPortrait ? minSize : maxSize))
-			deviceCroppedSize = isPortrait ? minSize : maxSize;
+		if (deviceCroppedSize > (isPortrait ? videoWidth : videoHeight))
+			deviceCroppedSize = isPortrait ? videoWidth : videoHeight;
 		
 		List<Integer> supportedSizes = new ArrayList<>();
 		for (Integer resolution : resolutions) {
 			if (isPortrait) {
-				if (resolution < minSize)
+				if (resolution < videoWidth)
 					supportedSizes.add(resolution);
 			}
 			
 			else {
-				if (resolution < maxSize)
+				if (resolution < videoHeight)
 					supportedSizes.add(resolution);
 			}
 		}
@@ -670,12 +670,12 @@ public class MainActivity extends BaseActivity {
 		
 		// The device entry is added only when it differs from the source size. parseResolution
 		// reads just the first token, so the label suffix does not affect parsing.
-		if (deviceCroppedSize != (isPortrait ? minSize : maxSize)) {
+		if (deviceCroppedSize != (isPortrait ? videoWidth : videoHeight)) {
 			frameSizes.add(0, String.format(Locale.US, "%dx%d (%s)", isPortrait ? deviceCroppedSize : screenWidth, isPortrait ? screenWidth : deviceCroppedSize, getString(R.string.device)));
 		}
 		
 		// This selects the device entry when one was inserted ahead of the sizes.
-		int croppedToDeviceSizePosition = (isPortrait ? minSize : maxSize) > deviceCroppedSize ? 1 : 0;
+		int croppedToDeviceSizePosition = (isPortrait ? videoWidth : videoHeight) > deviceCroppedSize ? 1 : 0;
 		
 		// For h263 sources only the current size is offered.
 		if ("h263".equalsIgnoreCase(video.getVideoCodec())) {
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity {
 			croppedToDeviceSizePosition = 0;
 		}
 		
-		Point currentResolution = new Point(minSize, maxSize);
+		Point currentResolution = new Point(videoWidth, videoHeight);
 		// The current entry's longer side is capped at 1920, keeping the aspect ratio.
 		clampSize(currentResolution, 1920);
 		frameSizes.add(0, String.format(Locale.US, "%dx%d (%s)", currentResolution.x, currentResolution.y, getString(R.string.current)));
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity {
 		mConvert.setEnabled(true);
 		// File size in bytes and duration in ms are converted to kbps. For example, 15,000,000
 		// bytes over 60,000 ms gives 2000 kbps.
-		targetBitrate = (int) (video.getFileSize() * 8.0f / 1000.0f / (video.getDuration() / 1000.0f));
+		sourceBitrate = (int) (video.getFileSize() * 8.0f / 1000.0f / (video.getDuration() / 1000.0f));
 		
 		mSeekBar.setProgress(10);
 		
@@ -711,9 +711,9 @@ public class MainActivity extends BaseActivity {
 		mEnViewView.setVideoPath(video.getPath());
 		
 		// This uses the same 200 ms floor as onPause and the trim result.
-		trimStart = mEnViewView.getTotalDuration() > 200 ? 200 : 0 ;
+		resumePosition = mEnViewView.getTotalDuration() > 200 ? 200 : 0 ;
 		
-		mEnViewView.seekTo(trimStart);
+		mEnViewView.seekTo(resumePosition);
 	}
 	
 	private String audioCodec() {
@@ -755,18 +755,18 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Returns the leading float token, or 0 when the input is empty or unparsable.
 	 */
-	private float parseLeadingFloat(String str) {
-		float aspectFloat = 0f;
+	private float parseLeadingFloat(String text) {
+		float value = 0f;
 		
-		if (!TextUtils.isEmpty(str)) {
-			String aspectText = str.toLowerCase().split(" ")[0].trim();
+		if (!TextUtils.isEmpty(text)) {
+			String token = text.toLowerCase().split(" ")[0].trim();
 			
 			try {
-				aspectFloat = Float.parseFloat(aspectText);
+				value = Float.parseFloat(token);
 			} catch (NumberFormatException ignored) {
 			}
 		}
-		return aspectFloat;
+		return value;
 	}
 	
 	private void showDialog(final String msg, final boolean finish) {
