@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity {
 		
 		// Progress 0..80 maps inversely to 100..20 percent, so a higher progress means a lower
 		// bitrate.
-		int bitratePercent = (80 - (int) mSeekBar.getProgress()) + 20;
+		int bitratePercent = (80 - mSeekBar.getProgress()) + 20;
 		mProgressPercent.setText(formatPercent(bitratePercent));
 		
 		// sourceBitrate stays 0 until onVideoLoaded. This return therefore also keeps the lines
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity {
 	private Command buildCommand(OutFile file) {
 		// arr_compressing_speed must list its labels in the same order and count as
 		// compressSpeeds. A label that is not found gives index -1 and throws.
-		String selectedPreset = compressSpeeds[Arrays.asList(getResources().getStringArray(R.array.arr_compressing_speed)).indexOf((String) mCompressSpeedSpinner.getSelectedItem())];
+		String selectedPreset = compressSpeeds[Arrays.asList(getResources().getStringArray(R.array.arr_compressing_speed)).indexOf(mCompressSpeedSpinner.getSelectedItem())];
 		
 		Command.Builder cmd = new Command.Builder();
 		
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity {
 		
 		else if (video.getHasAudio()) {
 			int audioBitrate = "aac".equalsIgnoreCase(acodec) ? 160 : 128;
-			int qualityPercent = (80 - (int) mSeekBar.getProgress());
+			int qualityPercent = (80 - mSeekBar.getProgress());
 			qualityPercent = qualityPercent + 20;
 			// qualityPercent is the 20..100 percent. Below 70, the base audio rate drops 1 kbps per point
 			// before MathUtil.clamp with 64 and the base. For example, aac at qualityPercent 50 gives 160 - 20
@@ -536,8 +536,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private void startConversion(OutFile file) {
-		Class<MainActivity> activityClass = MainActivity.class;
-		startActivityForResult(ConverterActivity.createIntent(MainActivity.this, activityClass, buildCommand(file), file.path, Math.round(Math.ceil((mEnViewView.getTrimDuration()))), getString(R.string.process_video_compressor_title), R.drawable.ic_video_compress_notification, "ca-app-pub-0000000000000000/0000000001", "ca-app-pub-0000000000000000/0000000002"), 102);
+		startActivityForResult(ConverterActivity.createIntent(MainActivity.this, MainActivity.class, buildCommand(file), file.path, Math.round(Math.ceil((mEnViewView.getTrimDuration()))), getString(R.string.process_video_compressor_title), R.drawable.ic_video_compress_notification, "ca-app-pub-0000000000000000/0000000001", "ca-app-pub-0000000000000000/0000000002"), 102);
 	}
 	
 	private boolean isCompatibleCodec(String codecName) {
@@ -816,10 +815,9 @@ public class MainActivity extends BaseActivity {
 		
 		nameDef = (nameDef.isEmpty() ? "VID" : nameDef) + savedSuffix;
 		
-		String fileName = nameDef;
 		String fileExt = outputExtension();
 		String outputPath = new File(ExportFileDialog.externalStorageDir, "/VideoCompressor").getPath();
-		ExportFileDialog.newInstance(getFragmentManager(), outputPath, "", fileName, fileExt, 0, new ExportFileDialog.OnSaveListener() {
+		ExportFileDialog.newInstance(getFragmentManager(), outputPath, "", nameDef, fileExt, 0, new ExportFileDialog.OnSaveListener() {
 			@Override
 			public void onSave(OutFile outFile) {
 				startConversion(outFile);
