@@ -24,9 +24,9 @@ public class BaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
     }
 
-    public void setToolbarTitle(String str) {
+    public void setToolbarTitle(String title) {
         if (this.toolbar != null) {
-            this.toolbar.setTitle(str);
+            this.toolbar.setTitle(title);
         }
     }
 
@@ -40,17 +40,17 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        boolean buildOptionsMenu = buildOptionsMenu(menu);
+        boolean result = buildOptionsMenu(menu);
         this.menu = menu;
-        return buildOptionsMenu;
+        return result;
     }
 
     /**
      * Only this overload looks up the toolbar and makes it the action bar.
      */
     @Override
-    public void setContentView(int i) {
-        super.setContentView(i);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
     }

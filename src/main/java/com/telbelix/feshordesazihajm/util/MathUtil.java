@@ -7,15 +7,15 @@ public final class MathUtil {
   private static final Random random = new Random();
 
   /**
-   * Keeps f within f2..f3, e.g. clamp(5, 0, 3) gives 3. The lower bound is tested first.
+   * Keeps value within min..max, e.g. clamp(5, 0, 3) gives 3. The lower bound is tested first.
    */
-  public static float clamp(float f, float f2, float f3) {
-    if (f < f2) {
-      return f2;
+  public static float clamp(float value, float min, float max) {
+    if (value < min) {
+      return min;
     }
-    if (f > f3) {
-      return f3;
+    if (value > max) {
+      return max;
     }
-    return f;
+    return value;
   }
 }
