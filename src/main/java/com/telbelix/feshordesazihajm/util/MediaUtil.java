@@ -16,26 +16,26 @@ import java.util.TimeZone;
 public class MediaUtil {
 
   // Formats a millisecond value as a duration: the clock is read in UTC, so no zone offset enters.
-  public static String formatTime(String str, long j) {
+  public static String formatTime(String pattern, long timeMs) {
     // Example: 90000 with "mm:ss" gives "01:30".
-    SimpleDateFormat format = new SimpleDateFormat(str, Locale.ENGLISH);
+    SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return format.format(j);
+    return format.format(timeMs);
   }
 
   /**
    * Any failure to parse the URL or start an activity is caught and printed, so the caller gets no
    * signal.
    */
-  public static void openUrl(Context context, String str) {
+  public static void openUrl(Context context, String url) {
     try {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       // setFlags replaces all flags, and the value used depends on whether the SDK level is at
       // least 21.
-      if (Build.VERSION.SDK_INT >= 21) {
-        intent.setFlags(524288);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
       } else {
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
       context.startActivity(intent);
     } catch (Exception e) {
@@ -48,35 +48,35 @@ public class MediaUtil {
    * Empty path gives "" and a null context gives the path unchanged. Otherwise a non-empty store
    * title is returned, or else the file's base name.
    */
-  public static String queryTitle(Context context, String str) {
-    if (TextUtils.isEmpty(str)) {
+  public static String queryTitle(Context context, String path) {
+    if (TextUtils.isEmpty(path)) {
       return "";
     }
     if (context == null) {
-      return str;
+      return path;
     }
-    String[] strArr = new String[]{"title"};
+    String[] projection = new String[]{"title"};
     // Non-media paths count as type 0. Every branch selects the same "title" projection.
-    switch (FileSizeFormatter.isMediaFile(str) ? FileSizeFormatter.getMediaType(str) : 0) {
+    switch (FileSizeFormatter.isMediaFile(path) ? FileSizeFormatter.getMediaType(path) : 0) {
       case 1:
-        strArr = new String[]{"title"};
+        projection = new String[]{"title"};
         break;
       case 2:
-        strArr = new String[]{"title"};
+        projection = new String[]{"title"};
         break;
       case 3:
-        strArr = new String[]{"title"};
+        projection = new String[]{"title"};
         break;
     }
-    Uri contentUri = FileSizeFormatter.getMediaContentUri(str);
+    Uri contentUri = FileSizeFormatter.getMediaContentUri(path);
     if (contentUri == null) {
-      return FileSizeFormatter.getBaseName(str);
+      return FileSizeFormatter.getBaseName(path);
     }
     String title = null;
     Cursor cursor = null;
     try {
       // Matches the row whose _data column equals the path and reads column 0 of the first row.
-      cursor = context.getContentResolver().query(contentUri, strArr, "_data=?", new String[]{str}, null);
+      cursor = context.getContentResolver().query(contentUri, projection, "_data=?", new String[]{path}, null);
       if (cursor != null && cursor.moveToFirst()) {
         title = cursor.getString(0);
       }
@@ -96,6 +96,6 @@ public class MediaUtil {
     if (!TextUtils.isEmpty(title)) {
       return title;
     }
-    return FileSizeFormatter.getBaseName(str);
+    return FileSizeFormatter.getBaseName(path);
   }
 }
