@@ -26,8 +26,8 @@ import android.widget.VideoView;
 
 import com.telbelix.boresh.listener.PositionListener;
 import com.telbelix.boresh.listener.RangeSeekListener;
-import com.telbelix.boresh.utils.CacheUtils;
-import com.telbelix.boresh.utils.FileUtils;
+import com.telbelix.boresh.utils.BackgroundExecutor;
+import com.telbelix.boresh.utils.UiThreadExecutor;
 import com.telbelix.boresh.view.MySeekBar;
 import com.telbelix.boresh.view.RangeSeekBarView;
 import com.telbelix.boresh.view.Thumb;
@@ -940,8 +940,8 @@ public class VidTrimmer extends ToolbarActivity
 
   private void releaseResources()
   {
-    CacheUtils.cancelAll("", true);
-    FileUtils.cancelAll("");
+    BackgroundExecutor.cancelAll("", true);
+    UiThreadExecutor.cancelAll("");
 
     timeLineView.release();
   }

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.telbelix.boresh.utils.CacheUtils;
-import com.telbelix.boresh.utils.FileUtils;
+import com.telbelix.boresh.utils.BackgroundExecutor;
+import com.telbelix.boresh.utils.UiThreadExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class TimeLineView extends View {
     }
 
     /**
-     * Drops the frames. The jobs themselves are cancelled through CacheUtils and FileUtils.
+     * Drops the frames. The jobs themselves are cancelled through BackgroundExecutor and UiThreadExecutor.
      */
     public void release() {
         frames = null;
@@ -50,7 +50,7 @@ public class TimeLineView extends View {
     }
 
     private void loadFrames(final Uri uri, final int viewWidth, final int frameSize) {
-        CacheUtils.execute("", new Runnable() {
+        BackgroundExecutor.execute("", new Runnable() {
             @Override
             public void run() {
                 try {
@@ -65,7 +65,7 @@ public class TimeLineView extends View {
                         list.add(frame == null ? null : Bitmap.createScaledBitmap(frame, frameSize, frameSize, false));
                     }
                     retriever.release();
-                    FileUtils.runTask("", new Runnable() {
+                    UiThreadExecutor.runTask("", new Runnable() {
                         @Override
                         public void run() {
                             frames = list;

@@ -13,12 +13,12 @@ import java.util.concurrent.Future;
  * Runs the trimmer's background jobs (the timeline frames) under an id, so the screen can cancel
  * them all when it closes.
  */
-public final class CacheUtils {
+public final class BackgroundExecutor {
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final List<Pair<String, Future<?>>> tasks = new ArrayList<>();
 
-    private CacheUtils() {
+    private BackgroundExecutor() {
     }
 
     public static synchronized void execute(String id, Runnable task) {

@@ -8,11 +8,11 @@ import android.os.SystemClock;
  * Hands the results of background jobs to the UI thread under an id, so the screen can drop the
  * ones still pending when it closes.
  */
-public final class FileUtils {
+public final class UiThreadExecutor {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private FileUtils() {
+    private UiThreadExecutor() {
     }
 
     public static void runTask(String id, Runnable task) {
