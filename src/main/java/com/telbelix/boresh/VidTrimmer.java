@@ -115,7 +115,7 @@ public class VidTrimmer extends ToolbarActivity
 
   /**
    * Builds the launch intent. All positions and durations are in milliseconds, and the extras keys
-   * set here are the ones read back in setupToolbar, initTrimmer and initRangeBounds. An empty or
+   * set here are the ones read back in readIntentArgs, initTrimmer and initRangeBounds. An empty or
    * null path throws at once, so a caller cannot start the screen without a video.
    */
   public static Intent createIntent(Activity context , String path, int totalDuration , int minDuration, int maxDuration, int startPos, int endPos, String cutText, String title)
@@ -161,11 +161,11 @@ public class VidTrimmer extends ToolbarActivity
     maxRightSeeking.setEnabled(false);
     controlsLayout.setVisibility(View.INVISIBLE);
 
-    // Listeners must be attached before setupToolbar loads the video, so the prepared and error
+    // Listeners must be attached before readIntentArgs loads the video, so the prepared and error
     // callbacks are in place when setVideoURI runs.
     setupListeners();
     alignThumbMargins();
-    setupToolbar();
+    readIntentArgs();
   }
 
   private void loadVideo()
@@ -176,7 +176,7 @@ public class VidTrimmer extends ToolbarActivity
     }
   }
 
-  private void setupToolbar()
+  private void readIntentArgs()
   {
     args = getIntent().getExtras();
     if (args != null && args.containsKey("ARG_VIDEO_PATH"))
@@ -485,14 +485,14 @@ public class VidTrimmer extends ToolbarActivity
     maxTimeText.setText(String.format(Locale.US, "%s", formatTime(endPos)));
   }
 
-  private void scaleRange(int s, float p0, float p1)
+  private void moveRange(int thumbIndex, float startPercent, float endPercent)
   {
     pausePlayback();
 
-    Log.i("Scale::", p0 + ", " + p1 + ", " + totalDuration);
+    Log.i("Scale::", startPercent + ", " + endPercent + ", " + totalDuration);
     // Both ends come from percentages. An over-long range is always trimmed at the end.
-    startPos = (int) ((totalDuration) * (p0 / 100f));
-    endPos = (int) ((totalDuration) * (p1 / 100f));
+    startPos = (int) ((totalDuration) * (startPercent / 100f));
+    endPos = (int) ((totalDuration) * (endPercent / 100f));
 
     if((endPos - startPos) > maxDuration)
     {
@@ -543,7 +543,7 @@ public class VidTrimmer extends ToolbarActivity
           videoView.seekTo(value);
         }
 
-        notifySegmentListeners(false);
+        notifyPositionListeners(false);
       }
     }
   }
@@ -594,7 +594,7 @@ public class VidTrimmer extends ToolbarActivity
    * division, so 15000 * 100 / 60000 gives 25. During playback every listener is told; for a seek,
    * only the last one.
    */
-  private void notifySegmentListeners(boolean playback)
+  private void notifyPositionListeners(boolean playback)
   {
     if (totalDuration == 0 || videoView == null)
       return;
@@ -703,7 +703,7 @@ public class VidTrimmer extends ToolbarActivity
       @Override
       public void onRangeMoved(RangeSeekBarView rangeSeekBarView, int s, float p0, float p1)
       {
-        scaleRange(s, p0, p1);
+        moveRange(s, p0, p1);
       }
 
       @Override
@@ -965,7 +965,7 @@ public class VidTrimmer extends ToolbarActivity
       VidTrimmer t = trimmerRef.get();
       if (t != null && t.videoView != null)
       {
-        t.notifySegmentListeners(true);
+        t.notifyPositionListeners(true);
         if (t.videoView.isPlaying())
         {
           sendEmptyMessageDelayed(2, 10L);
