@@ -30,7 +30,6 @@ import com.telbelix.boresh.utils.BackgroundExecutor;
 import com.telbelix.boresh.utils.UiThreadExecutor;
 import com.telbelix.boresh.view.MySeekBar;
 import com.telbelix.boresh.view.RangeSeekBarView;
-import com.telbelix.boresh.view.Thumb;
 import com.telbelix.boresh.view.TimeLineView;
 
 import java.lang.ref.WeakReference;
@@ -75,7 +74,7 @@ public class VidTrimmer extends ToolbarActivity
   FrameLayout maxRightSeeking;
   /**
    * Each of the four nudge buttons moves one range thumb by 300 ms and hands the new position to
-   * the range bar as a percentage of totalDuration. s is 0 for the start thumb and 1 for the end
+   * the range bar as a percentage of totalDuration. thumbIndex is 0 for the start thumb and 1 for the end
    * thumb. For example, with totalDuration 60000 and startPos 6000, the min-left button gives
    * (6000 - 300) * 100 / 60000 = 9.5.
    */
@@ -84,32 +83,32 @@ public class VidTrimmer extends ToolbarActivity
     @Override
     public void onClick(View v)
     {
-      float p  = 0f;
-      int s    = -1;
-      int long_press_duration = 300;
+      float percent  = 0f;
+      int thumbIndex    = -1;
+      int nudgeMs = 300;
       int id   = v.getId();
 
       if(id == R.id.vtrim_min_left_seeking)
       {
-        s = 0;
-        p = (startPos - (long) long_press_duration) * 100f / totalDuration;
+        thumbIndex = 0;
+        percent = (startPos - (long) nudgeMs) * 100f / totalDuration;
       }
       else if(id == R.id.vtrim_min_right_seeking)
       {
-        s = 0;
-        p = (startPos + (long) long_press_duration) * 100f / totalDuration;
+        thumbIndex = 0;
+        percent = (startPos + (long) nudgeMs) * 100f / totalDuration;
       }
       else if(id == R.id.vtrim_max_left_seeking)
       {
-        s = 1;
-        p = (endPos - (long) long_press_duration) * 100f / totalDuration;
+        thumbIndex = 1;
+        percent = (endPos - (long) nudgeMs) * 100f / totalDuration;
       }
       else if(id == R.id.vtrim_max_right_seeking)
       {
-        s = 1;
-        p = (endPos + (long) long_press_duration) * 100f / totalDuration;
+        thumbIndex = 1;
+        percent = (endPos + (long) nudgeMs) * 100f / totalDuration;
       }
-      rangeSeekBar.setThumbValueAndNotify(s , p);
+      rangeSeekBar.setThumbValueAndNotify(thumbIndex, percent);
     }
   };
 
@@ -314,16 +313,15 @@ public class VidTrimmer extends ToolbarActivity
    */
   private void alignThumbMargins()
   {
-    Thumb thumb = (Thumb) rangeSeekBar.getThumbs().get(0);
-    int pos = thumb.getWidth();
+    int thumbWidth = rangeSeekBar.getThumbs().get(0).getWidth();
 
     int halfThumbWidth = handlerSeekBar.getThumb().getMinimumWidth() / 2;
     RelativeLayout.LayoutParams handlerParams = (RelativeLayout.LayoutParams) handlerSeekBar.getLayoutParams();
-    handlerParams.setMargins(pos - halfThumbWidth, 0, pos - halfThumbWidth, 0);
+    handlerParams.setMargins(thumbWidth - halfThumbWidth, 0, thumbWidth - halfThumbWidth, 0);
     handlerSeekBar.setLayoutParams(handlerParams);
 
     RelativeLayout.LayoutParams timeLineParams = (RelativeLayout.LayoutParams) timeLineView.getLayoutParams();
-    timeLineParams.setMargins(pos, 0, pos, 0);
+    timeLineParams.setMargins(thumbWidth, 0, thumbWidth, 0);
     timeLineView.setLayoutParams(timeLineParams);
   }
 
@@ -432,21 +430,21 @@ public class VidTrimmer extends ToolbarActivity
   }
 
   /**
-   * p is a percentage of totalDuration, so 25 on a 60000 ms video gives 15000. The other position
+   * percent is a percentage of totalDuration, so 25 on a 60000 ms video gives 15000. The other position
    * is re-read from the opposite thumb. A range longer than maxDuration is cut back on the dragged
    * side. After the end is dragged, the next play restarts from startPos.
    */
-  private void moveThumb(int s, float p)
+  private void moveThumb(int thumbIndex, float percent)
   {
     pausePlayback();
 
-    switch (s)
+    switch (thumbIndex)
     {
       case 0:
       {
-        startPos = (int) ((totalDuration) * (p / 100f));
-        float sss = ((Thumb) rangeSeekBar.getThumbs().get(1)).getValue();
-        endPos = (int) ((totalDuration) * (sss / 100f));
+        startPos = (int) ((totalDuration) * (percent / 100f));
+        float endPercent = rangeSeekBar.getThumbs().get(1).getValue();
+        endPos = (int) ((totalDuration) * (endPercent / 100f));
         if((endPos - startPos) > maxDuration)
         {
           startPos = endPos - maxDuration;
@@ -463,9 +461,9 @@ public class VidTrimmer extends ToolbarActivity
       }
       case 1:
       {
-        endPos = (int) ((totalDuration) * (p / 100f));
-        float sss = ((Thumb) rangeSeekBar.getThumbs().get(0)).getValue();
-        startPos = (int) ((totalDuration) * (sss / 100f));
+        endPos = (int) ((totalDuration) * (percent / 100f));
+        float startPercent = rangeSeekBar.getThumbs().get(0).getValue();
+        startPos = (int) ((totalDuration) * (startPercent / 100f));
         if((endPos - startPos) > maxDuration)
         {
           endPos = startPos + maxDuration;
@@ -562,10 +560,10 @@ public class VidTrimmer extends ToolbarActivity
    * With no bundle, the result describes this screen's selection: the video URI, the start in ms,
    * and the length in ms (end minus start). Otherwise the given extras are returned unchanged.
    */
-  private void finishWithResult(Bundle args)
+  private void finishWithResult(Bundle resultExtras)
   {
     Intent intent = new Intent();
-    if (args == null)
+    if (resultExtras == null)
     {
       intent.putExtra("EXTRA_TRIM_URI", Uri.parse(videoPath));
       intent.putExtra("EXTRA_TRIM_START_POSITION", startPos);
@@ -573,7 +571,7 @@ public class VidTrimmer extends ToolbarActivity
     }
     else
     {
-      intent.putExtras(args);
+      intent.putExtras(resultExtras);
     }
 
     setResult(RESULT_OK, intent);
@@ -684,7 +682,7 @@ public class VidTrimmer extends ToolbarActivity
     rangeSeekBar.addOnRangeSeekBarListener(new RangeSeekListener()
     {
       @Override
-      public void onRangeInitialized(RangeSeekBarView rangeSeekBarView, float p0, float p1)
+      public void onRangeInitialized(RangeSeekBarView rangeSeekBarView, float minValue, float maxValue)
       {
         if (handlerSeekBar.isEnabled())
         {
@@ -701,20 +699,20 @@ public class VidTrimmer extends ToolbarActivity
       }
 
       @Override
-      public void onRangeMoved(RangeSeekBarView rangeSeekBarView, int s, float p0, float p1)
+      public void onRangeMoved(RangeSeekBarView rangeSeekBarView, int index, float minValue, float maxValue)
       {
-        moveRange(s, p0, p1);
+        moveRange(index, minValue, maxValue);
       }
 
       @Override
-      public void onSeekStart(RangeSeekBarView rangeSeekBarView, int s, float p)
+      public void onSeekStart(RangeSeekBarView rangeSeekBarView, int index, float value)
       {
         pausePlayback();
         handlerSeekBar.setVisibility(View.INVISIBLE);
       }
 
       @Override
-      public void onSeekStop(RangeSeekBarView rangeSeekBarView, int s, float p)
+      public void onSeekStop(RangeSeekBarView rangeSeekBarView, int index, float value)
       {
         onRangeDragEnd();
         if (handlerSeekBar.isEnabled())
@@ -809,11 +807,11 @@ public class VidTrimmer extends ToolbarActivity
   private String formatTime(int timeMs)
   {
     int seconds = timeMs / 1000;
-    int str = seconds % 60;
-    int mini = (seconds / 60) % 60;
+    int secs = seconds % 60;
+    int mins = (seconds / 60) % 60;
     int h = seconds / 3600;
-    Formatter mFormatter = new Formatter();
-    return ((h > 0) ? mFormatter.format(Locale.US, "%d:%02d:%02d", h, mini, str).toString() : mFormatter.format(Locale.US, "%02d:%02d", mini, str).toString());
+    Formatter formatter = new Formatter();
+    return ((h > 0) ? formatter.format(Locale.US, "%d:%02d:%02d", h, mins, secs).toString() : formatter.format(Locale.US, "%02d:%02d", mins, secs).toString());
   }
 
   private void pausePlayback()
@@ -876,34 +874,34 @@ public class VidTrimmer extends ToolbarActivity
    */
   private void initRangeBounds()
   {
-    int a0 = args.getInt("ARG_START_POS", -1);
-    int a1 = args.getInt("ARG_END_POS", -1);
+    int start = args.getInt("ARG_START_POS", -1);
+    int end = args.getInt("ARG_END_POS", -1);
 
-    if (a0 < 0 || a0 > totalDuration) a0 = 0;
+    if (start < 0 || start > totalDuration) start = 0;
 
-    if (a1 < 0 || a1 > totalDuration) a1 = totalDuration;
+    if (end < 0 || end > totalDuration) end = totalDuration;
 
-    if (a1 < a0) a1 = totalDuration;
+    if (end < start) end = totalDuration;
 
-    if ((a1 - a0) > maxDuration)
+    if ((end - start) > maxDuration)
     {
-      if (a0 + maxDuration > totalDuration)
+      if (start + maxDuration > totalDuration)
       {
-        a0 = 0;
+        start = 0;
       }
-      a1 = a0 + maxDuration;
+      end = start + maxDuration;
     }
-    else if ((a1 - a0) < minDuration)
+    else if ((end - start) < minDuration)
     {
-      if (a0 + minDuration > totalDuration)
+      if (start + minDuration > totalDuration)
       {
-        a0 = 0;
+        start = 0;
       }
-      a1 = a0 + minDuration;
+      end = start + minDuration;
     }
 
-    startPos = a0;
-    endPos = a1;
+    startPos = start;
+    endPos = end;
 
     updateProgressText(startPos);
 
