@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -231,8 +230,7 @@ public class VidTrimmer extends ToolbarActivity
   @Override
   public boolean buildOptionsMenu(Menu menu)
   {
-    MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.vid_trimmer_menu, menu);
+    getMenuInflater().inflate(R.menu.vid_trimmer_menu, menu);
     return true;
   }
 
@@ -606,8 +604,7 @@ public class VidTrimmer extends ToolbarActivity
     }
     else
     {
-      PositionListener listener = listeners.get(listeners.size() - 1);
-      listener.updateProgress(time, totalDuration, time * 100 / totalDuration);
+      listeners.get(listeners.size() - 1).updateProgress(time, totalDuration, time * 100 / totalDuration);
     }
   }
 
