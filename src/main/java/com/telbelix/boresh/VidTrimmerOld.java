@@ -175,9 +175,9 @@ public class VidTrimmerOld extends ToolbarActivity implements View.OnClickListen
         int sec = (pos / 1000) % 60;
         int min = (pos / 60000) % 60;
         int hour = pos / 3600000;
-        Formatter timeParser = new Formatter();
-        return hour > 0 ? timeParser.format(Locale.US, "%d:%02d:%02d", hour, min, sec).toString() :
-                timeParser.format(Locale.US, "%02d:%02d", min, sec).toString();
+        Formatter formatter = new Formatter();
+        return hour > 0 ? formatter.format(Locale.US, "%d:%02d:%02d", hour, min, sec).toString() :
+                formatter.format(Locale.US, "%02d:%02d", min, sec).toString();
     }
 
     /**
@@ -266,7 +266,7 @@ public class VidTrimmerOld extends ToolbarActivity implements View.OnClickListen
     /**
      * video player callbacks
      */
-    private MediaPlayer.OnPreparedListener mediaPlayerListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             // Only the first prepare initialises the screen. onVideoReady also guards against a
@@ -408,8 +408,7 @@ public class VidTrimmerOld extends ToolbarActivity implements View.OnClickListen
                 }
                 String btnTrimText = arguments.getString("ARG_BTN_TRIM_TEXT");
                 if(!TextUtils.isEmpty(btnTrimText)) {
-                    TextView textView = (TextView)findViewById(R.id.vtrim_convert_textView);
-                    textView.setText(btnTrimText);
+                    ((TextView) findViewById(R.id.vtrim_convert_textView)).setText(btnTrimText);
                 }
             }
             setupVideoSource();
@@ -539,7 +538,7 @@ public class VidTrimmerOld extends ToolbarActivity implements View.OnClickListen
         updateTimeLabels();
 
 
-        videoView.setOnPreparedListener(mediaPlayerListener);
+        videoView.setOnPreparedListener(preparedListener);
         videoView.setOnErrorListener(errorListener);
 
 
