@@ -514,8 +514,8 @@ public class VidTrimmerOld extends ToolbarActivity implements View.OnClickListen
         maxLeftSeeking = (FrameLayout) findViewById(R.id.vtrim_max_left_seeking);
         maxRightSeeking = (FrameLayout) findViewById(R.id.vtrim_max_right_seeking);
 
-        ViewUtils.setupActivity(this);
-        ViewUtils.setupViewTree(findViewById(R.id.content));
+        ViewUtils.useMusicVolumeKeys(this);
+        ViewUtils.keepScreenOn(findViewById(R.id.content));
 
         // This is the default frame shown when no later start is requested.
         resumePosition = 200;

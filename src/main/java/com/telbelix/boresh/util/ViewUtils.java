@@ -15,14 +15,14 @@ public final class ViewUtils {
     /**
      * The volume keys change the video's volume, not the ringer's.
      */
-    public static void setupActivity(Activity activity) {
+    public static void useMusicVolumeKeys(Activity activity) {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     /**
      * The screen stays on while the given view tree is shown.
      */
-    public static void setupViewTree(View root) {
+    public static void keepScreenOn(View root) {
         root.setKeepScreenOn(true);
     }
 }
