@@ -75,14 +75,14 @@ public class FfmpegManager {
     /**
      * Returns the renamed executable, or null on cancellation or any failure.
      */
-    private File extractBinary(final Context ctx, String ffmpegName, String executable) {
+    private File extractBinary(final Context ctx, String abi, String executable) {
 
         if (isCancelled()) return null;
 
         // A null or unlisted name falls back to "armeabi-v7a". The untrimmed name is kept for the
         // case-insensitive match against entry names below.
-        ffmpegName = (ffmpegName == null || !SUPPORTED_ABIS.contains(ffmpegName.trim().toLowerCase())) ?
-                "armeabi-v7a" : ffmpegName;
+        abi = (abi == null || !SUPPORTED_ABIS.contains(abi.trim().toLowerCase())) ?
+                "armeabi-v7a" : abi;
 
         Logger.info("Extract:ExtractArchive:", "Start...");
 
@@ -123,12 +123,12 @@ public class FfmpegManager {
                 // Only the entry whose name equals the ABI name, ignoring case, becomes the
                 // executable. If none matches, renamed stays false and null is returned.
                 for (File extractedArch : outDir.listFiles()) {
-                        if (ffmpegName.equalsIgnoreCase(extractedArch.getName())) {
-                            Logger.info("Extract:Target", ffmpegName + ", " + extractedArch.getName());
+                        if (abi.equalsIgnoreCase(extractedArch.getName())) {
+                            Logger.info("Extract:Target", abi + ", " + extractedArch.getName());
                             renamed = extractedArch.renameTo(new File(binaryPath));
                             Logger.info("Extract:Target:Rename", "" + renamed);
                         } else {
-                            Logger.info("Extract:", ffmpegName + ", " + extractedArch.getName());
+                            Logger.info("Extract:", abi + ", " + extractedArch.getName());
                             FileHelper.deleteFile(extractedArch.getPath());
                         }
                 }
@@ -179,9 +179,9 @@ public class FfmpegManager {
 
                 Logger.info("Extract:CpuTarget::", detectAbi());
 
-                final String ffmpegName = detectAbi();
+                final String abi = detectAbi();
 
-                File binary = extractBinary(context, ffmpegName, target);
+                File binary = extractBinary(context, abi, target);
 
                 if (isCancelled()) return null;
 
@@ -196,19 +196,19 @@ public class FfmpegManager {
 
                     if (isCancelled()) return null;
 
-                    String firstCheckSum = computeSha1(binary.getCanonicalPath());
+                    String actualChecksum = computeSha1(binary.getCanonicalPath());
 
                     // on the last attempt the binary is accepted even if the checksum differs
-                    boolean finOfAttempts = (attempts + 1) >= 5;
+                    boolean lastAttempt = (attempts + 1) >= 5;
 
-                    String encryptedAbi = getExpectedChecksum(ffmpegName);
+                    String expectedChecksum = getExpectedChecksum(abi);
 
                     if (isCancelled()) return null;
 
-                    Logger.info("CompareNative::", encryptedAbi + ", " + firstCheckSum);
+                    Logger.info("CompareNative::", expectedChecksum + ", " + actualChecksum);
                     // The binary is accepted if its SHA-1 matches, ignoring case, or on the fifth
                     // try whatever it hashes to. With attempts at 4, (4 + 1) >= 5.
-                    if (encryptedAbi.equalsIgnoreCase(firstCheckSum) || finOfAttempts) {
+                    if (expectedChecksum.equalsIgnoreCase(actualChecksum) || lastAttempt) {
                         return binary.getCanonicalPath();
                     }
                 }
@@ -241,10 +241,10 @@ public class FfmpegManager {
      * Expected lowercase hex SHA-1 per ABI name. Unknown or null names get the armeabi-v7a value,
      * the same fallback that extractBinary and detectAbi use.
      */
-    private static String getExpectedChecksum(String ffmpegName) {
+    private static String getExpectedChecksum(String abi) {
         String chcksum;
-        ffmpegName = (ffmpegName == null ? "" : ffmpegName);
-        switch (ffmpegName.toLowerCase().trim()) {
+        abi = (abi == null ? "" : abi);
+        switch (abi.toLowerCase().trim()) {
             case "x86": { chcksum = "55d2a19f9789d7eb6ed0a6b9daa27761a6c6c203"; } break;
             case "armeabi-v7a-neon": { chcksum = "ef672c1c0f879212c0e65cdf2edf7b1ec7c60d79"; } break;
             default: {
@@ -415,21 +415,21 @@ public class FfmpegManager {
 
     /**
      * Runs ffmpeg on the clip's file and fills the clip info from its output.
-     * @param clipModelInfo the clip to probe
+     * @param mediaInfo the clip to probe
      * @return the same clip info
      */
-    public MediaInfo probeMedia(MediaInfo clipModelInfo) throws IOException {
+    public MediaInfo probeMedia(MediaInfo mediaInfo) throws IOException {
 
         Command.Builder builder = new Command.Builder();
         // Only an input is given. The details come from ffmpeg's log lines, and the exit code is
         // not checked.
-        builder.addOptionWithValue("-i", new File(clipModelInfo.path).getCanonicalPath());
+        builder.addOptionWithValue("-i", new File(mediaInfo.path).getCanonicalPath());
 
-        ShellInfoParser shellInfoParser = new ShellInfoParser(clipModelInfo);
+        ShellInfoParser shellInfoParser = new ShellInfoParser(mediaInfo);
         run2(builder.build(), shellInfoParser);
 
 
-        return clipModelInfo;
+        return mediaInfo;
 
     }
 
@@ -460,15 +460,15 @@ public class FfmpegManager {
             } return targetDuration;
         }
 
-        private String extractDuration(String string) {
+        private String extractDuration(String line) {
             String targetDuration = null;
 
-            string = string.toLowerCase().trim();
-            if (!TextUtils.isEmpty(string) && string.contains("duration:")) {
+            line = line.toLowerCase().trim();
+            if (!TextUtils.isEmpty(line) && line.contains("duration:")) {
                 // Takes the digits, colons and dots after "duration:", e.g. "duration:
                 // 00:01:30.50, start: 0" gives "00:01:30.50". The input is lowercased first.
                 Pattern pattern = Pattern.compile("(?<=duration:)[ ]*[\\d:.]*", Pattern.MULTILINE);
-                Matcher matcher = pattern.matcher(string);
+                Matcher matcher = pattern.matcher(line);
                 if (matcher.find()) {
                     targetDuration = matcher.group(0).replace("duration:","").trim();
                 }
@@ -477,15 +477,15 @@ public class FfmpegManager {
             return targetDuration;
         }
 
-        private String parseAudioInfo(String string) {
+        private String parseAudioInfo(String line) {
 
             String resolvedOutString = null;
 
             // Matches only lowercase "audio:", so callers must pass lowercased text.
-            if (!TextUtils.isEmpty(string) && string.contains("audio:") && string.length() >= "audio:".length()) {
-                string = string.trim();
-                int audioStartIndex = string.indexOf("audio:") + "audio:".length();
-                resolvedOutString = string.substring(audioStartIndex).trim();
+            if (!TextUtils.isEmpty(line) && line.contains("audio:") && line.length() >= "audio:".length()) {
+                line = line.trim();
+                int audioStartIndex = line.indexOf("audio:") + "audio:".length();
+                resolvedOutString = line.substring(audioStartIndex).trim();
 
                 // For "aac (lc), 44100 hz, stereo, fltp, 128 kb/s" this yields codec "aac", "44100
                 // hz", "stereo" and "128 kb/s".
@@ -517,13 +517,13 @@ public class FfmpegManager {
             return resolvedOutString;
         }
 
-        private String parseVideoInfo(String string) {
+        private String parseVideoInfo(String line) {
 
             String resolvedOutString = null;
 
-            if (!TextUtils.isEmpty(string) && string.contains("video:") && string.length() >= "video:".length()) {
-                int videoStartInexed = string.indexOf("video:") + "video:".length();
-                resolvedOutString = string.substring(videoStartInexed).trim();
+            if (!TextUtils.isEmpty(line) && line.contains("video:") && line.length() >= "video:".length()) {
+                int videoStartIndex = line.indexOf("video:") + "video:".length();
+                resolvedOutString = line.substring(videoStartIndex).trim();
                 String codecType = resolvedOutString.split(",")[0].trim().split(" ")[0].trim();
 
                 // Matches sizes like "1920x1080". Each side needs at least two characters, and a
@@ -538,9 +538,9 @@ public class FfmpegManager {
                 // The first "kb/s" value in the video line is stored as the video bitrate.
                 pattern = Pattern.compile("[ ]*[\\d.]*[ ]*(kb\\/s)", Pattern.MULTILINE);
                 matcher = pattern.matcher(resolvedOutString);
-                String frequency = null;
+                String bitrate = null;
                 if (matcher.find()) {
-                    frequency = matcher.group(0).toLowerCase().trim();
+                    bitrate = matcher.group(0).toLowerCase().trim();
                 }
 
                 pattern = Pattern.compile("([ ]*[\\d.]*[ ]*)(fps)", Pattern.MULTILINE);
@@ -550,7 +550,7 @@ public class FfmpegManager {
                     fps = matcher.group(0).toLowerCase().trim();
                 }
 
-                resolvedOutString = "" + (codecType + "," + resolution + "," + frequency + "," +fps);
+                resolvedOutString = "" + (codecType + "," + resolution + "," + bitrate + "," +fps);
             }
 
             return resolvedOutString;
@@ -703,13 +703,13 @@ public class FfmpegManager {
         if (isCancelled()) return null;
 
         // An empty stored path yields a null checksum, which never matches, so an install follows.
-        String firstCheckSum = computeSha1(ffmpegNativePath);
-        String encryptedAbi = getExpectedChecksum(detectAbi());
+        String actualChecksum = computeSha1(ffmpegNativePath);
+        String expectedChecksum = getExpectedChecksum(detectAbi());
 
         if (isCancelled()) return null;
 
-        Logger.info("CompareNative1::", encryptedAbi + ", " + firstCheckSum);
-        if (!encryptedAbi.equalsIgnoreCase(firstCheckSum)) {
+        Logger.info("CompareNative1::", expectedChecksum + ", " + actualChecksum);
+        if (!expectedChecksum.equalsIgnoreCase(actualChecksum)) {
             Logger.info("Extract::", "delete old file: " + ffmpegNativePath);
             FileHelper.deleteFile(ffmpegNativePath);
             // If installing fails, null is stored and returned. getInstance then builds a new
