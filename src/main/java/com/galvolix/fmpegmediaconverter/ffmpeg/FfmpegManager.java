@@ -395,7 +395,7 @@ public class FfmpegManager {
     /**
      * Changes the command's own list in place, so that list must be modifiable.
      */
-    public int run2(Command command, ShellObserver shellObserver) throws IOException {
+    public int run(Command command, ShellObserver shellObserver) throws IOException {
 
         if (command == null) throw new IllegalArgumentException("command is null");
         List<String> commandChain = command.getArgs();
@@ -426,7 +426,7 @@ public class FfmpegManager {
         builder.addOptionWithValue("-i", new File(mediaInfo.path).getCanonicalPath());
 
         ShellInfoParser shellInfoParser = new ShellInfoParser(mediaInfo);
-        run2(builder.build(), shellInfoParser);
+        run(builder.build(), shellInfoParser);
 
 
         return mediaInfo;

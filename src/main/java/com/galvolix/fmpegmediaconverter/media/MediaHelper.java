@@ -45,7 +45,7 @@ public class MediaHelper {
         try {
             // Throwable also covers Errors raised inside the runner, which are reported the same
             // way as an exit code of 1.
-            resultCode = FfmpegManager.getInstance(context).run2(command, observer);
+            resultCode = FfmpegManager.getInstance(context).run(command, observer);
         } catch (Throwable e) {
             if (observer != null) {
                 observer.onExit(1);

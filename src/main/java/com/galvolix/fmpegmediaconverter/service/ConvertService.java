@@ -692,7 +692,7 @@ public class ConvertService extends Service {
             }
             try
             {
-                ffmpegRunner.run2(command, callback);
+                ffmpegRunner.run(command, callback);
             }
             catch(Throwable ex)
             {

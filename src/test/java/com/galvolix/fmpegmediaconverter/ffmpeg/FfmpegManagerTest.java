@@ -60,13 +60,13 @@ public class FfmpegManagerTest {
     }
 
     @Test
-    public void run2HandsEveryStderrLineAndTheExitCodeToTheObserver() throws Exception {
+    public void runHandsEveryStderrLineAndTheExitCodeToTheObserver() throws Exception {
         File in = TestMedia.video(tmp.getRoot(), "in.mp4");
         File out = new File(tmp.getRoot(), "out.mp4");
         FfmpegManager manager = FfmpegManager.getInstance(context);
 
         Recorder ok = new Recorder();
-        int code = manager.run2(new Command.Builder().addOptionWithValue("-i", in.getPath())
+        int code = manager.run(new Command.Builder().addOptionWithValue("-i", in.getPath())
                 .addOptionWithValue("-t", "1").addArgument(out.getPath()).build(), ok);
         assertEquals(0, code);
         assertEquals(0, ok.exitCode);
@@ -76,7 +76,7 @@ public class FfmpegManagerTest {
         assertTrue(out.length() > 0);
 
         Recorder bad = new Recorder();
-        code = manager.run2(new Command.Builder().addOptionWithValue("-i", "missing.mp4")
+        code = manager.run(new Command.Builder().addOptionWithValue("-i", "missing.mp4")
                 .addArgument(out.getPath()).build(), bad);
         assertNotEquals(0, code);
         assertEquals(code, bad.exitCode);
@@ -93,7 +93,7 @@ public class FfmpegManagerTest {
                 Thread.currentThread().interrupt();
             }
         };
-        int code = FfmpegManager.getInstance(context).run2(new Command.Builder().addOptionWithValue("-f", "lavfi")
+        int code = FfmpegManager.getInstance(context).run(new Command.Builder().addOptionWithValue("-f", "lavfi")
                 .addOption("-re").addOptionWithValue("-i", "testsrc=duration=60").addOptionWithValue("-f", "null")
                 .addArgument("-").build(), interrupted);
         assertEquals(1, code);
