@@ -369,8 +369,7 @@ public class FfmpegManager {
             // A Build.CPU_ABI containing "armeabi" skips the x86 checks and falls to the default.
             if (!abi.contains("armeabi")) {
                 if (abi.contains("x86")) {
-                    String arch = "x86";
-                    return arch;
+                    return "x86";
                 } else {
                     // 3. Detect x86 by fallback to os.arch, e.g:
                     // os.arch: i686
@@ -379,8 +378,7 @@ public class FfmpegManager {
                     if (osArch != null) {
                         // Matches values such as "i686".
                         if (osArch.contains("686")) {
-                            String arch = "x86";
-                            return arch;
+                            return "x86";
                         }
                     }
                 }
@@ -511,7 +509,7 @@ public class FfmpegManager {
 
                 // Always four comma-separated fields, since no field can contain a comma. A part
                 // that was not found becomes the text "null".
-                resolvedOutString = "" + (codecType + "," + hz + "," + channelType + "," + bitrate);
+                resolvedOutString = codecType + "," + hz + "," + channelType + "," + bitrate;
             }
 
             return resolvedOutString;
@@ -550,7 +548,7 @@ public class FfmpegManager {
                     fps = matcher.group(0).toLowerCase().trim();
                 }
 
-                resolvedOutString = "" + (codecType + "," + resolution + "," + bitrate + "," +fps);
+                resolvedOutString = codecType + "," + resolution + "," + bitrate + "," +fps;
             }
 
             return resolvedOutString;
