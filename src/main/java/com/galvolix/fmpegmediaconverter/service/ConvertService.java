@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.galvolix.fmpegmediaconverter.AppResources;
@@ -280,9 +281,8 @@ public class ConvertService extends Service {
                 // code-0 one, so FLAG_UPDATE_CURRENT does not overwrite it.
                 PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE.
-                remoteViews.setViewVisibility(AppResources.ResId.progress_content, 0);
-                remoteViews.setViewVisibility(AppResources.ResId.finishing_content, 4);
+                remoteViews.setViewVisibility(AppResources.ResId.progress_content, View.VISIBLE);
+                remoteViews.setViewVisibility(AppResources.ResId.finishing_content, View.INVISIBLE);
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setTicker(processTitle);
 
@@ -349,8 +349,8 @@ public class ConvertService extends Service {
                     Intent.createChooser(playIntent, getString(AppResources.ResString.fmc_open_using)),
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            remoteViews.setViewVisibility(AppResources.ResId.progress_content, 4);
-            remoteViews.setViewVisibility(AppResources.ResId.finishing_content, 0);
+            remoteViews.setViewVisibility(AppResources.ResId.progress_content, View.INVISIBLE);
+            remoteViews.setViewVisibility(AppResources.ResId.finishing_content, View.VISIBLE);
             remoteViews.setImageViewResource(AppResources.ResId.small_icon_container, launcherIconId);
             // NO_LEFT_SPACE_ERROR and PROCESSING have no case, and onProcessEnd passes FAIL for a
             // no-space run. The distinction reaches listeners only.
