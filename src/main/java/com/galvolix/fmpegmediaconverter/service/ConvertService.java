@@ -78,7 +78,7 @@ public class ConvertService extends Service {
     private boolean foreground;
     private Class<?> parentActivity;
     private Process process;
-    private AlarmPlayer postProcessor;
+    private AlarmPlayer alarmPlayer;
     private boolean noSpaceError = false;
     private boolean playEndBeep;
     private int notifIconId;
@@ -90,8 +90,8 @@ public class ConvertService extends Service {
     private final IBinder binder = new LocalBinder();
     private final Object lock = new Object();
 
-    private static final String CHANNEL_ID = "com.galvolix.fmpegmediaconverter.PROGRESS_CHANNEL_ID";
-    private static final String CHANNEL_ID2 = "com.galvolix.fmpegmediaconverter.FINISH_CHANNEL_ID";
+    private static final String PROGRESS_CHANNEL_ID = "com.galvolix.fmpegmediaconverter.PROGRESS_CHANNEL_ID";
+    private static final String FINISH_CHANNEL_ID = "com.galvolix.fmpegmediaconverter.FINISH_CHANNEL_ID";
     private static final int NOTIFY_ID = 1;
 
     public class LocalBinder extends Binder {
@@ -237,7 +237,7 @@ public class ConvertService extends Service {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Progress uses the high-importance channel; results use the default-importance
                 // one.
-                createChannel(status==Status.PROCESSING? CHANNEL_ID : CHANNEL_ID2);
+                createChannel(status==Status.PROCESSING? PROGRESS_CHANNEL_ID : FINISH_CHANNEL_ID);
             }
             if(status == Status.PROCESSING) {
                 // Progress arriving after the run ended or was cancelled must not bring the
@@ -265,18 +265,18 @@ public class ConvertService extends Service {
                 // A fresh builder always goes with foreground = false, so the post below uses
                 // startForeground.
                 if(!foreground || notificationBuilder ==null){
-                    notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    notificationBuilder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL_ID)
                             .setContent(remoteViews)
                             .setSmallIcon(notifIconId);
                     foreground = false;
                 }
 
                 //create the pending intent
-                final Intent intents = new Intent(this, ConverterActivity.class);
-                intents.putExtra("fromNotification", true);
+                final Intent notificationIntent = new Intent(this, ConverterActivity.class);
+                notificationIntent.putExtra("fromNotification", true);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(ConverterActivity.class);
-                stackBuilder.addNextIntent(intents);
+                stackBuilder.addNextIntent(notificationIntent);
                 // Request code 1 keeps this PendingIntent separate from the result notification's
                 // code-0 one, so FLAG_UPDATE_CURRENT does not overwrite it.
                 PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -322,7 +322,7 @@ public class ConvertService extends Service {
         // Created only when absent; an existing channel keeps its settings.
         NotificationChannel channel= getNotificationManager().getNotificationChannel(channel_id);
         if (channel==null) {
-            boolean progressChannel = CHANNEL_ID.equals(channel_id);
+            boolean progressChannel = PROGRESS_CHANNEL_ID.equals(channel_id);
 
             String channelName = progressChannel ? getString(AppResources.ResString.fmc_main_channel_name) : getString(AppResources.ResString.fmc_secondary_channel_name);
             final NotificationChannel notificationChannel = new NotificationChannel(channel_id,
@@ -336,12 +336,12 @@ public class ConvertService extends Service {
 
     public void showResultNotification(Status status) {
         try {
-            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID2).setContent(remoteViews).setSmallIcon(notifIconId);
+            notificationBuilder = new NotificationCompat.Builder(this, FINISH_CHANNEL_ID).setContent(remoteViews).setSmallIcon(notifIconId);
 
             Intent destIntent = new Intent(this, parentActivity);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(destIntent);
-            PendingIntent pendingItent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent parentPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent playPendingIntent = null;
 
             Intent playIntent = FileHelper.createViewIntent(this, outputPath);
@@ -366,14 +366,14 @@ public class ConvertService extends Service {
                     notificationBuilder.setTicker(getString(AppResources.ResString.fmc_notif_ticker_failed));
                     remoteViews.setTextViewText(AppResources.ResId.title, getString(AppResources.ResString.fmc_notif_title_failed));
                     remoteViews.setTextViewText(AppResources.ResId.summary, getString(AppResources.ResString.fmc_notif_summary_click_here));
-                    notificationBuilder.setContentIntent(pendingItent);
+                    notificationBuilder.setContentIntent(parentPendingIntent);
                     break;
 
                 case CANCEL:
                     notificationBuilder.setTicker(getString(AppResources.ResString.fmc_notif_ticker_canceled));
                     remoteViews.setTextViewText(AppResources.ResId.title, getString(AppResources.ResString.fmc_notif_title_canceled));
                     remoteViews.setTextViewText(AppResources.ResId.summary, getString(AppResources.ResString.fmc_notif_summary_click_here));
-                    notificationBuilder.setContentIntent(pendingItent);
+                    notificationBuilder.setContentIntent(parentPendingIntent);
                     break;
             }
             // Tapping dismisses the result notification.
@@ -398,39 +398,39 @@ public class ConvertService extends Service {
     private void parseProgress(String output) {
         synchronized (this){
             if(output!=null) {
-                String s = output.toLowerCase().trim();
+                String line = output.toLowerCase().trim();
                 // Only ffmpeg status lines (frame=... or size=...) carry progress; all other
                 // output is ignored.
-                if(!s.startsWith("frame=") && !s.startsWith("size="))
+                if(!line.startsWith("frame=") && !line.startsWith("size="))
                     return;
 
                 // Takes the digits, colons and dots after "time=", e.g. "00:01:30.50".
                 Pattern p = Pattern.compile("(?<=time=)[ ]*[\\d:.]*");
-                Matcher m = p.matcher(s);
+                Matcher m = p.matcher(line);
                 if(m.find()) {
-                    String t = m.group().trim();
-                    double millis = parseTimeMillis(t);
+                    String timeText = m.group().trim();
+                    double millis = parseTimeMillis(timeText);
                     if(millis<0)
                         return;
                     // Example: 00:01:30.50 is 90500 ms; with durationMs 181000 this gives 50.0,
                     // i.e. 50%.
-                    double part = (millis / durationMs)*100.0f;
+                    double percent = (millis / durationMs)*100.0f;
                     // Overshoot past the duration is shown as 100% at exactly the total duration.
-                    if(part > 100) {
-                        part = 100;
-                        t = FileHelper.formatTime("HH:mm:ss.SS",durationMs);
+                    if(percent > 100) {
+                        percent = 100;
+                        timeText = FileHelper.formatTime("HH:mm:ss.SS",durationMs);
                     }
                     // Repeated time text is skipped, so listeners see each timestamp once.
-                    if(!(part<0) && !t.equalsIgnoreCase(lastTimeText)) {
-                        lastTimeText = t;
-                        updateNotification(Status.PROCESSING, (int) part);
+                    if(!(percent<0) && !timeText.equalsIgnoreCase(lastTimeText)) {
+                        lastTimeText = timeText;
+                        updateNotification(Status.PROCESSING, (int) percent);
                         for(ProgressListener l : listeners) {
                             if(l!=null)
-                                l.onProgress(t,(int) part, durationMs);
+                                l.onProgress(timeText,(int) percent, durationMs);
                         }
                     }
                     else
-                        Logger.info("shell:no change:",lastTimeText + ", " + t);
+                        Logger.info("shell:no change:",lastTimeText + ", " + timeText);
                 }
             }
         }
@@ -517,7 +517,7 @@ public class ConvertService extends Service {
         }
         
         // Beep and vibration come after the result notification is posted.
-        postProcess();
+        playEndAlert();
         for(ProgressListener l : listeners) {
             if(l!=null)
                 if(hasError)
@@ -569,7 +569,7 @@ public class ConvertService extends Service {
         // wait() releases the lock, and the wake-up cannot be missed.
         synchronized (lock) {
             ensureOutputDir();
-            worker = new Thread(runnable);
+            worker = new Thread(conversionTask);
             worker.start();
 
             // wait until the process has started or failed to start
@@ -585,9 +585,9 @@ public class ConvertService extends Service {
         }
     }
 
-    private void initPostProcessor() {
-        if(postProcessor == null)
-            postProcessor = new AlarmPlayer(this);
+    private void initAlarmPlayer() {
+        if(alarmPlayer == null)
+            alarmPlayer = new AlarmPlayer(this);
     }
 
     private NotificationManager getNotificationManager() {
@@ -640,14 +640,14 @@ public class ConvertService extends Service {
         stopSelf();
     }
     
-    private void postProcess() {
+    private void playEndAlert() {
         if(playEndBeep) {
-            initPostProcessor();
-            postProcessor.setSoundEnabled(true);
-            postProcessor.setVibrateEnabled(true);
-            postProcessor.setCloseOnComplete(true);
-            postProcessor.refresh();
-            postProcessor.playAlert();
+            initAlarmPlayer();
+            alarmPlayer.setSoundEnabled(true);
+            alarmPlayer.setVibrateEnabled(true);
+            alarmPlayer.setCloseOnComplete(true);
+            alarmPlayer.refresh();
+            alarmPlayer.playAlert();
         }
     }
 
@@ -664,7 +664,7 @@ public class ConvertService extends Service {
         }
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable conversionTask = new Runnable() {
         @Override
         public void run() {
             // The runner is created once per service instance and reused.
