@@ -342,10 +342,9 @@ public class ConvertService extends Service {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(destIntent);
             PendingIntent parentPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent playPendingIntent = null;
 
             Intent playIntent = FileHelper.createViewIntent(this, outputPath);
-            playPendingIntent = PendingIntent.getActivity(this, 0,
+            PendingIntent playPendingIntent = PendingIntent.getActivity(this, 0,
                     Intent.createChooser(playIntent, getString(AppResources.ResString.fmc_open_using)),
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
