@@ -190,7 +190,7 @@ public class ConverterActivity
      * or the current one is neither loading nor loaded, so an ad in flight or ready is kept. With
      * no listener given, a load failure clears the field so a later call retries.
      */
-    private void loadInterstitial(final Intent intent, final AdListener l) {
+    private void loadInterstitial(final Intent intent, final AdListener listener) {
         if (intent == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class ConverterActivity
         if (interstitialAd == null || (!interstitialAd.isLoading() && !interstitialAd.isLoaded())) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(interstitialAdUnitId);
-            if (l == null) {
+            if (listener == null) {
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
@@ -210,12 +210,12 @@ public class ConverterActivity
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         interstitialAd = null;
                     }
                 });
             } else {
-                interstitialAd.setAdListener(l);
+                interstitialAd.setAdListener(listener);
             }
 
             AdRequest adRequest = new AdRequest.Builder()
@@ -382,10 +382,10 @@ public class ConverterActivity
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
 
-        FrameLayout v = ((FrameLayout) findViewById(AppResources.ResId.native_parent));
-        v.removeAllViews();
-        v.addView(bannerAd, params);
-        trackBannerAd();
+        FrameLayout adContainer = ((FrameLayout) findViewById(AppResources.ResId.native_parent));
+        adContainer.removeAllViews();
+        adContainer.addView(bannerAd, params);
+        requestBannerAd();
     }
 
     private void resetUi() {
@@ -420,7 +420,7 @@ public class ConverterActivity
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    private void trackBannerAd() {
+    private void requestBannerAd() {
         AdBannerLoader.loadBanner(bannerAd, null);
     }
 
