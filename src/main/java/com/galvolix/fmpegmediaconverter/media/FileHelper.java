@@ -37,8 +37,7 @@ public class FileHelper {
             intent.setDataAndType(uri, "*/*");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            /*  FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET has the same value as FLAG_ACTIVITY_NEW_DOCUMENT; FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET was deprecated at Api level 21.*/
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         } else {
             // setFlags replaces all earlier flags, so the read grant must be added afterwards.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -157,7 +156,7 @@ public class FileHelper {
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         } else {
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
