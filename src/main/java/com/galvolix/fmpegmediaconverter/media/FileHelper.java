@@ -57,12 +57,9 @@ public class FileHelper {
             return null;
         }
 
-        Uri fileUri = null;
-        final Context applicationContext = context.getApplicationContext();
-        final String authority = applicationContext.getPackageName() + ".fileprovider";
-        fileUri = FileProvider.getUriForFile(context, authority, file);
+        final String authority = context.getApplicationContext().getPackageName() + ".fileprovider";
 
-        return fileUri;
+        return FileProvider.getUriForFile(context, authority, file);
     }
 
     /**
