@@ -66,8 +66,8 @@ public class FileHelper {
      * The clock is read in UTC, so the value shows as a duration with no zone offset.
      * For example, 83000 ms with "HH:mm:ss" gives "00:01:23".
      */
-    public static String formatTime(final String formatter, final long timeMs) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatter, Locale.ENGLISH);
+    public static String formatTime(final String pattern, final long timeMs) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return simpleDateFormat.format(timeMs);
     }
@@ -114,9 +114,9 @@ public class FileHelper {
         }
     }
 
-    private static void scanWithMediaScanner(Context context, File f) {
+    private static void scanWithMediaScanner(Context context, File file) {
         try {
-            new MediaScanner(context, f, null);
+            new MediaScanner(context, file, null);
         } catch (Throwable ignore) {
             // 忽略扫描时发生的异常
         }
