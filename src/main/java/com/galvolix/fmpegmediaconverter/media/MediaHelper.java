@@ -58,7 +58,7 @@ public class MediaHelper {
      * Fallback frame grab through ffmpeg, used when MediaMetadataRetriever yields nothing. Times
      * of zero or less become 1000 ms.
      */
-    private static Bitmap captureVideoFrame(Context context, final String videourl, long timeInMs) {
+    private static Bitmap captureVideoFrame(Context context, final String videoPath, long timeInMs) {
 
         if (context == null) {
             throw new IllegalArgumentException("context = null");
@@ -68,7 +68,7 @@ public class MediaHelper {
 
         // Every call reuses this single file path, which is why "-y" is needed to overwrite it.
         File tmpImg = new File(context.getFilesDir(), "vidthumb.jpg");
-        String PICPATH = tmpImg.getPath();
+        String imagePath = tmpImg.getPath();
         long time = timeInMs <= 0 ? 1000 : timeInMs;
 
 
@@ -76,25 +76,25 @@ public class MediaHelper {
         builder.addOption("-y");
         // "-ss" placed before "-i" seeks the input. For example, 1000 ms is passed as
         // "00:00:01.000".
-        builder.addOptionWithValue("-ss", FileHelper.formatTime("HH:mm:ss.SSS", time) + "");
-        builder.addOptionWithValue("-i", videourl);
+        builder.addOptionWithValue("-ss", FileHelper.formatTime("HH:mm:ss.SSS", time));
+        builder.addOptionWithValue("-i", videoPath);
         builder.addOptionWithValue("-vsync", "0");
         builder.addOptionWithValue("-frames:v", "1");
         builder.addOptionWithValue("-strict", "experimental");
-        builder.addArgument(PICPATH);
+        builder.addArgument(imagePath);
 
         // The exit code is not checked. A failed run shows up as a missing file, and decodeFile
         // then returns null.
         executeCommand(context, builder.build(), new ShellObserver());
 
         try {
-            bm = BitmapFactory.decodeFile(PICPATH);
+            bm = BitmapFactory.decodeFile(imagePath);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
             // Deleted even after a failed run, so a later failure cannot decode a stale frame from
             // an earlier call.
-            tmpImg = new File(PICPATH);
+            tmpImg = new File(imagePath);
             tmpImg.delete();
         }
 
