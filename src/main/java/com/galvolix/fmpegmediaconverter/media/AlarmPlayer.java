@@ -115,8 +115,8 @@ public final class AlarmPlayer implements
             player.start();
         }
         if (vibrateEnabled) {
-            Vibrator vbrtr = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            vbrtr.vibrate(500);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(500);
         }
     }
 
