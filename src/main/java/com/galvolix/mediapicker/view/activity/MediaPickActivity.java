@@ -227,8 +227,8 @@ public class MediaPickActivity extends BaseToolbarActivity implements BaseMediaF
     }
 
     private boolean canRecordAudio() {
-        Intent recordVideoIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        return recordVideoIntent.resolveActivity(getPackageManager()) != null;
+        Intent recordAudioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        return recordAudioIntent.resolveActivity(getPackageManager()) != null;
     }
 
     @Override
@@ -398,8 +398,8 @@ public class MediaPickActivity extends BaseToolbarActivity implements BaseMediaF
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.mpick_activity_media);
         // Defaults the result to cancelled, so backing out reports no pick.
         setResult(Activity.RESULT_CANCELED, null);
