@@ -320,7 +320,7 @@ public class VideosFragment extends BaseMediaFragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        showMultiSelectHint();
+                        reloadVideos();
                     }
                 }
         );
@@ -348,7 +348,7 @@ public class VideosFragment extends BaseMediaFragment {
                     final Bundle loaderArgs = new Bundle();
                     loaderArgs.putString("ARG_FILTER", filter);
                     // Loader id 2 must match the id used in onActivityCreated and
-                    // showMultiSelectHint.
+                    // reloadVideos.
                     getActivity().getSupportLoaderManager().restartLoader(2, loaderArgs, loaderCallbacks);
                 }
             }
@@ -380,7 +380,7 @@ public class VideosFragment extends BaseMediaFragment {
 
     @Override
     public void onSortChanged() {
-        showMultiSelectHint();
+        reloadVideos();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class VideosFragment extends BaseMediaFragment {
         setLayoutToggleVisible(true);
     }
 
-    private void showMultiSelectHint() {
+    private void reloadVideos() {
         // Restarts loader 2 with the current filter. Refresh and sort changes both go through
         // this.
         final Bundle loaderArgs = new Bundle();
