@@ -95,12 +95,12 @@ public class VideosFragment extends BaseMediaFragment {
             if (position < 0) return;
             Cursor item = adapter.getCursorAt(position);
             if (item != null) {
-                String title = item.getString(4);
+                String path = item.getString(4);
                 long mediaId = item.getLong(9);
                 // In action mode a tap toggles the row. Outside it, the tapped file path is
                 // returned at once as a single pick.
                 if (actionMode != null) {
-                    adapter.toggleSelection(mediaId, title);
+                    adapter.toggleSelection(mediaId, path);
                     if (view != null) {
                         // Only the tapped row's marker is updated here; the whole list is not
                         // redrawn.
@@ -116,7 +116,7 @@ public class VideosFragment extends BaseMediaFragment {
                     }
 
                 } else {
-                    onMediaSelected(title);
+                    onMediaSelected(path);
                 }
             }
         }
@@ -128,13 +128,13 @@ public class VideosFragment extends BaseMediaFragment {
             Cursor item = adapter.getCursorAt(position);
             if (item != null) {
                 long mediaId = item.getLong(9);
-                String title = item.getString(4);
+                String path = item.getString(4);
                 String name = item.getString(0);
                 // Long press starts multi-select when it is enabled, and the action mode is
                 // created on the first selected item. Otherwise it ends any action mode and plays
                 // the item.
                 if (isMultiSelectEnabled()) {
-                    adapter.toggleSelection(mediaId, title);
+                    adapter.toggleSelection(mediaId, path);
                     int selectedCount = adapter.getSelectedCount();
                     if (view != null) {
                         view.findViewById(R.id.mpick_active).setVisibility(adapter.isSelected(mediaId) ? View.VISIBLE : View.INVISIBLE);
@@ -153,7 +153,7 @@ public class VideosFragment extends BaseMediaFragment {
                     if (actionMode != null) {
                         actionMode.finish();
                     }
-                    result = playMedia(0, title, name);
+                    result = playMedia(0, path, name);
                 }
             }
             return result;
@@ -164,9 +164,9 @@ public class VideosFragment extends BaseMediaFragment {
             if (position < 0) return;
             Cursor item = adapter.getCursorAt(position);
             if (item != null) {
-                String title = item.getString(4);
+                String path = item.getString(4);
                 String name = item.getString(0);
-                playMedia(0, title, name);
+                playMedia(0, path, name);
             }
         }
 
@@ -239,8 +239,8 @@ public class VideosFragment extends BaseMediaFragment {
                 Iterator<Long> iterator = adapter.getSelectedIds().iterator();
                 while (iterator.hasNext()) {
                     Long id = iterator.next();
-                    String title = adapter.getSelectedPath(id);
-                    if (TextUtils.isEmpty(title) || !new File(title).exists()) {
+                    String path = adapter.getSelectedPath(id);
+                    if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                         iterator.remove();
                         selectionChanged = true;
                     }
