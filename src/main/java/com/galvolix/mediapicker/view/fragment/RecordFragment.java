@@ -34,7 +34,7 @@ public class RecordFragment extends BaseMediaFragment {
      * Opens a video capture app through a chooser. If no app can handle the intent, nothing
      * happens and the tap has no visible effect.
      */
-    private void showMultiSelectHint() {
+    private void recordVideo() {
 
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // Ensure that there's an activity to handle the intent
@@ -81,7 +81,7 @@ public class RecordFragment extends BaseMediaFragment {
             @Override
             public void onClick(View v) {
                 if (mediaType == 1)recordAudio();
-                else showMultiSelectHint();
+                else recordVideo();
             }
         });
         return view;
