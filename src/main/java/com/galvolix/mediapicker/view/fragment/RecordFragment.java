@@ -27,7 +27,7 @@ public class RecordFragment extends BaseMediaFragment {
      * These two codes let onActivityResult tell a video capture result from a sound recording
      * result.
      */
-    private static final int REQUEST_TAKE_VIEDO = 120;
+    private static final int REQUEST_TAKE_VIDEO = 120;
     private static final int REQUEST_RECORD_SOUND = 121;
 
     /**
@@ -39,7 +39,7 @@ public class RecordFragment extends BaseMediaFragment {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // Ensure that there's an activity to handle the intent
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.mpick_capture_share_title)), REQUEST_TAKE_VIEDO);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.mpick_capture_share_title)), REQUEST_TAKE_VIDEO);
         }
     }
 
@@ -94,7 +94,7 @@ public class RecordFragment extends BaseMediaFragment {
         // path, is dropped without notice.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case REQUEST_TAKE_VIEDO:
+                case REQUEST_TAKE_VIDEO:
                     if(data != null) {
                         String path = FileSizeFormatter.getPath(getActivity(), data.getData());
                         if (!TextUtils.isEmpty(path))
