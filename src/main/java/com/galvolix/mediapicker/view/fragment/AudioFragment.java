@@ -280,7 +280,7 @@ public class AudioFragment extends BaseMediaFragment {
                 Iterator<Long> iterator = adapter.getSelectedIds().iterator();
                 modified = false;
                 while (iterator.hasNext()) {
-                    Long id = (Long) iterator.next();
+                    Long id = iterator.next();
                     String path = adapter.getSelectedPath(id);
                     if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                         iterator.remove();
