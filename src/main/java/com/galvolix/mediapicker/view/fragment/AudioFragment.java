@@ -183,8 +183,8 @@ public class AudioFragment extends BaseMediaFragment {
                             view.findViewById(R.id.mpick_active).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
                         }
 
-                        int selection = adapter.getSelectedCount();
-                        if (selection == 0) {
+                        int selectedCount = adapter.getSelectedCount();
+                        if (selectedCount == 0) {
                             if (actionMode != null)
                                 actionMode.finish();
                         } else {
@@ -197,7 +197,7 @@ public class AudioFragment extends BaseMediaFragment {
                                         .startSupportActionMode(actionModeCallback);
                             }
                             actionMode
-                                    .setTitle(String.valueOf(selection));
+                                    .setTitle(String.valueOf(selectedCount));
                         }
                         // A long click in multi-select mode always returns true, whatever the
                         // toggle left behind.
@@ -245,11 +245,11 @@ public class AudioFragment extends BaseMediaFragment {
                             view.findViewById(R.id.mpick_active).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
                         }
 
-                        int selection = adapter.getSelectedCount();
-                        if (selection == 0) {
+                        int selectedCount = adapter.getSelectedCount();
+                        if (selectedCount == 0) {
                             actionMode.finish();
                         } else {
-                            actionMode.setTitle(String.valueOf(selection));
+                            actionMode.setTitle(String.valueOf(selectedCount));
                         }
                     } else {
                         onMediaSelected(path);
@@ -318,9 +318,9 @@ public class AudioFragment extends BaseMediaFragment {
             }
             //if some items were changed update the adapter so the selections are rendered correctly
             if (modified) {
-                int selection = adapter.getSelectedCount();
+                int selectedCount = adapter.getSelectedCount();
                 //if there are no more files selected, end the action mode
-                if (selection == 0) {
+                if (selectedCount == 0) {
                     // With no action mode open, the selection is cleared directly. Otherwise finish()
                     // is called on the mode, and the mode's onDestroyActionMode callback also clears the
                     // selection.
@@ -330,7 +330,7 @@ public class AudioFragment extends BaseMediaFragment {
                         adapter.clearSelection();
                 } else {
                     if (actionMode != null)
-                        actionMode.setTitle(String.valueOf(selection));
+                        actionMode.setTitle(String.valueOf(selectedCount));
                     adapter.notifyDataSetChanged();
                 }
             }
