@@ -97,7 +97,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * @return the paths of the selected items, in the order they were selected
      */
-    public String[] getSelectedTitles() {
+    public String[] getSelectedPaths() {
         return selection.values().toArray(new String[0]);
     }
 

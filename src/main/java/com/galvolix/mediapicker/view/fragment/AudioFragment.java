@@ -78,14 +78,14 @@ public class AudioFragment extends BaseMediaFragment {
             return false;
         }
 
-        // Done hands back every selected title at once. Items it does not handle return false.
+        // Done hands back every selected path at once. Items it does not handle return false.
         @Override
         public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             boolean handled = true;
 
 
             if (item.getItemId() == R.id.mpick_action_done) {
-                onMediaSelected(adapter.getSelectedTitles());
+                onMediaSelected(adapter.getSelectedPaths());
             } else if (item.getItemId() == R.id.mpick_action_sort) {
                 showSortDialog();
             } else {

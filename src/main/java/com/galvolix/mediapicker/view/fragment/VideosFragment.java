@@ -63,7 +63,7 @@ public class VideosFragment extends BaseMediaFragment {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean result = false;
             if (item.getItemId() == R.id.mpick_action_done) {
-                onMediaSelected(adapter.getSelectedTitles());
+                onMediaSelected(adapter.getSelectedPaths());
                 result = true;
             } else if (item.getItemId() == R.id.mpick_action_sort) {
                 showSortDialog();
