@@ -124,9 +124,9 @@ public class FileBrowseFragment extends BaseMediaFragment {
                 // An empty resolved path shows the invalid-path toast. A path to a missing file
                 // shows the not-found toast.
                 if (!TextUtils.isEmpty(path)) {
-                    File f = new File(path);
+                    File file = new File(path);
                     //only one file allowed - so path will be only one
-                    if (!f.exists()) {
+                    if (!file.exists()) {
                         showToast(R.string.mpick_file_not_found);
                     } else
                         onMediaSelected(path);
