@@ -3,7 +3,6 @@ package com.galvolix.mediapicker.view.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
@@ -216,9 +215,9 @@ public class VideoAdapter extends SelectableAdapter {
                 // thumbnail is loaded without disk cache, keyed by the per-id signature
                 Glide.with(getContext())
                         .load(Uri.fromFile(new File(filePath)))
-                        .fallback((Drawable) null)
-                        .error((Drawable) null)
-                        .placeholder((Drawable) null)
+                        .fallback(null)
+                        .error(null)
+                        .placeholder(null)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .signature(new StringSignature(idToSignature.get(id)))
                         .into(thumbnail);
