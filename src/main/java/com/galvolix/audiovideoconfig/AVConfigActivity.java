@@ -49,37 +49,37 @@ public class AVConfigActivity extends ToolbarActivity {
             resultBundle = new Bundle();
         if (userBundle == null)
             userBundle = new Bundle();
-        String formatLossyPreference = userBundle.getString("ARG_AUDIO_FORMAT");
+        String audioFormat = userBundle.getString("ARG_AUDIO_FORMAT");
         String rateModeLossyPreference = userBundle.getString("ARG_BITRATE_MODE");
-        String lossyQualityPreference = userBundle.getString("ARG_BITRATE");
-        String losslessQualityPreference = userBundle.getString("ARG_AUDIO_QUALITY");
+        String cbrBitrate = userBundle.getString("ARG_BITRATE");
+        String vbrQuality = userBundle.getString("ARG_AUDIO_QUALITY");
         String valuedAudioBitDepth = userBundle.getString("ARG_AUDIO_BIT_DEPTH");
         String inputSampleRate = userBundle.getString("ARG_AUDIO_SAMPLE_RATE");
         String audioChannel = userBundle.getString("ARG_AUDIO_CHANNEL");
 
 
-        formatLossyPreference = formatLossyPreference == null ? "" : formatLossyPreference;
+        audioFormat = audioFormat == null ? "" : audioFormat;
         rateModeLossyPreference = rateModeLossyPreference == null ? "" : rateModeLossyPreference;
-        lossyQualityPreference = lossyQualityPreference == null ? "" : lossyQualityPreference;
+        cbrBitrate = cbrBitrate == null ? "" : cbrBitrate;
 
 
         inputSampleRate = inputSampleRate == null ? "" : inputSampleRate;
         audioChannel = audioChannel == null ? "" : audioChannel;
 
         valuedAudioBitDepth = valuedAudioBitDepth == null ? "" : valuedAudioBitDepth;
-        losslessQualityPreference = losslessQualityPreference == null ? "" : losslessQualityPreference;
+        vbrQuality = vbrQuality == null ? "" : vbrQuality;
 
-        formatLossyPreference = formatLossyPreference.toLowerCase().trim();
+        audioFormat = audioFormat.toLowerCase().trim();
         rateModeLossyPreference = rateModeLossyPreference.toLowerCase().trim();
-        lossyQualityPreference = lossyQualityPreference.toLowerCase().trim();
+        cbrBitrate = cbrBitrate.toLowerCase().trim();
         inputSampleRate = inputSampleRate.toLowerCase().trim();
         audioChannel = audioChannel.toLowerCase().trim();
         valuedAudioBitDepth = valuedAudioBitDepth.toLowerCase().trim();
 
         // An empty or unknown format falls back to "aac", so later choose* calls always get a
         // supported format.
-        if (!AudioCodecConfig.isSupportedAudioFormat(formatLossyPreference)) {
-            formatLossyPreference = "aac";
+        if (!AudioCodecConfig.isSupportedAudioFormat(audioFormat)) {
+            audioFormat = "aac";
         }
 
         // In video mode the audio format must be one the current container and codec allow. The
@@ -89,38 +89,38 @@ public class AVConfigActivity extends ToolbarActivity {
             String resolvedVideoFormat = videoFormatView.getText().toString();
             List<String> permittedAudio = VideoCodecConfig.getAudioFormatsForCodec(resolvedVideoFormat, resolvedVideoCodec);
             if (!permittedAudio.isEmpty()) {
-                if (!permittedAudio.contains(formatLossyPreference.toLowerCase().trim())) {
-                    formatLossyPreference = permittedAudio.get(0);
+                if (!permittedAudio.contains(audioFormat.toLowerCase().trim())) {
+                    audioFormat = permittedAudio.get(0);
                 }
-            } else if ("m4a".equalsIgnoreCase(formatLossyPreference)) {
-                formatLossyPreference = "aac";
+            } else if ("m4a".equalsIgnoreCase(audioFormat)) {
+                audioFormat = "aac";
             }
         }
         // Formats with a bit depth take the lossless path and store only ARG_AUDIO_BIT_DEPTH.
         // Lossy formats store the rate mode plus either ARG_BITRATE (CBR) or ARG_AUDIO_QUALITY
         // (VBR).
-        boolean isLossless = AudioCodecConfig.supportsBitDepth(formatLossyPreference);
+        boolean isLossless = AudioCodecConfig.supportsBitDepth(audioFormat);
         if (isLossless) {
-            valuedAudioBitDepth = MediaConfigHelper.chooseBitDepth((formatLossyPreference), valuedAudioBitDepth);
+            valuedAudioBitDepth = MediaConfigHelper.chooseBitDepth(audioFormat, valuedAudioBitDepth);
         } else {
-            rateModeLossyPreference = MediaConfigHelper.chooseRateMode(formatLossyPreference, rateModeLossyPreference);
-            // CBR keeps its value in lossyQualityPreference and clears the other variable. VBR
+            rateModeLossyPreference = MediaConfigHelper.chooseRateMode(audioFormat, rateModeLossyPreference);
+            // CBR keeps its value in cbrBitrate and clears the other variable. VBR
             // does the reverse, so exactly one of them drives the bitrate view below.
             if (rateModeLossyPreference.equalsIgnoreCase("cbr")) {
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_bitrate));
-                losslessQualityPreference = "";
-                lossyQualityPreference = MediaConfigHelper.chooseAudioBitrate(formatLossyPreference, lossyQualityPreference, "cbr");
+                vbrQuality = "";
+                cbrBitrate = MediaConfigHelper.chooseAudioBitrate(audioFormat, cbrBitrate, "cbr");
 
             } else {
                 ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_quality));
-                losslessQualityPreference = MediaConfigHelper.chooseAudioBitrate(formatLossyPreference, losslessQualityPreference, "vbr");
-                lossyQualityPreference = "";
+                vbrQuality = MediaConfigHelper.chooseAudioBitrate(audioFormat, vbrQuality, "vbr");
+                cbrBitrate = "";
             }
         }
-        String resolvedSampleRate = MediaConfigHelper.chooseSampleRate(formatLossyPreference, inputSampleRate);
-        String resolvedChannels = MediaConfigHelper.chooseChannels(formatLossyPreference, audioChannel);
+        String resolvedSampleRate = MediaConfigHelper.chooseSampleRate(audioFormat, inputSampleRate);
+        String resolvedChannels = MediaConfigHelper.chooseChannels(audioFormat, audioChannel);
 
-        audioCodecView.setText(formatLossyPreference);
+        audioCodecView.setText(audioFormat);
         audioSampleRateView.setText(resolvedSampleRate);
         audioChannelsView.setText(resolvedChannels);
         if (isLossless) {
@@ -131,21 +131,21 @@ public class AVConfigActivity extends ToolbarActivity {
             // Shown uppercased. Later reads lowercase it again, so "CBR" and "cbr" compare the
             // same.
             audioBitrateModeView.setText(rateModeLossyPreference.toUpperCase());
-            audioBitrateView.setText(TextUtils.isEmpty(lossyQualityPreference) ? losslessQualityPreference : lossyQualityPreference);
+            audioBitrateView.setText(TextUtils.isEmpty(cbrBitrate) ? vbrQuality : cbrBitrate);
             findViewById(R.id.bit_depth_container).setVisibility(View.GONE);
             findViewById(R.id.lossy_bitrate_settings).setVisibility(View.VISIBLE);
         }
         // Display strings may carry a unit after a space. Only the first token is stored, e.g.
         // "44100 Hz" becomes "44100".
-        resultBundle.putString("ARG_AUDIO_FORMAT", formatLossyPreference);
+        resultBundle.putString("ARG_AUDIO_FORMAT", audioFormat);
         if (isLossless) {
             resultBundle.putString("ARG_AUDIO_BIT_DEPTH", valuedAudioBitDepth.split(" ")[0]);
         } else {
             resultBundle.putString("ARG_BITRATE_MODE", rateModeLossyPreference);
             if ("cbr".equalsIgnoreCase(rateModeLossyPreference)) {
-                resultBundle.putString("ARG_BITRATE", lossyQualityPreference.split(" ")[0]);
+                resultBundle.putString("ARG_BITRATE", cbrBitrate.split(" ")[0]);
             } else {
-                resultBundle.putString("ARG_AUDIO_QUALITY", losslessQualityPreference.split(" ")[0]);
+                resultBundle.putString("ARG_AUDIO_QUALITY", vbrQuality.split(" ")[0]);
             }
         }
         resultBundle.putString("ARG_AUDIO_SAMPLE_RATE", resolvedSampleRate.split(" ")[0]);
@@ -199,7 +199,7 @@ public class AVConfigActivity extends ToolbarActivity {
         //get size
         String resolvedVideoSize = MediaConfigHelper.chooseVideoSize(videoSizeInput, resolvedVideoCodec);
         //get bitrate
-        String resolvedAudioBitrate = MediaConfigHelper.normalizeAudioBitrate(videoRateInput);
+        String resolvedVideoBitrate = MediaConfigHelper.normalizeAudioBitrate(videoRateInput);
         //get frame rate
         String resolvedFrameRate = MediaConfigHelper.normalizeFrameRate(videoFrameRateInput);
         //get rotation
@@ -216,14 +216,14 @@ public class AVConfigActivity extends ToolbarActivity {
 
         videoFormatView.setText(videoFormatInput);
         videoCodecView.setText(resolvedVideoCodec);
-        videoBitrateView.setText(resolvedAudioBitrate);
+        videoBitrateView.setText(resolvedVideoBitrate);
         frameRateView.setText(resolvedFrameRate);
         frameSizeView.setText(resolvedVideoSize);
         rotationView.setText(finalRotationDisplay);
         resultBundle.putString("ARG_VIDEO_FORMAT", videoFormatInput);
         resultBundle.putString("ARG_VIDEO_CODEC", resolvedVideoCodec);
         resultBundle.putString("ARG_VIDEO_FRAME_SIZE", resolvedVideoSize);
-        resultBundle.putString("ARG_VIDEO_BITRATE", resolvedAudioBitrate.split(" ")[0]);
+        resultBundle.putString("ARG_VIDEO_BITRATE", resolvedVideoBitrate.split(" ")[0]);
         resultBundle.putString("ARG_VIDEO_FRAME_RATE", resolvedFrameRate.split(" ")[0]);
         // Stores only the first token without the degree sign, e.g. "90° …" becomes "90".
         resultBundle.putString("ARG_VIDEO_ROTATION", finalRotationDisplay.split(" ")[0].replace("°", "").trim());
@@ -341,25 +341,25 @@ public class AVConfigActivity extends ToolbarActivity {
                     resultBundle.putString("ARG_BITRATE_MODE", bitrateMode);
 
                     if ("cbr".equalsIgnoreCase(bitrateMode)) {
-                        String lossyQualityPreference = audioInfo.getString("bitrate");
-                        lossyQualityPreference = lossyQualityPreference.replace("k", "");
-                        if ("N/A".equalsIgnoreCase(lossyQualityPreference)) {
-                            lossyQualityPreference = this.resultBundle.getString("ARG_BITRATE");
+                        String cbrBitrate = audioInfo.getString("bitrate");
+                        cbrBitrate = cbrBitrate.replace("k", "");
+                        if ("N/A".equalsIgnoreCase(cbrBitrate)) {
+                            cbrBitrate = this.resultBundle.getString("ARG_BITRATE");
                         }
                         resultBundle.putString("ARG_BITRATE", MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
-                                lossyQualityPreference,
+                                cbrBitrate,
                                 "cbr"
                         ).split(" ")[0]);
                     } else {
-                        String lossyQualityPreference = audioInfo.getString("quality");
-                        if ("N/A".equalsIgnoreCase(lossyQualityPreference)) {
-                            lossyQualityPreference = this.resultBundle.getString("ARG_AUDIO_QUALITY");
+                        String vbrQuality = audioInfo.getString("quality");
+                        if ("N/A".equalsIgnoreCase(vbrQuality)) {
+                            vbrQuality = this.resultBundle.getString("ARG_AUDIO_QUALITY");
 
                         }
                         resultBundle.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
-                                lossyQualityPreference,
+                                vbrQuality,
                                 "vbr"
                         ).split(" ")[0]));
                     }
