@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AVConfigActivity extends ToolbarActivity {
     CheckBox audioCheck;
-    Bundle resultBundle;
+    Bundle shownSettings;
     LinearLayout audioSettingsLayout;
     private int mediaType;
     private boolean canHaveAudio;
@@ -38,15 +38,15 @@ public class AVConfigActivity extends ToolbarActivity {
 
     /**
      * Normalizes the audio keys: missing values become "", and all but ARG_AUDIO_QUALITY are
-     * lowercased and trimmed. It shows the resolved values and records them in resultBundle. A
+     * lowercased and trimmed. It shows the resolved values and records them in shownSettings. A
      * null bundle is treated as empty. For video it reads the video format and codec views, so
      * those must already be filled.
      */
     private void applyAudioBundle(Bundle userBundle) {
-        // resultBundle is reused across calls. Keys are overwritten, never removed, and
+        // shownSettings is reused across calls. Keys are overwritten, never removed, and
         // parseBundleFromJson reads them back as fallbacks for "N/A" fields.
-        if (resultBundle == null)
-            resultBundle = new Bundle();
+        if (shownSettings == null)
+            shownSettings = new Bundle();
         if (userBundle == null)
             userBundle = new Bundle();
         String audioFormat = userBundle.getString("ARG_AUDIO_FORMAT");
@@ -137,19 +137,19 @@ public class AVConfigActivity extends ToolbarActivity {
         }
         // Display strings may carry a unit after a space. Only the first token is stored, e.g.
         // "44100 Hz" becomes "44100".
-        resultBundle.putString("ARG_AUDIO_FORMAT", audioFormat);
+        shownSettings.putString("ARG_AUDIO_FORMAT", audioFormat);
         if (isLossless) {
-            resultBundle.putString("ARG_AUDIO_BIT_DEPTH", valuedAudioBitDepth.split(" ")[0]);
+            shownSettings.putString("ARG_AUDIO_BIT_DEPTH", valuedAudioBitDepth.split(" ")[0]);
         } else {
-            resultBundle.putString("ARG_BITRATE_MODE", rateModeLossyPreference);
+            shownSettings.putString("ARG_BITRATE_MODE", rateModeLossyPreference);
             if ("cbr".equalsIgnoreCase(rateModeLossyPreference)) {
-                resultBundle.putString("ARG_BITRATE", cbrBitrate.split(" ")[0]);
+                shownSettings.putString("ARG_BITRATE", cbrBitrate.split(" ")[0]);
             } else {
-                resultBundle.putString("ARG_AUDIO_QUALITY", vbrQuality.split(" ")[0]);
+                shownSettings.putString("ARG_AUDIO_QUALITY", vbrQuality.split(" ")[0]);
             }
         }
-        resultBundle.putString("ARG_AUDIO_SAMPLE_RATE", resolvedSampleRate.split(" ")[0]);
-        resultBundle.putString("ARG_AUDIO_CHANNEL", resolvedChannels);
+        shownSettings.putString("ARG_AUDIO_SAMPLE_RATE", resolvedSampleRate.split(" ")[0]);
+        shownSettings.putString("ARG_AUDIO_CHANNEL", resolvedChannels);
     }
 
     /**
@@ -158,8 +158,8 @@ public class AVConfigActivity extends ToolbarActivity {
      * hold.
      */
     private void applyVideoBundle(Bundle configBundle) {
-        if (resultBundle == null)
-            resultBundle = new Bundle();
+        if (shownSettings == null)
+            shownSettings = new Bundle();
 
         if (configBundle == null)
             configBundle = new Bundle();
@@ -185,7 +185,7 @@ public class AVConfigActivity extends ToolbarActivity {
         videoFrameRateInput = videoFrameRateInput.toLowerCase().trim();
         videoRotateInput = videoRotateInput.toLowerCase().trim();
 
-        // A missing ARG_VIDEO_HAS_AUDIO counts as audio included. resultBundle stores it as the
+        // A missing ARG_VIDEO_HAS_AUDIO counts as audio included. shownSettings stores it as the
         // string "true" or "false".
         boolean isHasAudio = configBundle.getBoolean("ARG_VIDEO_HAS_AUDIO", true);
 
@@ -220,14 +220,14 @@ public class AVConfigActivity extends ToolbarActivity {
         frameRateView.setText(resolvedFrameRate);
         frameSizeView.setText(resolvedVideoSize);
         rotationView.setText(finalRotationDisplay);
-        resultBundle.putString("ARG_VIDEO_FORMAT", videoFormatInput);
-        resultBundle.putString("ARG_VIDEO_CODEC", resolvedVideoCodec);
-        resultBundle.putString("ARG_VIDEO_FRAME_SIZE", resolvedVideoSize);
-        resultBundle.putString("ARG_VIDEO_BITRATE", resolvedVideoBitrate.split(" ")[0]);
-        resultBundle.putString("ARG_VIDEO_FRAME_RATE", resolvedFrameRate.split(" ")[0]);
+        shownSettings.putString("ARG_VIDEO_FORMAT", videoFormatInput);
+        shownSettings.putString("ARG_VIDEO_CODEC", resolvedVideoCodec);
+        shownSettings.putString("ARG_VIDEO_FRAME_SIZE", resolvedVideoSize);
+        shownSettings.putString("ARG_VIDEO_BITRATE", resolvedVideoBitrate.split(" ")[0]);
+        shownSettings.putString("ARG_VIDEO_FRAME_RATE", resolvedFrameRate.split(" ")[0]);
         // Stores only the first token without the degree sign, e.g. "90° …" becomes "90".
-        resultBundle.putString("ARG_VIDEO_ROTATION", finalRotationDisplay.split(" ")[0].replace("°", "").trim());
-        resultBundle.putString("ARG_VIDEO_HAS_AUDIO", String.valueOf(isHasAudio));
+        shownSettings.putString("ARG_VIDEO_ROTATION", finalRotationDisplay.split(" ")[0].replace("°", "").trim());
+        shownSettings.putString("ARG_VIDEO_HAS_AUDIO", String.valueOf(isHasAudio));
 
 
         // The checkbox is disabled for the user, so only this code sets it. submitResult and the
@@ -264,8 +264,6 @@ public class AVConfigActivity extends ToolbarActivity {
      * bundle. On a JSON error the keys put so far are still returned.
      */
     private Bundle parseBundleFromJson(String fullJson) {
-        // This local shadows the field. "this.resultBundle" below means the currently displayed
-        // values.
         Bundle resultBundle = new Bundle();
         if (fullJson == null)
             return null;
@@ -301,13 +299,13 @@ public class AVConfigActivity extends ToolbarActivity {
                 if ("N/A".equalsIgnoreCase(rotation)) {
                     // "N/A" keeps the current value. The field is already filled by the apply call
                     // made in onCreate.
-                    rotation = this.resultBundle.getString("ARG_VIDEO_ROTATION");
+                    rotation = this.shownSettings.getString("ARG_VIDEO_ROTATION");
                 }
                 resultBundle.putString("ARG_VIDEO_ROTATION", MediaConfigHelper.normalizeRotation(rotation).split(" ")[0].replace("°", "").trim());
 
                 String videoScale = videoInfo.getString("scale");
                 if ("N/A".equalsIgnoreCase(videoScale)) {
-                    videoScale = this.resultBundle.getString("ARG_VIDEO_FRAME_SIZE");
+                    videoScale = this.shownSettings.getString("ARG_VIDEO_FRAME_SIZE");
                 }
                 resultBundle.putString("ARG_VIDEO_FRAME_SIZE", MediaConfigHelper.chooseVideoSize(videoScale, videoCodec).split(" ")[0].trim());
 
@@ -328,7 +326,7 @@ public class AVConfigActivity extends ToolbarActivity {
                 if (isAudioLossless) {
                     String bitDepth = audioInfo.getString("bit_depth");
                     if ("N/A".equalsIgnoreCase(bitDepth)) {
-                        bitDepth = this.resultBundle.getString("ARG_AUDIO_BIT_DEPTH");
+                        bitDepth = this.shownSettings.getString("ARG_AUDIO_BIT_DEPTH");
                     }
                     resultBundle.putString("ARG_AUDIO_BIT_DEPTH", MediaConfigHelper.chooseBitDepth(
                             audioFormat,
@@ -344,7 +342,7 @@ public class AVConfigActivity extends ToolbarActivity {
                         String cbrBitrate = audioInfo.getString("bitrate");
                         cbrBitrate = cbrBitrate.replace("k", "");
                         if ("N/A".equalsIgnoreCase(cbrBitrate)) {
-                            cbrBitrate = this.resultBundle.getString("ARG_BITRATE");
+                            cbrBitrate = this.shownSettings.getString("ARG_BITRATE");
                         }
                         resultBundle.putString("ARG_BITRATE", MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
@@ -354,7 +352,7 @@ public class AVConfigActivity extends ToolbarActivity {
                     } else {
                         String vbrQuality = audioInfo.getString("quality");
                         if ("N/A".equalsIgnoreCase(vbrQuality)) {
-                            vbrQuality = this.resultBundle.getString("ARG_AUDIO_QUALITY");
+                            vbrQuality = this.shownSettings.getString("ARG_AUDIO_QUALITY");
 
                         }
                         resultBundle.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.chooseAudioBitrate(
@@ -367,7 +365,7 @@ public class AVConfigActivity extends ToolbarActivity {
 
                 String sampleRate = audioInfo.getString("sample_rate");
                 if ("N/A".equalsIgnoreCase(sampleRate)) {
-                    sampleRate = this.resultBundle.getString("ARG_AUDIO_SAMPLE_RATE");
+                    sampleRate = this.shownSettings.getString("ARG_AUDIO_SAMPLE_RATE");
                 }
                 resultBundle.putString("ARG_AUDIO_SAMPLE_RATE", MediaConfigHelper.chooseSampleRate(audioFormat, sampleRate).split(" ")[0]);
 
@@ -377,7 +375,7 @@ public class AVConfigActivity extends ToolbarActivity {
                 String channels = String.valueOf(audioInfo.getInt("channels"));
 
                 if ("-1".equals(channels)) {
-                    channels = this.resultBundle.getString("ARG_AUDIO_CHANNEL");
+                    channels = this.shownSettings.getString("ARG_AUDIO_CHANNEL");
                 }
 
                 resultBundle.putString("ARG_AUDIO_CHANNEL", MediaConfigHelper.chooseChannels(audioFormat, channels));
