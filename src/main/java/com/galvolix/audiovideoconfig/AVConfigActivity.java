@@ -355,11 +355,11 @@ public class AVConfigActivity extends ToolbarActivity {
                             vbrQuality = this.shownSettings.getString("ARG_AUDIO_QUALITY");
 
                         }
-                        resultBundle.putString("ARG_AUDIO_QUALITY", String.valueOf(MediaConfigHelper.chooseAudioBitrate(
+                        resultBundle.putString("ARG_AUDIO_QUALITY", MediaConfigHelper.chooseAudioBitrate(
                                 audioFormat,
                                 vbrQuality,
                                 "vbr"
-                        ).split(" ")[0]));
+                        ).split(" ")[0]);
                     }
                 }
 
@@ -547,8 +547,7 @@ public class AVConfigActivity extends ToolbarActivity {
         Intent resultIntent = new Intent();
         // The JSON is carried as the data Uri string. Receivers read it back with getDataString(),
         // as onActivityResult does.
-        Uri uriData = Uri.parse(resultJsonObject.toString());
-        resultIntent.setData(uriData);
+        resultIntent.setData(Uri.parse(resultJsonObject.toString()));
         setResult(RESULT_OK, resultIntent);
         finish();
     }
