@@ -214,10 +214,10 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
     }
 
     /**
-     * Despite its name, this validates the form and finishes with the result. An invalid video
+     * Validates the form and finishes with the result. An invalid video
      * bitrate or frame rate shows a toast and returns, leaving the screen open with nothing set.
      */
-    private void setupToolbar() {
+    private void submitResult() {
         JSONObject root = new JSONObject();
         try {
 
@@ -465,7 +465,7 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
         ((TextView) findViewById(R.id.audio_quality_hint)).setText(suggestion);
         audioBitrateSpinner.setAdapter(
                 new ArrayAdapter<>(this, R.layout.avc_spinner_item, android.R.id.text1, options));
-        // "no change" sits at index 0 and is the default, which setupToolbar sends as "N/A".
+        // "no change" sits at index 0 and is the default, which submitResult sends as "N/A".
         options.add(0, getString(R.string.avc_no_change));
         audioBitrateSpinner.setSelection(0);
 
@@ -853,7 +853,7 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 //validate first
-                setupToolbar();
+                submitResult();
             }
         });
         findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
