@@ -123,15 +123,15 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
                 if (size == null) {
                     options.add(0, getString(R.string.avc_no_change));
                 } else {
-                    Point toBeUpdated = MediaConfigHelper.parseResolution(
+                    Point mainSize = MediaConfigHelper.parseResolution(
                             MediaConfigHelper.chooseVideoSize(original,
                                     (String) videoCodecSpinner.getSelectedItem()));
 
-                    if (toBeUpdated == null) {
+                    if (mainSize == null) {
                         options.add(0, getString(R.string.avc_no_change));
                     } else {
-                        int fWidth = toBeUpdated.x;
-                        int fHeight = toBeUpdated.y;
+                        int fWidth = mainSize.x;
+                        int fHeight = mainSize.y;
 
                         // The ratio is long side over short side, so portrait and landscape
                         // sources give the same value. For example, 1080x1920 and 1920x1080 both
@@ -150,8 +150,8 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
                             List<String> transformedRes = new ArrayList<>();
                             for (String fs : options) {
                                 String choosedSize = MediaConfigHelper.chooseVideoSize(fs, (String) videoCodecSpinner.getSelectedItem());
-                                Point sizeOptional = MediaConfigHelper.parseResolution(choosedSize);
-                                if (sizeOptional != null) {
+                                Point standardSize = MediaConfigHelper.parseResolution(choosedSize);
+                                if (standardSize != null) {
                                     int w;
                                     int h;
                                     // Portrait keeps the standard width and derives the height.
@@ -159,10 +159,10 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
                                     // For example, a 2:1 source with a standard height of 720
                                     // gives 1440x720. The int cast truncates any fraction.
                                     if (MediaConfigHelper.getOrientation(choosedSize) == VideoCodecConfig.Orientation.PORTRAIT) {
-                                        w = sizeOptional.x;
+                                        w = standardSize.x;
                                         h = (int) (w * ratio);
                                     } else {
-                                        h = sizeOptional.y;
+                                        h = standardSize.y;
                                         w = (int) (h * ratio);
                                     }
                                     if ("h.264".equalsIgnoreCase(codec)) {
@@ -185,10 +185,8 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
                             // list reads standard, adjusted, standard, adjusted.
                             List<String> results = new ArrayList<>();
                             for (int i = 0; i < options.size(); i++) {
-                                String x = options.get(i);
-                                results.add(x);
-                                String y = transformedRes.get(i);
-                                results.add(y);
+                                results.add(options.get(i));
+                                results.add(transformedRes.get(i));
                             }
 
 
@@ -296,9 +294,9 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
                 String sRate = !getString(R.string.avc_no_change).equals(sampleRate) ?
                         sampleRate.split(" ")[0].trim() : "N/A";
 
-                String audioMode = (String) audioChannelsSpinner.getSelectedItem();
+                String channelLayout = (String) audioChannelsSpinner.getSelectedItem();
                 // "no change" and any layout other than mono or stereo are both sent as -1.
-                int channels = "mono".equals(audioMode) ? 1 : ("stereo".equals(audioMode) ? 2 : -1);
+                int channels = "mono".equals(channelLayout) ? 1 : ("stereo".equals(channelLayout) ? 2 : -1);
                 JSONObject audioInfo = new JSONObject();
                 audioInfo.put("is_lossless", isLossless);
                 audioInfo.put("codec", audioCodec);
@@ -375,9 +373,9 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
         });
 
         if (mediaType == 1) {
-            boolean hasA = getIntent().getBooleanExtra("ARG_VIDEO_HAS_AUDIO", true);
+            boolean hasAudio = getIntent().getBooleanExtra("ARG_VIDEO_HAS_AUDIO", true);
             boolean audioIsLocked = getIntent().getBooleanExtra("ARG_AUDIO_IN_VIDEO_IS_LOCKED", false); // can it be edited?
-            audioCheck.setChecked(hasA);
+            audioCheck.setChecked(hasAudio);
             if (canHaveAudio && !audioIsLocked) {
 
                 findViewById(R.id.audio_check_toggle).setOnClickListener(new View.OnClickListener() {
@@ -807,11 +805,11 @@ public class AVUpdateConfigActivity extends ToolbarActivity {
             try {
                 // The source bitrate is scaled down by 1.1 before estimating, for example 2200
                 // becomes 2000.
-                float orgV = Float.parseFloat(orgVideoBitrate) / 1.1f;
-                float o_fr = Float.parseFloat(orgVideoFrameRate);
-                float t_fr = Float.parseFloat(targetVideoFrameRate);
+                float sourceKbps = Float.parseFloat(orgVideoBitrate) / 1.1f;
+                float sourceFps = Float.parseFloat(orgVideoFrameRate);
+                float targetFps = Float.parseFloat(targetVideoFrameRate);
 
-                value = MediaConfigHelper.estimateBitrate(orgV, o_fr, t_fr, orgVideoFrameSize, targetFrameSize);
+                value = MediaConfigHelper.estimateBitrate(sourceKbps, sourceFps, targetFps, orgVideoFrameSize, targetFrameSize);
                 Log.i("VideoBitrate::", "" + value);
                 if (value < 5)
                     value = 5;
