@@ -199,7 +199,7 @@ public class AVConfigActivity extends ToolbarActivity {
         //get size
         String resolvedVideoSize = MediaConfigHelper.chooseVideoSize(videoSizeInput, resolvedVideoCodec);
         //get bitrate
-        String resolvedVideoBitrate = MediaConfigHelper.normalizeAudioBitrate(videoRateInput);
+        String resolvedVideoBitrate = MediaConfigHelper.normalizeVideoBitrate(videoRateInput);
         //get frame rate
         String resolvedFrameRate = MediaConfigHelper.normalizeFrameRate(videoFrameRateInput);
         //get rotation

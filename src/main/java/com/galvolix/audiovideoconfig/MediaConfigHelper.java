@@ -332,7 +332,7 @@ public class MediaConfigHelper {
      * Values from 5 to 50000 are kept as "N kb/s"; anything outside that range, or non-numeric,
      * becomes "1000 kb/s". The number keeps its typed form, so "64.0" stays "64.0 kb/s".
      */
-    public static String normalizeAudioBitrate(String bitrate) {
+    public static String normalizeVideoBitrate(String bitrate) {
         if (bitrate == null) {
             bitrate = "";
         }
