@@ -128,8 +128,7 @@ public class MediaConfigHelper {
                 // A substring match lets "1280x720" find "1280x720 (720p)", and the labelled entry
                 // is returned at once.
                 if (TextUtils.isEmpty(videoSize) == false && resolution.toLowerCase().contains(videoSize)) {
-                    videoSize = resolution;
-                    return videoSize;
+                    return resolution;
                 }
             }
             // h.263 only takes its listed sizes, so any size not found in its table falls back to
@@ -217,19 +216,19 @@ public class MediaConfigHelper {
                     // given, so "192" becomes "192 kb/s" without checking the list.
                     if ("amr".equalsIgnoreCase(audioCodec) || "3gp".equalsIgnoreCase(audioCodec)) {
                         //special case for AMR
-                        boolean found2 = false;
+                        boolean found = false;
                         for (String available_bitrate : bitrates) {
                             float current = Float.parseFloat(available_bitrate.trim().split(" ")[0]);
                             if (tempFloat == current) {
                                 bitrate = String.format(Locale.US, "%s kb/s", available_bitrate.trim().split(" ")[0]);
-                                found2 = true;
+                                found = true;
                                 break;
                             }
                         }
                         // Unmatched AMR input falls back to the default entry, 12.2.
-                        if (found2 == false && index >= 0) {
+                        if (found == false && index >= 0) {
                             bitrate = String.format(Locale.US, "%s kb/s", bitrates.get(index).split(" ")[0]);
-                        } else if (found2 == false) {
+                        } else if (found == false) {
                             bitrate = String.format(Locale.US, "%s kb/s", required_bitrate);
                         }
                     } else {
@@ -552,8 +551,7 @@ public class MediaConfigHelper {
             //ignore
         } else {
             String required_name = videoCodec;
-            String defaultVideoCodec = VideoCodecConfig.defaultCodec(videoFormat);
-            videoCodec = defaultVideoCodec;
+            videoCodec = VideoCodecConfig.defaultCodec(videoFormat);
             if (videoCodecs.contains(required_name)) {
                 videoCodec = required_name;
             }
@@ -662,19 +660,19 @@ public class MediaConfigHelper {
         }
 
         /**
-         * Lists the audio formats allowed with a video codec. For codec "3gp" with mpeg4 or h.264
+         * Lists the audio formats allowed with a video codec. For container "3gp" with mpeg4 or h.264
          * the result is just "aac". A null or unknown video codec gives an empty list.
          */
-        static List<String> getAudioFormatsForCodec(String codec, String videoCodec) {
+        static List<String> getAudioFormatsForCodec(String container, String videoCodec) {
             List<String> audioCodecs = null;
             if (videoCodec == null) {
                 audioCodecs = new ArrayList<>();
             } else {
-                if (codec == null) {
-                    codec = "";
+                if (container == null) {
+                    container = "";
                 }
                 videoCodec = normalizeCodecName(videoCodec);
-                codec = codec.toLowerCase().trim();
+                container = container.toLowerCase().trim();
                 List<String> tempAudioCodecs = codecAudioFormats.get(videoCodec.toLowerCase());
 
                 if (tempAudioCodecs == null) {
@@ -683,7 +681,7 @@ public class MediaConfigHelper {
                     //make copy
                     tempAudioCodecs = new ArrayList<>(tempAudioCodecs);
                 }
-                if ("3gp".equalsIgnoreCase(codec)
+                if ("3gp".equalsIgnoreCase(container)
                         && ("mpeg4".equalsIgnoreCase(videoCodec) || "h.264".equalsIgnoreCase(videoCodec))) {
                     //drop the last entry for 3gp with mpeg4 or h.264
                     //NOTE: mp3 should be the last from the list
@@ -709,11 +707,10 @@ public class MediaConfigHelper {
                 resolutions = new ArrayList<>();
             } else {
                 codec = normalizeCodecName(codec);
-                String id = codec;
-                resolutions = codecResolutions.get(id.toLowerCase());
+                resolutions = codecResolutions.get(codec.toLowerCase());
                 if (resolutions == null || resolutions.isEmpty()) {
                     resolutions = new ArrayList<>();
-                } else if (!"h.263".equalsIgnoreCase(id)) {
+                } else if (!"h.263".equalsIgnoreCase(codec)) {
                     //expand each height to a 16:9 size for the given orientation
                     float ratio = 16f / 9f;
                     List<String> availableResolutions = new ArrayList<>();
@@ -721,17 +718,17 @@ public class MediaConfigHelper {
                         Point p = new Point();
                         // The table holds bare heights, so every non-h.263 entry must be a plain
                         // integer or this parse throws.
-                        int data = Integer.parseInt(resolution);
-                        int temp = (int) (data * ratio);
+                        int shortSide = Integer.parseInt(resolution);
+                        int longSide = (int) (shortSide * ratio);
                         if (resOrientation == Orientation.PORTRAIT) {
-                            p.x = data;
-                            p.y = temp;
+                            p.x = shortSide;
+                            p.y = longSide;
                         } else {
                             //assume always landscape
-                            p.x = temp;
-                            p.y = data;
+                            p.x = longSide;
+                            p.y = shortSide;
                         }
-                        if ("h.264".equalsIgnoreCase(id)) {
+                        if ("h.264".equalsIgnoreCase(codec)) {
                             //ensure h264 resolutions are even
                             if (p.y % 2 != 0) {
                                 p.y = (p.y / 2) * 2;
@@ -740,8 +737,7 @@ public class MediaConfigHelper {
                                 p.x = (p.x / 2) * 2;
                             }
                         }
-                        String temp2 = String.format(java.util.Locale.US, "%dx%d (%sp)", p.x, p.y, resolution);
-                        availableResolutions.add(temp2);
+                        availableResolutions.add(String.format(java.util.Locale.US, "%dx%d (%sp)", p.x, p.y, resolution));
                     }
                     resolutions = availableResolutions;
                 }
@@ -977,9 +973,9 @@ public class MediaConfigHelper {
         }
 
         static List<String> getBitrateModes(String audioCodecName) {
-            List<String> bitrates = null;
+            List<String> modes = null;
             if (audioCodecName == null) {
-                bitrates = new ArrayList<>();
+                modes = new ArrayList<>();
             } else {
                 audioCodecName = audioCodecName.toLowerCase().trim();
                 List<String> res = bitrateModesByFormat.get(audioCodecName);
@@ -987,9 +983,9 @@ public class MediaConfigHelper {
                     res = new ArrayList<>();
 
                 }
-                bitrates = new ArrayList<>(res);
+                modes = new ArrayList<>(res);
             }
-            return bitrates;
+            return modes;
         }
 
         static List<String> getBitrates(String audioCodecName) {
