@@ -80,7 +80,7 @@ public class EnVideoView extends FrameLayout {
      * When true, the next startPlayback seeks to startPosition before playing. It is set at the
      * end of the range and on completion.
      */
-    private boolean atTrimStart = true;
+    private boolean seekToStartOnPlay = true;
     private boolean controlsVisible = true;
 
     private ObjectAnimator seekbarAnimator;
@@ -122,7 +122,7 @@ public class EnVideoView extends FrameLayout {
             // Every other method checks for null here. setTrimRangeAndPrepare rebinds and reloads
             // videoUri when it finds this state.
             videoView = null;
-            playbackHandler.removeMessages(MSG_PLAY);
+            playbackHandler.removeMessages(MSG_UPDATE_PROGRESS);
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updateTimeLabels();
@@ -162,18 +162,18 @@ public class EnVideoView extends FrameLayout {
 
         // Stops the progress tick so it can't overwrite the dragged position. onStopTrackingTouch
         // restarts it if playing.
-        playbackHandler.removeMessages(MSG_PLAY);
+        playbackHandler.removeMessages(MSG_UPDATE_PROGRESS);
         if (newPosition <= startPosition) {
             updateProgress(startPosition);
             newPosition = startPosition;
-            atTrimStart = false;
+            seekToStartOnPlay = false;
         } else if (newPosition >= endPosition) {
-            // Reaching endPosition makes updateProgress pause and set atTrimStart, so the next
+            // Reaching endPosition makes updateProgress pause and set seekToStartOnPlay, so the next
             // play starts over from startPosition.
             updateProgress(endPosition);
             newPosition = endPosition;
         } else {
-            atTrimStart = false;
+            seekToStartOnPlay = false;
             updateTimeLabels();
         }
         seekTo(newPosition);
@@ -194,7 +194,7 @@ public class EnVideoView extends FrameLayout {
     }
 
     /**
-     * Handles MSG_PLAY: updates the playback progress every 10ms while playing.
+     * Handles MSG_UPDATE_PROGRESS: updates the playback progress every 10ms while playing.
      */
     private static class PlaybackHandler extends Handler {
 
@@ -218,7 +218,7 @@ public class EnVideoView extends FrameLayout {
             if (view.videoView.isPlaying()) {
                 // Polls again in 10 ms only while playing. Once playback pauses, nothing
                 // reschedules the tick.
-                sendEmptyMessageDelayed(MSG_PLAY, 10);
+                sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 10);
             }
         }
     }
@@ -366,7 +366,7 @@ public class EnVideoView extends FrameLayout {
      */
     private void pausePlayback() {
         if (videoView != null && videoView.isPlaying()) {
-            playbackHandler.removeMessages(MSG_PLAY);
+            playbackHandler.removeMessages(MSG_UPDATE_PROGRESS);
             // This runs while the video still plays, so showControls sets the pause icon. The play
             // icon below overrides it after the pause.
             showControls(0);
@@ -383,13 +383,13 @@ public class EnVideoView extends FrameLayout {
         if (videoView == null) {
             return;
         }
-        if (atTrimStart) {
-            atTrimStart = false;
+        if (seekToStartOnPlay) {
+            seekToStartOnPlay = false;
             seekTo(startPosition);
         }
         // The message is handled after this method returns, so start() below has already run when
         // the handler checks isPlaying().
-        playbackHandler.sendEmptyMessage(MSG_PLAY);
+        playbackHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
         hideHandler.postDelayed(hideControlsTask, 2000);
         videoView.start();
         // Change the button to a pause button
@@ -408,7 +408,7 @@ public class EnVideoView extends FrameLayout {
             // restart from the start position next time.
             currentPosition = endPosition;
             pausePlayback();
-            atTrimStart = true;
+            seekToStartOnPlay = true;
         }
 
         if (seekBar.isEnabled()) {
@@ -423,11 +423,11 @@ public class EnVideoView extends FrameLayout {
         return controlsVisible;
     }
 
-    private static final int MSG_PLAY = 2;
+    private static final int MSG_UPDATE_PROGRESS = 2;
 
     private void onPlaybackCompleted() {
         showControls(500);
-        atTrimStart = true;
+        seekToStartOnPlay = true;
     }
 
     private void updateTimeLabels() {
@@ -469,7 +469,7 @@ public class EnVideoView extends FrameLayout {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (videoView != null && videoView.isPlaying()) {
-                    playbackHandler.sendEmptyMessage(MSG_PLAY);
+                    playbackHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
                     hideHandler.postDelayed(hideControlsTask, 2000);
                 }
             }
@@ -506,7 +506,7 @@ public class EnVideoView extends FrameLayout {
     }
 
     private void bindVideoView() {
-        atTrimStart = true;
+        seekToStartOnPlay = true;
 
         // Set video view
         videoView = (VideoView) findViewById(R.id.envv_video_loader);
