@@ -517,9 +517,9 @@ public class EnVideoView extends FrameLayout {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                for (MediaPlayer.OnErrorListener errorListener : errorListeners) {
-                    if (errorListener != null) {
-                        errorListener.onError(mp, what, extra);
+                for (MediaPlayer.OnErrorListener listener : errorListeners) {
+                    if (listener != null) {
+                        listener.onError(mp, what, extra);
                     }
                 }
 
@@ -537,9 +537,9 @@ public class EnVideoView extends FrameLayout {
                 // listeners. The flag is set after them, so the view's own listener still sets up
                 // the duration and range.
                 if (!prepared) {
-                    for (MediaPlayer.OnPreparedListener preparedListener : preparedListeners) {
-                        if (preparedListener != null) {
-                            preparedListener.onPrepared(mp);
+                    for (MediaPlayer.OnPreparedListener listener : preparedListeners) {
+                        if (listener != null) {
+                            listener.onPrepared(mp);
                         }
                     }
                     prepared = true;
@@ -744,10 +744,10 @@ public class EnVideoView extends FrameLayout {
 
             if (aspectDeviation > 0.0) {
                 // Width already fills the client area - adjust height.
-                clientHeight = (int) ((double) clientWidth / aspectRatio);
+                clientHeight = (int) (clientWidth / aspectRatio);
             } else {
                 // Height already fills the client area - adjust width.
-                clientWidth = (int) ((double) clientHeight * aspectRatio);
+                clientWidth = (int) (clientHeight * aspectRatio);
             }
 
             clientWidth += horizontalPadding;
