@@ -156,9 +156,8 @@ public class EnVideoView extends FrameLayout {
             return;
         }
 
-        int newPosition;
         // Progress is relative. With startPosition 5000 and progress 2500, this seeks to 7500 ms.
-        newPosition = startPosition + progress;
+        int newPosition = startPosition + progress;
 
         // Stops the progress tick so it can't overwrite the dragged position. onStopTrackingTouch
         // restarts it if playing.
@@ -211,8 +210,7 @@ public class EnVideoView extends FrameLayout {
                 return;
             }
 
-            int currentPosition = view.videoView.getCurrentPosition();
-            view.updateProgress(currentPosition);
+            view.updateProgress(view.videoView.getCurrentPosition());
 
             // Update progress frequently while playing
             if (view.videoView.isPlaying()) {
@@ -559,10 +557,9 @@ public class EnVideoView extends FrameLayout {
             // The video failed to load: tell the user
             Context context = getContext();
 
-            Activity activity;
             try {
                 // A context that is not an Activity throws here and falls through to the toast.
-                activity = (Activity) context;
+                Activity activity = (Activity) context;
 
                 AlertDialog alertDialog =
                         new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
