@@ -126,8 +126,7 @@ public class DirectoryExplorerDialog extends DialogFragment {
         Fragment prev = fragmentManager.findFragmentByTag(tag);
         if (prev != null) {
             // Assumes anything registered under this tag is a DialogFragment.
-            DialogFragment withTag = (DialogFragment) prev;
-            withTag.dismiss();
+            ((DialogFragment) prev).dismiss();
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(prev).commit();
@@ -158,8 +157,7 @@ public class DirectoryExplorerDialog extends DialogFragment {
         } else {
             // mkdirs also creates missing parents. It returns false if something with this name
             // exists but is not a visible directory, and the not-created message is shown.
-            boolean isCreated = folder.mkdirs();
-            if (isCreated) {
+            if (folder.mkdirs()) {
                 currentDir = folder;
                 refreshList();
             } else {
@@ -320,7 +318,7 @@ public class DirectoryExplorerDialog extends DialogFragment {
                 .setTitle(getActivity().getString(R.string.dsd_folder_name))
                 .setPositiveButton(R.string.dsd_create, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // The name is trimmed, so a name made only of spaces becomes empty and is
                         // ignored.
                         String folderName = input.getText().toString().trim();
