@@ -29,8 +29,7 @@ public class FolderListAdapter extends BaseListAdapter<File> {
 
     @Override
     public void bindView(View view, Context context, File item) {
-        FolderViewHolder viewHolder = (FolderViewHolder) view.getTag();
-        viewHolder.bind(item);
+        ((FolderViewHolder) view.getTag()).bind(item);
     }
 
     private class FolderViewHolder {
