@@ -359,7 +359,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
 
             // Focus is requested only when not already held; pause(true) resets focusState to -1
             // so the next play asks again.
-            if (focusState != AudioManager.AUDIOFOCUS_GAIN) {
+            if (focusState != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 focusState = audioManager.requestAudioFocus(
                         focusListener,
                         AudioManager.STREAM_MUSIC,
@@ -367,7 +367,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
             }
 
             // Starts when focus is granted, or always when explicitly requested
-            if (focusState == AudioManager.AUDIOFOCUS_GAIN || requestFocus) {
+            if (focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || requestFocus) {
                 mediaPlayer.start();
 
                 playIcon.setImageResource(R.drawable.mp_ic_pause);
