@@ -71,9 +71,9 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
     private Uri fileUri;
 
     /**
-     * Play focus.
+     * Result of the last audio focus request; -1 before one and after focus is abandoned.
      */
-    private int focusState = -1;
+    private int focusRequestResult = -1;
 
     /**
      * Update UI handler.
@@ -357,17 +357,17 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
         if (mediaPlayer != null) {
             keepScreenOn();
 
-            // Focus is requested only when not already held; pause(true) resets focusState to -1
+            // Focus is requested only when not already held; pause(true) resets focusRequestResult to -1
             // so the next play asks again.
-            if (focusState != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                focusState = audioManager.requestAudioFocus(
+            if (focusRequestResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                focusRequestResult = audioManager.requestAudioFocus(
                         focusListener,
                         AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
             }
 
             // Starts when focus is granted, or always when explicitly requested
-            if (focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || requestFocus) {
+            if (focusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || requestFocus) {
                 mediaPlayer.start();
 
                 playIcon.setImageResource(R.drawable.mp_ic_pause);
@@ -384,7 +384,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
         // regained focus can restart playback.
         if (abandonFocus) {
             audioManager.abandonAudioFocus(focusListener);
-            focusState = -1;
+            focusRequestResult = -1;
         }
 
         if (mediaPlayer != null) {
