@@ -402,8 +402,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
      */
     private void updateTime() {
         // Time is read from the seek bar, so it follows the thumb while the user drags.
-        String currentTime = formatTime(seekBar.getProgress());
-        timeProgress.setText(currentTime);
+        timeProgress.setText(formatTime(seekBar.getProgress()));
     }
 
     private void togglePlayback() {
