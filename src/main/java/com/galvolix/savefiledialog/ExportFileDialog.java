@@ -123,11 +123,9 @@ public class ExportFileDialog extends DialogFragment {
     String fileName = this.fileName;
 
     String suffix = "";
-    String format = this.format;
-    String dirPath = this.saveDirPath;
 
     int i = 0;
-    while (new File(dirPath, fileName + suffix + format).exists()) {
+    while (new File(saveDirPath, fileName + suffix + format).exists()) {
       suffix = String.format(Locale.ENGLISH, "%d", ++i);
     }
 
@@ -232,11 +230,10 @@ public class ExportFileDialog extends DialogFragment {
       saveDirPath += "/";
     }
 
-    String savedDirPath = saveDirPath;
     // commit() writes synchronously before the listener runs.
-    prefs.edit().putString(dirTag + PREF_DIR_PATH, savedDirPath).commit();
+    prefs.edit().putString(dirTag + PREF_DIR_PATH, saveDirPath).commit();
 
-    final OutFile file = new OutFile(savedDirPath + fileName + format
+    final OutFile file = new OutFile(saveDirPath + fileName + format
                                      , titleEdit.getText().toString()
                                      , artistEdit.getText().toString()
                                      , albumEdit.getText().toString()
@@ -372,8 +369,7 @@ public class ExportFileDialog extends DialogFragment {
   @Override public void onStart() {
     super.onStart();
 
-    Dialog d = getDialog();
-    Window window = d.getWindow();
+    Window window = getDialog().getWindow();
     if (window != null) {
       // The keyboard starts hidden, and the window resizes when it appears.
       window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE |
