@@ -19,7 +19,7 @@ import java.util.List;
 public class EllipsizingTextView extends TextView {
 
   public interface EllipsizeListener {
-    void onEllipsizeChanged(boolean iEllipsized);
+    void onEllipsizeChanged(boolean ellipsized);
   }
 
   private boolean ellipsized;
