@@ -8,8 +8,7 @@ import java.io.File;
 public final class MimeTypes {
 
   public static String getMimeType(File file) {
-    String filename = file.getName();
-    String extension = getExtension(filename);
+    String extension = getExtension(file.getName());
 
     if (extension.length() > 0)
       return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase().substring(1));
