@@ -40,7 +40,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galvolix.mediapicker.util.PermissionUtils;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 import java.io.File;
 import java.util.Formatter;
@@ -447,7 +447,7 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
     private void showErrorDialog() {
         try {
             final PackageManager packageManager = getActivity().getPackageManager();
-            final Intent intent = createViewIntent(packageManager, FileSizeFormatter.getPath(getActivity(), fileUri));
+            final Intent intent = createViewIntent(packageManager, MediaFileUtils.getPath(getActivity(), fileUri));
             // The old dialog's dismiss listener is cleared first, so replacing it does not dismiss
             // the player through that listener.
             if (errorDialog != null) {
@@ -510,9 +510,9 @@ public class MusicPlayerDialog extends DialogFragment implements DialogInterface
     public void loadSongInfo() {
 
         // This path is kept as the fallback when the media query finds no row or fails.
-        String path = FileSizeFormatter.getPath(context, fileUri);
+        String path = MediaFileUtils.getPath(context, fileUri);
         
-        titleView.setText(FileSizeFormatter.getFileName(path));
+        titleView.setText(MediaFileUtils.getFileName(path));
         albumArt.setImageResource(R.drawable.mp_ic_placeholder);
         artistView.setText(null);
 

@@ -29,7 +29,7 @@ import com.galvolix.fmpegmediaconverter.media.FileHelper;
 import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.musicplayerdialog.MusicPlayerDialog;
 import com.galvolix.videoplayer.player.VideoPlayer;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -478,9 +478,9 @@ public class ConverterActivity
     }
 
     private void playOutput() {
-        String mimeType = FileSizeFormatter.getMimeType(outputPath);
+        String mimeType = MediaFileUtils.getMimeType(outputPath);
         Logger.info("MimeType", mimeType);
-        switch (FileSizeFormatter.getMediaType(outputPath)) {
+        switch (MediaFileUtils.getMediaType(outputPath)) {
             case 2: // audio
 
                 MusicPlayerDialog.newInstance(this, outputPath);

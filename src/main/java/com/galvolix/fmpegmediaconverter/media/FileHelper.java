@@ -9,7 +9,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ public class FileHelper {
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = getFileUri(new File(path), context);
-        int type = FileSizeFormatter.getMediaType(path);
+        int type = MediaFileUtils.getMediaType(path);
         if (type == 3) {
             intent.setDataAndType(uri, "video/*");
         } else if (type == 2) {
@@ -73,7 +73,7 @@ public class FileHelper {
     }
 
     public static boolean isMediaFile(String path) {
-        return FileSizeFormatter.isMediaFile(path);
+        return MediaFileUtils.isMediaFile(path);
     }
 
     /**
@@ -137,7 +137,7 @@ public class FileHelper {
         String mime = MimeTypeMap.getSingleton().
                 getMimeTypeFromExtension(extension);
         if (TextUtils.isEmpty(mime)) {
-            int type = FileSizeFormatter.getMediaType(path);
+            int type = MediaFileUtils.getMediaType(path);
             if (type == 3) {
                 mime = "video/*";
             } else if (type == 2) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 import com.galvolix.envideoview.EnVideoView;
 import com.galvolix.fmpegmediaconverter.activity.ConverterActivity;
 import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
 		Logger.info("Es. file size::", estFileSize + ", " + video.getFileSize() + ", " + outputBitrate);
 		
 		mBitrateTxt.setText(getString(R.string.bitrate_txt, String.format(Locale.getDefault(), "%d kb/s", outputBitrate)));
-		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getVideoCodec()) ? FileSizeFormatter.format(estFileSize) : "...."));
+		mEstFileSizeTxt.setText(getString(R.string.est_file_size, isCompatibleCodec(video.getVideoCodec()) ? MediaFileUtils.format(estFileSize) : "...."));
 	}
 	
 	private void onConvertClicked() {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.galvolix.audiovideoconfig.MediaConfigHelper;
 import com.galvolix.fmpegmediaconverter.ffmpeg.MediaInfo;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 import com.telbelix.feshordesazihajm.util.MediaUtil;
 
 import java.io.File;
@@ -111,7 +111,7 @@ implements Parcelable {
             video.setVideoCodec(mediaInfo.videoCodec);
             // The leading character is dropped, e.g. ".mp4" gives "mp4". Empty values and
             // one-character values are kept as they are.
-            String extension = FileSizeFormatter.getExtension(mediaInfo.path);
+            String extension = MediaFileUtils.getExtension(mediaInfo.path);
             video.setExtension(TextUtils.isEmpty(extension) || extension.length() <= 1 ? extension : extension.substring(1));
             // Must run before setResolution, since the stored rotation decides whether width and
             // height are swapped.

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -57,7 +57,7 @@ public class MediaUtil {
     }
     String[] projection = new String[]{"title"};
     // Non-media paths count as type 0. Every branch selects the same "title" projection.
-    switch (FileSizeFormatter.isMediaFile(path) ? FileSizeFormatter.getMediaType(path) : 0) {
+    switch (MediaFileUtils.isMediaFile(path) ? MediaFileUtils.getMediaType(path) : 0) {
       case 1:
         projection = new String[]{"title"};
         break;
@@ -68,9 +68,9 @@ public class MediaUtil {
         projection = new String[]{"title"};
         break;
     }
-    Uri contentUri = FileSizeFormatter.getMediaContentUri(path);
+    Uri contentUri = MediaFileUtils.getMediaContentUri(path);
     if (contentUri == null) {
-      return FileSizeFormatter.getBaseName(path);
+      return MediaFileUtils.getBaseName(path);
     }
     String title = null;
     Cursor cursor = null;
@@ -96,6 +96,6 @@ public class MediaUtil {
     if (!TextUtils.isEmpty(title)) {
       return title;
     }
-    return FileSizeFormatter.getBaseName(path);
+    return MediaFileUtils.getBaseName(path);
   }
 }

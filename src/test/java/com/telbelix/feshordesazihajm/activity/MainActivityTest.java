@@ -32,7 +32,7 @@ import com.galvolix.fmpegmediaconverter.service.ConvertService;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.galvolix.savefiledialog.ExportFileDialog;
 import com.galvolix.videoplayer.player.VideoPlayer;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 import com.telbelix.boresh.VidTrimmer;
 
 import java.io.File;
@@ -115,7 +115,7 @@ public class MainActivityTest {
     private void assertEstimateFollowsBitrate() {
         EnVideoView preview = activity.findViewById(R.id.video_player);
         long bytes = (long) ((long) (shownBitrate() * (preview.getTrimDuration() / 1000.0f)) * 1000.0f / 8.0f);
-        assertEquals(app.getString(R.string.est_file_size, FileSizeFormatter.format(bytes)), text(R.id.est_file_size));
+        assertEquals(app.getString(R.string.est_file_size, MediaFileUtils.format(bytes)), text(R.id.est_file_size));
     }
 
     private void select(int spinnerId, int position) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.galvolix.mediapicker.R;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 /**
  * Cursor-backed adapter for audio rows: album art (or the placeholder), title, artist, duration
@@ -67,9 +67,9 @@ public class AudioAdapter extends SelectableAdapter {
             // columns of MediaCursorLoader's audio projection
             String title = cursor.getString(0);
             String filePath = cursor.getString(1);
-            titleView.setText(TextUtils.isEmpty(title) ? FileSizeFormatter.getBaseName(filePath) : title);
+            titleView.setText(TextUtils.isEmpty(title) ? MediaFileUtils.getBaseName(filePath) : title);
             artistView.setText(cursor.getString(2));
-            durationView.setText(FileSizeFormatter.formatDuration(cursor.getLong(4)));
+            durationView.setText(MediaFileUtils.formatDuration(cursor.getLong(4)));
             activeMark.setVisibility(isSelected(cursor.getLong(9)) ? View.VISIBLE : View.INVISIBLE);
 
             Glide.with(getContext())

@@ -24,7 +24,7 @@ import com.bumptech.glide.signature.StringSignature;
 import com.galvolix.mediapicker.R;
 import com.galvolix.mediapicker.util.LinearLayoutManagerWithSmoothScroller;
 import com.galvolix.mediapicker.view.widget.GridSpacingItemDecoration;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -192,10 +192,10 @@ public class VideoAdapter extends SelectableAdapter {
             String filePath = cursor.getString(4);
 
             // Falls back to the file's base name when the title is null or empty.
-            title = TextUtils.isEmpty(title) ? FileSizeFormatter.getBaseName(filePath) : title;
+            title = TextUtils.isEmpty(title) ? MediaFileUtils.getBaseName(filePath) : title;
 
-            sizeView.setText(FileSizeFormatter.format(size));
-            durationView.setText(FileSizeFormatter.formatDuration(duration));
+            sizeView.setText(MediaFileUtils.format(size));
+            durationView.setText(MediaFileUtils.formatDuration(duration));
             titleView.setText(title);
 
             if (isSelected(id)) {

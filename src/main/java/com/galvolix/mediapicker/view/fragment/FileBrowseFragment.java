@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.galvolix.mediapicker.R;
 import com.ipaulpro.afilechooser.FileChooserActivity;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class FileBrowseFragment extends BaseMediaFragment {
     }
 
     private void openFileChooser() {
-        Intent getContentIntent = FileSizeFormatter.createGetContentIntent();
+        Intent getContentIntent = MediaFileUtils.createGetContentIntent();
         getContentIntent.setType(mimeType);
         Intent intent = Intent.createChooser(
                 getContentIntent,
@@ -120,7 +120,7 @@ public class FileBrowseFragment extends BaseMediaFragment {
             if (resultCode == Activity.RESULT_OK && data.getData() != null) {
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
-                String path = FileSizeFormatter.getPath(getActivity(), uri);
+                String path = MediaFileUtils.getPath(getActivity(), uri);
                 // An empty resolved path shows the invalid-path toast. A path to a missing file
                 // shows the not-found toast.
                 if (!TextUtils.isEmpty(path)) {
@@ -144,7 +144,7 @@ public class FileBrowseFragment extends BaseMediaFragment {
         // Only audio is checked, and only the first path. The file is rejected when getMediaType(path)
         // is not 2 and getExtension(path) is non-empty. An empty extension lets it through.
         if (mediaType == 1 &&
-                FileSizeFormatter.getMediaType(paths[0]) != 2 && !TextUtils.isEmpty(FileSizeFormatter.getExtension(paths[0]))) {
+                MediaFileUtils.getMediaType(paths[0]) != 2 && !TextUtils.isEmpty(MediaFileUtils.getExtension(paths[0]))) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                     android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
                     .setTitle(getString(R.string.mpick_note))

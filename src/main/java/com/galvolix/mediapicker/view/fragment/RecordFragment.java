@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvolix.mediapicker.R;
-import com.media.file.util.FileSizeFormatter;
+import com.media.file.util.MediaFileUtils;
 
 public class RecordFragment extends BaseMediaFragment {
 
@@ -96,7 +96,7 @@ public class RecordFragment extends BaseMediaFragment {
             switch (requestCode) {
                 case REQUEST_TAKE_VIDEO:
                     if(data != null) {
-                        String path = FileSizeFormatter.getPath(getActivity(), data.getData());
+                        String path = MediaFileUtils.getPath(getActivity(), data.getData());
                         if (!TextUtils.isEmpty(path))
                             onMediaSelected(path);
                     }
@@ -105,7 +105,7 @@ public class RecordFragment extends BaseMediaFragment {
                 // Handled the same way as video; only the request code differs.
                 case REQUEST_RECORD_SOUND:
                     if(data != null) {
-                        String path = FileSizeFormatter.getPath(getActivity(), data.getData());
+                        String path = MediaFileUtils.getPath(getActivity(), data.getData());
                         if (!TextUtils.isEmpty(path))
                             onMediaSelected(path);
                     }

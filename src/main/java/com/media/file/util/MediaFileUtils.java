@@ -16,7 +16,7 @@ import java.util.Locale;
  * File and media helpers shared by every module: media type codes (0 other, 1 image, 2 audio,
  * 3 video), names, mime types, content Uris, readable sizes and durations.
  */
-public class FileSizeFormatter {
+public class MediaFileUtils {
 
     public static boolean isMediaFile(String path) {
         return getMediaType(path) != 0;
